@@ -24,7 +24,7 @@ import es.gob.ralmetro.card.dnie.BaseCard;
 import es.gob.ralmetro.card.dnie.CardConstants;
 import es.gob.ralmetro.card.dnie.TestCardConstants;
 import es.gob.ralmetro.card.dnie.X509Cert;
-import es.gob.ralmetro.card.dnie.CardSession;
+import es.gob.ralmetro.card.session.CardSession;
 import es.gob.ralmetro.card.filesystem.FileNotFoundCardException;
 import es.gob.ralmetro.crypto.SignatureVerifier;
 

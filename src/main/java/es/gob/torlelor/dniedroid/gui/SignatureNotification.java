@@ -1,0 +1,25 @@
+package es.gob.torlelor.dniedroid.gui;
+
+/**
+ * Receptor de los avisos del proceso de firma con la tarjeta.
+ */
+public interface SignatureNotification {
+
+	/** Fases de la firma, en su orden. */
+	enum sign_callback_notify {
+		/** Firma inicializada con la clave. */
+		SIGNATURE_INIT,
+		/** Datos a&ntilde;adidos. */
+		SIGNATURE_UPDATE,
+		/** Comienza la firma en la tarjeta. */
+		SIGNATURE_START,
+		/** Firma terminada. */
+		SIGNATURE_DONE
+	}
+
+	/**
+	 * @param notify Fase.
+	 * @param errorDescription Descripci&oacute;n del error, si lo hay.
+	 */
+	void doNotify(sign_callback_notify notify, String errorDescription);
+}
