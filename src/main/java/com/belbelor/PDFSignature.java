@@ -5,11 +5,6 @@ import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfSignatureAppearance;
 import com.itextpdf.text.pdf.PdfStamper;
-import com.itextpdf.text.pdf.parser.ImageRenderInfo;
-import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
-import com.itextpdf.text.pdf.parser.RenderListener;
-import com.itextpdf.text.pdf.parser.TextRenderInfo;
-import com.itextpdf.text.pdf.parser.Vector;
 import com.itextpdf.text.pdf.security.BouncyCastleDigest;
 import com.itextpdf.text.pdf.security.ExternalDigest;
 import com.itextpdf.text.pdf.security.ExternalSignature;
@@ -35,8 +30,7 @@ public class PDFSignature {
 
 	/**
 	 * Firma el PDF <code>src</code> y escribe el resultado en <code>dest</code>.
-	 * <p>Si en el documento aparece el rótulo de firma ({@link AppUtils.PDFUtil#DATOSFIRMA}), la firma
-	 * se hace visible en el hueco que queda debajo; si no, la firma no tiene apariencia visible.</p>
+	 * <p>La firma no tiene apariencia visible.</p>
 	 * @param tsaClient Servicio de sellado de tiempo; <code>null</code> firma sin sello de tiempo.
 	 * @param src Ruta del PDF a firmar.
 	 * @param dest Ruta del PDF firmado.
@@ -65,12 +59,7 @@ public class PDFSignature {
 			appearance.setReason(reason);
 			appearance.setLocation(location);
 
-			SignatureArea area = findSignatureArea(reader);
-			if (area != null) {
-				appearance.setVisibleSignature(area.rect, area.page, SIGNATURE_FIELD);
-			} else {
-				appearance.setVisibleSignature(new Rectangle(0, 0, 0, 0), 1, SIGNATURE_FIELD);
-			}
+			appearance.setVisibleSignature(new Rectangle(0, 0, 0, 0), 1, SIGNATURE_FIELD);
 
 			ExternalDigest digest = new BouncyCastleDigest();
 			ExternalSignature signature = new PrivateKeySignature(pk, digestAlgorithm, provider);
@@ -80,47 +69,5 @@ public class PDFSignature {
 			reader.close();
 			os.close();
 		}
-	}
-
-	/** Página y rectángulo de la firma visible. */
-	private static class SignatureArea {
-		int page;
-		Rectangle rect;
-	}
-
-	/**
-	 * Busca el rótulo de firma del documento y devuelve el hueco que queda debajo de él, o
-	 * <code>null</code> si el rótulo no aparece.
-	 */
-	private static SignatureArea findSignatureArea(PdfReader reader) throws IOException {
-		PdfReaderContentParser parser = new PdfReaderContentParser(reader);
-		for (int page = 1; page <= reader.getNumberOfPages(); page++) {
-			final Vector[] found = new Vector[1];
-			parser.processContent(page, new RenderListener() {
-				@Override
-				public void renderText(TextRenderInfo info) {
-					if (found[0] == null && info.getText() != null && info.getText().contains(AppUtils.PDFUtil.DATOSFIRMA)) {
-						found[0] = info.getBaseline().getStartPoint();
-					}
-				}
-				@Override
-				public void beginTextBlock() { }
-				@Override
-				public void endTextBlock() { }
-				@Override
-				public void renderImage(ImageRenderInfo info) { }
-			});
-			if (found[0] != null) {
-				float x = found[0].get(Vector.I1);
-				float y = found[0].get(Vector.I2);
-				float bottom = reader.getPageSize(page).getBottom();
-				SignatureArea area = new SignatureArea();
-				area.page = page;
-				// Hueco bajo el rótulo: 250 x 90 puntos, sin salir de la página
-				area.rect = new Rectangle(x, Math.max(bottom + 5, y - 95), x + 250, Math.max(bottom + 50, y - 5));
-				return area;
-			}
-		}
-		return null;
 	}
 }
