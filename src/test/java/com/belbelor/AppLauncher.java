@@ -59,7 +59,8 @@ public class AppLauncher {
 			Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			activity = Robolectric.buildActivity(screen, intent).setup().get();
 			shadowOf(Looper.getMainLooper()).idle();
-			intent = shadowOf(activity).getNextStartedActivity();
+			// Newest first; a permission request (no component) opens over the screen it follows.
+			do intent = shadowOf(activity).getNextStartedActivity(); while (intent != null && intent.getComponent() == null);
 		}
 		View root = activity.getWindow().getDecorView().getRootView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
