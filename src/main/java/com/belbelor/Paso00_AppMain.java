@@ -96,6 +96,9 @@ public class Paso00_AppMain extends Activity {
 		Intent intent = new Intent(this, ActivityDocsSent_01_list.class);
 		startActivity(intent);
 	}
+	public void ExecuteOption6(View vw) {
+		startActivity(new Intent(this, ActivityConfiguration.class));
+	}
 	public void ExecuteOption7(View vw) {
 		Intent intent = new Intent(this, ActivityNotifications_01_list.class);
 		startActivity(intent);
