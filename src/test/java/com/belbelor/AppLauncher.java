@@ -3,8 +3,12 @@ package com.belbelor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -20,21 +24,40 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
 
 /**
- * The start command (README): boots Robolectric with the app's manifest, starts the launcher
- * activity the manifest names, follows the screens it opens, writes the last one to the PNG named
- * by the system property start.screen and prints the texts on it. The property start.extras adds
- * extras to the launch intent, as key=value pairs separated by ';'.
+ * The start command (README): boots Robolectric with the app's manifest, grants the permissions
+ * the manifest asks for, starts the launcher activity the manifest names and follows the screens
+ * it opens, returning results to the screen below when one finishes. The system property
+ * start.steps then acts as a person would, steps separated by ';':
+ * <ul>
+ * <li>click:NAME clicks the view with that id name, or else the one showing that text (or hint),
+ * in the dialog on top or else the screen;</li>
+ * <li>type:NAME=TEXT types the text into the field with that id name;</li>
+ * <li>back presses back; wait:MS lets the app work that many milliseconds.</li>
+ * </ul>
+ * At the end the top screen (and its dialog) is written to the PNG named by start.screen and its
+ * texts are printed, with each toast shown on the way. start.extras adds extras to the launch
+ * intent, as key=value pairs separated by ';'.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class AppLauncher {
+
+	private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+	private CharSequence lastToast;
 
 	public static void main(String[] args) {
 		Result result = new JUnitCore().run(AppLauncher.class);
@@ -47,30 +70,125 @@ public class AppLauncher {
 	@Test
 	public void start() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
+		PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(info.requestedPermissions);
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		String extras = System.getProperty("start.extras", "");
-		for (String pair : extras.split(";")) {
+		for (String pair : System.getProperty("start.extras", "").split(";")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) intent.putExtra(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
 		}
-		Activity activity = null;
-		while (intent != null && intent.getComponent() != null) {
-			System.out.println("screen: " + intent.getComponent().getClassName());
-			Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			activity = Robolectric.buildActivity(screen, intent).setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
-			// Newest first; a permission request (no component) opens over the screen it follows.
-			do intent = shadowOf(activity).getNextStartedActivity(); while (intent != null && intent.getComponent() == null);
+		open(intent);
+		settle(1000);
+		for (String step : System.getProperty("start.steps", "").split(";")) {
+			step = step.trim();
+			if (step.isEmpty()) continue;
+			System.out.println("step: " + step);
+			String arg = step.substring(step.indexOf(':') + 1);
+			if (step.startsWith("click:")) {
+				View view = find(arg);
+				while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+				view.performClick();
+			} else if (step.startsWith("type:")) {
+				((TextView) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+			} else if (step.equals("back")) {
+				top().onBackPressed();
+			} else if (step.startsWith("wait:")) {
+				settle(Long.parseLong(arg));
+			} else {
+				throw new IllegalArgumentException("unknown step " + step);
+			}
+			settle(1000);
 		}
-		View root = activity.getWindow().getDecorView().getRootView();
+		Dialog dialog = dialog();
+		View root = top().getWindow().getDecorView().getRootView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		if (dialog != null) {
+			View dialogRoot = dialog.getWindow().getDecorView();
+			canvas.translate((root.getWidth() - dialogRoot.getWidth()) / 2f, (root.getHeight() - dialogRoot.getHeight()) / 2f);
+			dialogRoot.draw(canvas);
+		}
 		String png = System.getProperty("start.screen", "screen.png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("picture: " + png);
 		printTexts(root);
+		if (dialog != null) {
+			System.out.println("dialog:");
+			printTexts(dialog.getWindow().getDecorView());
+		}
+	}
+
+	private Activity top() {
+		return screens.peek().get();
+	}
+
+	private void open(Intent intent) throws Exception {
+		System.out.println("screen: " + intent.getComponent().getClassName());
+		Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		if (!screens.isEmpty()) screens.peek().pause();
+		screens.push(Robolectric.buildActivity(screen, intent).setup());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper for a while, so background work ends and its screens open or close. */
+	private void settle(long millis) throws Exception {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (ShadowToast.getLatestToast() != null && ShadowToast.getTextOfLatestToast() != lastToast) {
+				lastToast = ShadowToast.getTextOfLatestToast();
+				System.out.println("toast: " + lastToast);
+			}
+			ShadowActivity shadow = shadowOf(top());
+			Intent next = shadow.getNextStartedActivity();
+			// A permission request or a chooser names no screen of the app
+			if (next != null && next.getComponent() != null) {
+				open(next);
+			} else if (top().isFinishing() && screens.size() > 1) {
+				ActivityController<? extends Activity> done = screens.pop();
+				Activity below = top();
+				ShadowActivity.IntentForResult request = shadowOf(below).getNextStartedActivityForResult();
+				done.pause().stop().destroy();
+				if (request != null) shadowOf(below).receiveResult(request.intent, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+				screens.peek().resume();
+				System.out.println("back to: " + below.getClass().getName());
+			}
+		}
+	}
+
+	/** The dialog showing over the top screen, if any. */
+	private Dialog dialog() {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			Context context = dialogs.get(i).getContext();
+			while (context instanceof ContextWrapper && context != top()) context = ((ContextWrapper) context).getBaseContext();
+			if (dialogs.get(i).isShowing() && context == top()) return dialogs.get(i);
+		}
+		return null;
+	}
+
+	private View find(String name) {
+		Dialog dialog = dialog();
+		View root = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+		int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
+		View view = id != 0 ? root.findViewById(id) : null;
+		if (view == null) view = findText(root, name);
+		if (view == null) throw new IllegalArgumentException("no view " + name + " on " + top().getClass().getName());
+		return view;
+	}
+
+	private static View findText(View view, String text) {
+		if (view instanceof TextView && (((TextView) view).getText().toString().equalsIgnoreCase(text)
+				|| String.valueOf(((TextView) view).getHint()).equalsIgnoreCase(text))) return view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	private static void printTexts(View view) {
