@@ -33,6 +33,7 @@ import de.lormevex.androsmex.mrtd.DG11;
 import de.lormevex.androsmex.mrtd.DG13;
 import de.lormevex.androsmex.mrtd.DG1_Dnie;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -335,9 +336,9 @@ public class Paso04_CapturaDigitalResult extends MailWrapperActivity
                 try
                 {
                     aux = new CitizenDO(what, 0.0, 0.0, ((MyAppRGIAJ) getApplicationContext()).getCity(), myPresentDate,
-                                        myDg1.getDocNumber(), myDg1.getDocType(), myDg1.getBytes(), null,
+                                        myDg1.getDocNumber(), myDg1.getDocType(), myDg1.getBytes(), pngBytes(bitmapDG2),
                                         (myDg11 != null) ? myDg11.getBytes() : null,
-                                        (myDg13 != null) ? myDg13.getBytes() : null, null, sFirmadosPath, 0);
+                                        (myDg13 != null) ? myDg13.getBytes() : null, pngBytes(bitmapSELFIE), sFirmadosPath, 0);
                     store.save(aux);
                     ok = true; // If we don't get SQLiteConstraintException the call was successful and we can "break" the loop...
                 }
@@ -365,6 +366,15 @@ public class Paso04_CapturaDigitalResult extends MailWrapperActivity
         {
             e.printStackTrace();
         }
+    }
+
+    // The stored images are read back with BitmapFactory (ActivityDocsSent_02_result).
+    private static byte[] pngBytes(Bitmap bmp)
+    {
+        if (bmp == null) return null;
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        return stream.toByteArray();
     }
 
     @Override
