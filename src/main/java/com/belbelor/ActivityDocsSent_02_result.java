@@ -211,7 +211,7 @@ public class ActivityDocsSent_02_result extends Activity
 			{
 				e.printStackTrace();
 			}
-            ((TextView) findViewById(R.id.tb_data_05)).setText(docdatestring);
+            ((TextView) findViewById(R.id.tb_data_04)).setText(docdatestring);
             
             
 			docdatestring = dg1_dnie.getDateOfBirth();		
