@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase Auth (firebase-auth): no Firebase servers here; signing in with a Google
- * credential reads the claims of its ID token (the stand-in sign-in's unsecured JWT: the signature is
+ * credential reads the claims of its ID token (the stand-in sign-in's JWT: the signature is
  * not checked, the expiry is) and the user stays signed in, kept in the stand-in's SharedPreferences
  * of the running application, until signOut().
  */

@@ -1,17 +1,14 @@
 /*
  * Stand-in for Google Play services' GoogleSignInAccount (play-services-auth): no Google servers here;
  * the account is what the person typed on SignInStandInActivity. Its id is a 21-digit number derived
- * from the e-mail (the same account always gets the same id) and its ID token an unsecured JWT
- * ("alg":"none", empty signature part) the stand-in builds itself, so that code reading ID tokens
- * (FirebaseAuth stand-in, AuthChecker) gets the usual claims: iss, aud, sub, email, email_verified,
- * name, iat, exp.
+ * from the e-mail (the same account always gets the same id) and its ID token an RS256 JWT signed
+ * with the stand-in key (standin.google.StandInKeys, whose certificate the stand-in certificate
+ * endpoint serves), so that code reading or verifying ID tokens (FirebaseAuth stand-in, AuthChecker)
+ * gets the usual claims: iss, aud, sub, email, email_verified, name, iat, exp.
  */
 package com.google.android.gms.auth.api.signin;
 
-import android.util.Base64;
-
-import org.json.JSONException;
-import org.json.JSONObject;
+import standin.google.StandInKeys;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -20,11 +17,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
 public class GoogleSignInAccount {
-
-	/** Issuer Google writes in its ID tokens; the verifiers of the Google API client check it. */
-	private static final String ISSUER = "https://accounts.google.com";
-	/** Lifetime of an ID token, in seconds (one hour, as Google's). */
-	private static final long TOKEN_LIFETIME = 3600;
 
 	final String id;
 	final String email;
@@ -43,12 +35,16 @@ public class GoogleSignInAccount {
 	 */
 	static GoogleSignInAccount signIn(String email, String displayName, String audience) {
 		String id = subjectOf(email);
-		String token = (audience == null) ? null : buildIdToken(id, email, displayName, audience);
+		String token = (audience == null) ? null : StandInKeys.idToken(id, email, displayName, audience);
 		return new GoogleSignInAccount(id, email, displayName, token);
 	}
 
 	public String getId() {
 		return id;
+	}
+
+	public String getEmail() {
+		return email;
 	}
 
 	public String getIdToken() {
@@ -66,35 +62,5 @@ public class GoogleSignInAccount {
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	/**
-	 * base64url(header) + "." + base64url(payload) + "." : an unsecured JWT (RFC 7519, section 6).
-	 */
-	private static String buildIdToken(String sub, String email, String name, String audience) {
-		long now = System.currentTimeMillis() / 1000;
-		try {
-			JSONObject header = new JSONObject()
-					.put("alg", "none")
-					.put("typ", "JWT");
-			JSONObject payload = new JSONObject()
-					.put("iss", ISSUER)
-					.put("aud", audience)
-					.put("sub", sub)
-					.put("email", email)
-					.put("email_verified", true)
-					.put("iat", now)
-					.put("exp", now + TOKEN_LIFETIME);
-			if (name != null)
-				payload.put("name", name);
-			return base64Url(header) + "." + base64Url(payload) + ".";
-		} catch (JSONException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static String base64Url(JSONObject json) {
-		return Base64.encodeToString(json.toString().getBytes(StandardCharsets.UTF_8),
-				Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
 	}
 }
