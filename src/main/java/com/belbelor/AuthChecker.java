@@ -35,6 +35,7 @@ public class AuthChecker {
         final NetHttpTransport transport = new NetHttpTransport();
         mJFactory = new JacksonFactory();
         GoogleIdTokenVerifier.Builder builder = new GoogleIdTokenVerifier.Builder(transport, mJFactory);
+        builder.setPublicCertsEncodedUrl(System.getProperty("google.certs.url", com.google.api.client.googleapis.auth.oauth2.GoogleOAuthConstants.DEFAULT_PUBLIC_CERTS_ENCODED_URL));
         mVerifier = builder.build();
     }
 

@@ -691,6 +691,7 @@ public class MailWrapperActivity_GmailAPI extends Activity
 			// the one from the application.
 			myService = new com.google.api.services.gmail.Gmail.Builder(
 					transport, jsonFactory, credential)
+					.setRootUrl(System.getProperty("gmail.root.url", Gmail.DEFAULT_ROOT_URL))
 					.setApplicationName("myapprgiaj")
 					.build();
 		}
@@ -801,11 +802,11 @@ public class MailWrapperActivity_GmailAPI extends Activity
 			if(bEnvioCompletado) {
 				try {
 					// Only the first "/Escaneados/" segment is rewritten. For example,
-					// "/x/Escaneados/a.pdf" becomes "/x/Descargados/a.pdf" with ext ".pdf". A path
-					// without that segment gives a destination equal to the source. A name without
-					// a dot makes substring(-1) throw, and the catch below shows that as a toast.
+					// "/x/Escaneados/a.pdf" becomes "/x/Descargados/a.pdf" with ext "pdf" (AppUtils
+					// adds the dot). A path without that segment gives a destination equal to the
+					// source.
 					String destPath = new File(sFirmadosPath.replace("/Escaneados/", "/Descargados/")).getPath();
-					String ext = sFirmadosPath.substring(sFirmadosPath.lastIndexOf("."));
+					String ext = sFirmadosPath.substring(sFirmadosPath.lastIndexOf(".") + 1);
 					AppUtils.MoveFileSource2Dest(myContext, sFirmadosPath, destPath, ext).getAbsolutePath();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -863,12 +864,12 @@ public class MailWrapperActivity_GmailAPI extends Activity
 
         try
         {
-			// With no saved destination, the user gets a toast and GENERAL_ERROR (0) is returned.
-			// In that case doInBackground leaves mErrorMsg as it was.
+			// With no saved destination, GENERAL_ERROR (0) is returned and onPostExecute shows the
+			// message as a toast.
 			if(accountDest == null || accountDest.length() == 0)
 			{
 				textoProcessDlg = getString(R.string.str_mail_error_cuentadestino);
-				myHandler.post(toastit);
+				mErrorMsg = textoProcessDlg;
 				return iReturn;
 			}
 			destinatario = accountDest;
