@@ -529,7 +529,7 @@ public class MailWrapperActivity extends Activity
 					iResult = EnviarPDF_viaIntent(sFirmadosPath);
 
 					// The chooser only opens here; nothing is sent yet. With bEnvioCompletado
-					// false, onPostExecute skips the local move and shows mErrorMsg instead.
+					// false, onPostExecute skips the local move, and with no mErrorMsg no toast.
 					if(iResult == SENDNINGMAIL_EMAIL_INTENT){
 						bEnvioCompletado = false;
 						return null;
@@ -641,7 +641,7 @@ public class MailWrapperActivity extends Activity
 					Toast.makeText(myContext, e.getMessage(),Toast.LENGTH_LONG).show();
 				}
 			}
-			else{
+			else if (mErrorMsg != null) {
 				Toast.makeText(myContext, mErrorMsg,Toast.LENGTH_LONG).show();
 			}
 		}
