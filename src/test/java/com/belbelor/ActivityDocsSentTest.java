@@ -93,6 +93,7 @@ public class ActivityDocsSentTest {
 
 	@Test
 	public void listsOpensResendsDeletesAndShowsARequest() throws Exception {
+		Paso04_CapturaDigitalResultTest.forgetFileProviderRoots();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Paso00_AppMain.PERMISSIONS_REQUIRED);
 		storeRequest("01/02/2025 10:00");
 		storeRequest("03/02/2025 11:30");

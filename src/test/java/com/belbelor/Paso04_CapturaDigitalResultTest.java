@@ -101,9 +101,13 @@ public class Paso04_CapturaDigitalResultTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private static Activity start(MyAppRGIAJ app) {
-		// FileProvider keeps the roots of the first app it saw; each test has new folders
+	/** FileProvider keeps the roots of the first app it saw; each test has new folders. */
+	static void forgetFileProviderRoots() {
 		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+	}
+
+	private static Activity start(MyAppRGIAJ app) {
+		forgetFileProviderRoots();
 		Activity result = Robolectric.buildActivity(Paso04_CapturaDigitalResult.class,
 				new Intent(app, Paso04_CapturaDigitalResult.class)).setup().get();
 		Mail01_Config_firebaseTest.signIn(result, "ana.perez@example.org", "Ana Pérez");
