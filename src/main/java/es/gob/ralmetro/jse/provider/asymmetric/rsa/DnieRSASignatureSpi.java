@@ -18,6 +18,7 @@ import java.security.Signature;
 import java.security.SignatureException;
 import java.security.SignatureSpi;
 
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -242,7 +243,7 @@ abstract class DnieRSASignatureSpi extends SignatureSpi {
 		/** Constructor de la clase. */
 		public Sha1() {
 			// SHA-1 uses the OIW object identifier, while the SHA-2 variants use NIST ones.
-			super("SHA1withRSA", new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1), DigestAlgorithm.SHA1); //$NON-NLS-1$
+			super("SHA1withRSA", new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1, DERNull.INSTANCE), DigestAlgorithm.SHA1); //$NON-NLS-1$
 		}
 	}
 
@@ -250,7 +251,7 @@ abstract class DnieRSASignatureSpi extends SignatureSpi {
 	public final static class Sha256 extends DnieRSASignatureSpi {
 		/** Constructor de la clase. */
 		public Sha256() {
-			super("SHA256withRSA", new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256), DigestAlgorithm.SHA256); //$NON-NLS-1$
+			super("SHA256withRSA", new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE), DigestAlgorithm.SHA256); //$NON-NLS-1$
 		}
 	}
 
@@ -258,7 +259,7 @@ abstract class DnieRSASignatureSpi extends SignatureSpi {
     public final static class Sha384 extends DnieRSASignatureSpi {
     	/** Constructor de la clase. */
     	public Sha384() {
-			super("SHA384withRSA", new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha384), DigestAlgorithm.SHA384); //$NON-NLS-1$
+			super("SHA384withRSA", new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha384, DERNull.INSTANCE), DigestAlgorithm.SHA384); //$NON-NLS-1$
 		}
 	}
 
@@ -266,7 +267,7 @@ abstract class DnieRSASignatureSpi extends SignatureSpi {
     public final static class Sha512 extends DnieRSASignatureSpi {
     	/** Constructor de la clase. */
     	public Sha512() {
-        	super("SHA512withRSA", new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha512), DigestAlgorithm.SHA512); //$NON-NLS-1$
+        	super("SHA512withRSA", new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha512, DERNull.INSTANCE), DigestAlgorithm.SHA512); //$NON-NLS-1$
 		}
 	}
 }
