@@ -31,6 +31,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import es.gob.softcard.SoftCard;
+
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -45,15 +48,17 @@ import java.util.List;
  * <li>click:NAME clicks the view with that id name, or else the one showing that text (or hint),
  * in the dialog on top or else the screen;</li>
  * <li>type:NAME=TEXT types the text into the field with that id name;</li>
+ * <li>card:FILE holds the software ID card of that description (stubs/cards) to the phone;</li>
  * <li>back presses back; wait:MS lets the app work that many milliseconds.</li>
  * </ul>
  * At the end the top screen (and its dialog) is written to the PNG named by start.screen and its
  * texts are printed, with each toast shown on the way. start.extras adds extras to the launch
- * intent, as key=value pairs separated by ';'.
+ * intent, as key=value pairs separated by ';'; start.activity starts that activity class instead of
+ * the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = ShadowCardIsoDep.class)
 public class AppLauncher {
 
 	private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
@@ -73,6 +78,8 @@ public class AppLauncher {
 		PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(info.requestedPermissions);
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		if (!System.getProperty("start.activity", "").isEmpty()) intent = new Intent().setClassName(context, System.getProperty("start.activity"));
+		ShadowCardIsoDep.nfc(true);
 		for (String pair : System.getProperty("start.extras", "").split(";")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) intent.putExtra(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
@@ -90,6 +97,8 @@ public class AppLauncher {
 				view.performClick();
 			} else if (step.startsWith("type:")) {
 				((TextView) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+			} else if (step.startsWith("card:")) {
+				ShadowCardIsoDep.present(new SoftCard(new File(arg)));
 			} else if (step.equals("back")) {
 				top().onBackPressed();
 			} else if (step.startsWith("wait:")) {
