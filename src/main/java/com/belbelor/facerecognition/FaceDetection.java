@@ -52,10 +52,7 @@ public class FaceDetection {
 
         Bitmap painted = mBitmap.copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(painted);
-        Paint paint = new Paint();
-        paint.setColor(Color.CYAN);
-        paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(3);
+        Paint paint = stroke(Color.CYAN);
         // Radio proporcional a la cara: un décimo de su anchura.
         float radius = Math.max(face.getWidth() / 10f, 4f);
         canvas.drawCircle(leftEye.x, leftEye.y, radius, paint);
@@ -72,13 +69,18 @@ public class FaceDetection {
 
         Bitmap painted = mBitmap.copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(painted);
-        Paint paint = new Paint();
-        paint.setColor(Color.YELLOW);
-        paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(3);
+        Paint paint = stroke(Color.YELLOW);
         PointF position = face.getPosition();
         canvas.drawOval(new RectF(position.x, position.y, position.x + face.getWidth(), position.y + face.getHeight()), paint);
         return painted;
+    }
+
+    private static Paint stroke(int color) {
+        Paint paint = new Paint();
+        paint.setColor(color);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(3);
+        return paint;
     }
 
     /** La cara mayor del bitmap, o null si no hay ninguna. */
