@@ -7,6 +7,9 @@
  * certificates and the ICAO data groups DG1, DG2, DG11 and DG13, and it makes the card's own keys.
  * The certificates come from the project's test PKI (TestCardConstants): its root CA issues the
  * component CA and the citizen CA, which issue the card's certificates. SoftCard is the chip.
+ * The holder's and the chip's certificates name an OCSP responder (Authority Information Access):
+ * the URL in the system property ocsp.url, by default http://127.0.0.1:8091/ (the stand-in
+ * responder, standin.ocsp.OcspResponderStandIn).
  */
 package es.gob.softcard;
 
@@ -43,9 +46,12 @@ import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
@@ -167,6 +173,11 @@ final class Personalization {
 		X509v3CertificateBuilder b = new X509v3CertificateBuilder(issuer, serial, from, to, new X500Name(subject),
 				SubjectPublicKeyInfo.getInstance(keys.getPublic().getEncoded()));
 		b.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
+		if (!ca) {
+			String ocsp = System.getProperty("ocsp.url", "");
+			b.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(AccessDescription.id_ad_ocsp,
+					new GeneralName(GeneralName.uniformResourceIdentifier, ocsp.isEmpty() ? "http://127.0.0.1:8091/" : ocsp)));
+		}
 		AlgorithmIdentifier sig = new DefaultSignatureAlgorithmIdentifierFinder().find("SHA256withRSA");
 		try {
 			return b.build(new BcRSAContentSignerBuilder(sig, new DefaultDigestAlgorithmIdentifierFinder().find(sig))
