@@ -345,7 +345,7 @@ public class Paso03_OperacionesDNIe30 extends FragmentActivity implements NFCCom
 			if (progressDlg.isShowing())
 				progressDlg.dismiss();
 			textoException = getString(R.string.result_nok_cert_expired);
-			throw new IOException(e);
+			return;
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 			
@@ -373,7 +373,7 @@ public class Paso03_OperacionesDNIe30 extends FragmentActivity implements NFCCom
 		try {
 			 
 			GenerarPDF(((MyAppRGIAJ) getApplicationContext()).getDocumentType());
-			FirmarPDF(keyStore);
+			if (modeSignON) FirmarPDF(keyStore);
 
 		      Intent intent2 = new Intent(Paso03_OperacionesDNIe30.this, Paso04_CapturaDigitalResult.class);
 		      startActivity(intent2);
