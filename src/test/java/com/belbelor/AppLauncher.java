@@ -49,7 +49,8 @@ import java.util.List;
  * in the dialog on top or else the screen;</li>
  * <li>type:NAME=TEXT types the text into the field with that id name;</li>
  * <li>card:FILE holds the software ID card of that description (stubs/cards) to the phone;</li>
- * <li>back presses back; wait:MS lets the app work that many milliseconds.</li>
+ * <li>back presses back (or returns from an app outside this one, such as the mail chooser);
+ * wait:MS lets the app work that many milliseconds.</li>
  * </ul>
  * At the end the top screen (and its dialog) is written to the PNG named by start.screen and its
  * texts are printed, with each toast shown on the way. start.extras adds extras to the launch
@@ -100,7 +101,10 @@ public class AppLauncher {
 			} else if (step.startsWith("card:")) {
 				ShadowCardIsoDep.present(new SoftCard(new File(arg)));
 			} else if (step.equals("back")) {
-				top().onBackPressed();
+				// Back from an app outside this one (the mail chooser) returns to the screen that opened it
+				ShadowActivity.IntentForResult outside = shadowOf(top()).getNextStartedActivityForResult();
+				if (outside != null && outside.intent.getComponent() == null) shadowOf(top()).receiveResult(outside.intent, Activity.RESULT_CANCELED, null);
+				else top().onBackPressed();
 			} else if (step.startsWith("wait:")) {
 				settle(Long.parseLong(arg));
 			} else {
