@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Paso03_OperacionesDNIe30Test {
 
 	/** The CAN list with this CAN stored; its row is picked: the reading screen as it opens. */
-	private static Paso03_OperacionesDNIe30 pick(String can) throws Exception {
+	static Paso03_OperacionesDNIe30 pick(String can) throws Exception {
 		new CANSpecDOStore(RuntimeEnvironment.getApplication()).save(new CANSpecDO(can, "", ""));
 		Activity list = Robolectric.buildActivity(Paso02_SeleccionCAN.class).setup().get();
 		ListView rows = list.findViewById(R.id.canList);
