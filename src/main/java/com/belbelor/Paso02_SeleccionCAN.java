@@ -338,6 +338,8 @@ public class Paso02_SeleccionCAN extends Activity implements View.OnClickListene
     private void read(CANSpecDO cansdo)
     {
         ((MyAppRGIAJ) getApplicationContext()).setCAN(cansdo);
+        // The card of this read is read again: a KeyStore left by an earlier read would skip it
+        ((MyAppRGIAJ) getApplicationContext()).setKeyStore(null);
 
         Intent intent = new Intent(this, Paso03_OperacionesDNIe30.class);
         // Every read uses this request code, so each result is checked for a CAN to store.

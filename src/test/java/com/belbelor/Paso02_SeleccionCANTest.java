@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 import de.lormevex.androsmex.data.CANSpecDO;
 import de.lormevex.androsmex.data.CANSpecDOStore;
 
+import java.security.KeyStore;
+
 /** J8: the CAN list as the capture screen opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class Paso02_SeleccionCANTest {
@@ -39,7 +41,7 @@ public class Paso02_SeleccionCANTest {
 	}
 
 	@Test
-	public void listsAddsDeletesAndPicksACan() {
+	public void listsAddsDeletesAndPicksACan() throws Exception {
 		CANSpecDOStore store = new CANSpecDOStore(RuntimeEnvironment.getApplication());
 		store.save(new CANSpecDO("123456", "ANA GARCIA", "12345678Z"));
 		store.save(new CANSpecDO("654321", "LUIS PEREZ", "87654321X"));
@@ -57,9 +59,12 @@ public class Paso02_SeleccionCANTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, list.getChildCount());
 
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		// An earlier read's KeyStore, with which Paso03 would skip the card
 		MyAppRGIAJ app = (MyAppRGIAJ) screen.getApplication();
+		app.setKeyStore(KeyStore.getInstance(KeyStore.getDefaultType()));
+		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertEquals("123456", app.getCAN().getCanNumber());
+		assertNull(app.getKeyStore());
 		Intent read = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Paso03_OperacionesDNIe30.class.getName(), read.getComponent().getClassName());
 
