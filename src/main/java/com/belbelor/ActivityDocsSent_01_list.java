@@ -169,6 +169,18 @@ public class ActivityDocsSent_01_list extends MailWrapperActivity
 				}
 			});
 
+			// Una pulsacion larga muestra los datos de la solicitud
+			listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+
+				@Override
+				public boolean onItemLongClick(AdapterView<?> l, View v, int position, long id) {
+					citizenDO = listA.getItem(position);
+					((MyAppRGIAJ) getApplicationContext()).setCitizen(citizenDO);
+					startActivity(new Intent(ActivityDocsSent_01_list.this, ActivityDocsSent_02_result.class));
+					return true;
+				}
+			});
+
 			// The mail permission is requested only when camera permission is already granted.
 			if (ContextCompat.checkSelfPermission(ActivityDocsSent_01_list.this,
 					Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {

@@ -119,8 +119,9 @@ public class ActivityDocsSentTest {
 		assertEquals("application/pdf", screen.getContentResolver().getType(view.getData()));
 		File copy = new File(screen.getExternalCacheDir(), view.getData().getLastPathSegment());
 		assertEquals("%PDF-1.4 03/02/2025 11:30", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
-		// The detail screen shows the record the click set.
-		Activity detail = Robolectric.buildActivity(ActivityDocsSent_02_result.class).setup().get();
+		// A long press shows the record's details.
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, row, 1, 1));
+		Activity detail = started(screen, ActivityDocsSent_02_result.class).get();
 		assertEquals("CARMEN", ((TextView) detail.findViewById(R.id.tb_data_01)).getText().toString());
 		assertEquals("99999999R", ((TextView) detail.findViewById(R.id.tb_data_03)).getText().toString());
 		assertEquals("02/06/2031", ((TextView) detail.findViewById(R.id.tb_data_04)).getText().toString());
