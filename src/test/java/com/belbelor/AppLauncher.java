@@ -11,9 +11,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -35,6 +38,9 @@ import es.gob.softcard.SoftCard;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
@@ -46,7 +52,8 @@ import java.util.List;
  * start.steps then acts as a person would, steps separated by ';':
  * <ul>
  * <li>click:NAME clicks the view with that id name, or else the one showing that text (or hint),
- * in the dialog on top or else the screen;</li>
+ * in the dialog on top or else the screen; in a row of a list, it taps that row;</li>
+ * <li>longclick:NAME long-presses it, as click: finds it;</li>
  * <li>type:NAME=TEXT types the text into the field with that id name;</li>
  * <li>card:FILE holds the software ID card of that description (stubs/cards) to the phone;</li>
  * <li>back presses back (or returns from an app outside this one, such as the mail chooser);
@@ -55,11 +62,12 @@ import java.util.List;
  * At the end the top screen (and its dialog) is written to the PNG named by start.screen and its
  * texts are printed, with each toast shown on the way. start.extras adds extras to the launch
  * intent, as key=value pairs separated by ';'; start.activity starts that activity class instead of
- * the launcher.
+ * the launcher; start.location (LAT,LON,CITY) turns the phone's GPS on at that position, in that
+ * city. Each intent handed to an app outside this one is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = ShadowCardIsoDep.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = { ShadowCardIsoDep.class, ShadowCityGeocoder.class })
 public class AppLauncher {
 
 	private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
@@ -85,6 +93,17 @@ public class AppLauncher {
 			int eq = pair.indexOf('=');
 			if (eq > 0) intent.putExtra(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
 		}
+		String[] position = System.getProperty("start.location", "").split(",", 3);
+		if (position.length == 3) {
+			LocationManager gps = context.getSystemService(LocationManager.class);
+			shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+			Location here = new Location(LocationManager.GPS_PROVIDER);
+			here.setLatitude(Double.parseDouble(position[0].trim()));
+			here.setLongitude(Double.parseDouble(position[1].trim()));
+			here.setTime(System.currentTimeMillis());
+			shadowOf(gps).simulateLocation(here);
+			ShadowCityGeocoder.city = position[2].trim();
+		}
 		open(intent);
 		settle(1000);
 		for (String step : System.getProperty("start.steps", "").split(";")) {
@@ -92,17 +111,15 @@ public class AppLauncher {
 			if (step.isEmpty()) continue;
 			System.out.println("step: " + step);
 			String arg = step.substring(step.indexOf(':') + 1);
-			if (step.startsWith("click:")) {
-				View view = find(arg);
-				while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-				view.performClick();
+			if (step.startsWith("click:") || step.startsWith("longclick:")) {
+				click(find(arg), step.startsWith("long"));
 			} else if (step.startsWith("type:")) {
 				((TextView) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
 			} else if (step.startsWith("card:")) {
 				ShadowCardIsoDep.present(new SoftCard(new File(arg)));
 			} else if (step.equals("back")) {
 				// Back from an app outside this one (the mail chooser) returns to the screen that opened it
-				ShadowActivity.IntentForResult outside = shadowOf(top()).getNextStartedActivityForResult();
+				ShadowActivity.IntentForResult outside = nextRequest(top());
 				if (outside != null && outside.intent.getComponent() == null) shadowOf(top()).receiveResult(outside.intent, Activity.RESULT_CANCELED, null);
 				else top().onBackPressed();
 			} else if (step.startsWith("wait:")) {
@@ -159,16 +176,63 @@ public class AppLauncher {
 			// A permission request or a chooser names no screen of the app
 			if (next != null && next.getComponent() != null) {
 				open(next);
+			} else if (next != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+				printOutside("to another app", next);
 			} else if (top().isFinishing() && screens.size() > 1) {
 				ActivityController<? extends Activity> done = screens.pop();
 				Activity below = top();
-				ShadowActivity.IntentForResult request = shadowOf(below).getNextStartedActivityForResult();
+				ShadowActivity.IntentForResult request = nextRequest(below);
 				done.pause().stop().destroy();
 				if (request != null) shadowOf(below).receiveResult(request.intent, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
 				screens.peek().resume();
 				System.out.println("back to: " + below.getClass().getName());
 			}
 		}
+	}
+
+	/** The next request of the screen for another's result; a permission request is none, as nothing answers it here. */
+	private static ShadowActivity.IntentForResult nextRequest(Activity screen) {
+		ShadowActivity.IntentForResult request;
+		do request = shadowOf(screen).getNextStartedActivityForResult();
+		while (request != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction()));
+		return request;
+	}
+
+	/**
+	 * Prints an intent handed to an app outside this one; for a chooser, also the intent it offers.
+	 * The file it opens (a viewer's) is copied into target/, as that app shows it.
+	 */
+	private static void printOutside(String title, Intent intent) throws Exception {
+		System.out.println(title + ": action " + intent.getAction() + ", data " + intent.getData() + ", type " + intent.getType());
+		if (intent.getData() != null) {
+			File copy = new File("target", intent.getData().getLastPathSegment());
+			try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(intent.getData())) {
+				Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+			System.out.println("  opened, copied to " + copy);
+		}
+		if (intent.hasExtra(Intent.EXTRA_EMAIL)) System.out.println("  to: " + String.join(", ", intent.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+		if (intent.hasExtra(Intent.EXTRA_SUBJECT)) System.out.println("  subject: " + intent.getStringExtra(Intent.EXTRA_SUBJECT));
+		if (intent.hasExtra(Intent.EXTRA_STREAM)) System.out.println("  attached: " + intent.getExtras().get(Intent.EXTRA_STREAM));
+		Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		if (inner != null) printOutside("  chooser offers", inner);
+	}
+
+	/** Clicks (or long-presses) the view, or the one around it that takes it; in a row of a list, that row. */
+	private static void click(View view, boolean longPress) {
+		while (!(longPress ? view.isLongClickable() : view.isClickable()) && view.getParent() instanceof View) {
+			if (view.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) view.getParent();
+				int position = list.getPositionForView(view);
+				long id = list.getItemIdAtPosition(position);
+				if (!longPress) list.performItemClick(view, position, id);
+				else if (list.getOnItemLongClickListener() != null) list.getOnItemLongClickListener().onItemLongClick(list, view, position, id);
+				return;
+			}
+			view = (View) view.getParent();
+		}
+		if (longPress) view.performLongClick();
+		else view.performClick();
 	}
 
 	/** The dialog showing over the top screen, if any. */

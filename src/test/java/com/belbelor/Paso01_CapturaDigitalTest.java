@@ -12,8 +12,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -27,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -36,9 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -49,28 +42,12 @@ import javax.imageio.ImageIO;
 
 /** J7: the selfie screen, opened from the contact form, with the camera scene in filesDir/camera. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Paso01_CapturaDigitalTest.MadridGeocoder.class)
+@Config(shadows = ShadowCityGeocoder.class)
 public class Paso01_CapturaDigitalTest {
 
 	/** A face box with eyes, nose, mouth and cheeks: 8 landmarks, in the pixels of a 480x640 picture. */
 	static final String FACE = "120 140 240 320 LEFT_EYE:190,250 RIGHT_EYE:290,250 NOSE_BASE:240,320 LEFT_MOUTH:200,380"
 			+ " RIGHT_MOUTH:280,380 BOTTOM_MOUTH:240,400 LEFT_CHEEK:160,330 RIGHT_CHEEK:320,330";
-
-	/** GPSUtils makes its own Geocoder; ShadowGeocoder's addresses are per instance, so this one answers for all. */
-	@Implements(Geocoder.class)
-	public static class MadridGeocoder {
-		@Implementation
-		protected static boolean isPresent() {
-			return true;
-		}
-
-		@Implementation
-		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-			Address address = new Address(Locale.getDefault());
-			address.setLocality("Madrid");
-			return Collections.singletonList(address);
-		}
-	}
 
 	final ExecutorService threads = Executors.newCachedThreadPool();
 	final AtomicInteger running = new AtomicInteger();
@@ -91,6 +68,7 @@ public class Paso01_CapturaDigitalTest {
 	public void setUp() {
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		app = (MyAppRGIAJ) RuntimeEnvironment.getApplication();
+		ShadowCityGeocoder.city = "Madrid";
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
 		locationManager = app.getSystemService(LocationManager.class);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
