@@ -56,7 +56,7 @@ import java.util.List;
  * <li>longclick:NAME long-presses it, as click: finds it;</li>
  * <li>type:NAME=TEXT types the text into the field with that id name;</li>
  * <li>card:FILE holds the software ID card of that description (stubs/cards) to the phone;</li>
- * <li>back presses back (or returns from an app outside this one, such as the mail chooser);
+ * <li>back presses back (or returns from an app outside this one, such as the mail chooser or the PDF viewer);
  * wait:MS lets the app work that many milliseconds.</li>
  * </ul>
  * At the end the top screen (and its dialog) is written to the PNG named by start.screen and its
@@ -118,7 +118,7 @@ public class AppLauncher {
 			} else if (step.startsWith("card:")) {
 				ShadowCardIsoDep.present(new SoftCard(new File(arg)));
 			} else if (step.equals("back")) {
-				// Back from an app outside this one (the mail chooser) returns to the screen that opened it
+				// Back from an app outside this one that has not answered (the mail chooser, the PDF viewer) returns to the screen that opened it
 				ShadowActivity.IntentForResult outside = nextRequest(top());
 				if (outside != null && outside.intent.getComponent() == null) shadowOf(top()).receiveResult(outside.intent, Activity.RESULT_CANCELED, null);
 				else top().onBackPressed();
