@@ -1,29 +1,14 @@
 package de.lormevex.androsmex.mrtd;
 
 /**
- * DG7 del documento: imagen de la firma o marca habitual.
- * <p>
- * Codificacion LDS: 67 { 02 numero de imagenes, 5F43 imagen, ... }. Se toma la primera imagen.
- * </p>
+ * DG7 del documento: imagen de la firma o marca habitual, guardada tal como se lee.
  */
-public class DG7
-{
-	private final byte[] imageBytes;
+public class DG7 {
+	/** Bytes del fichero tal como se recibieron. */
+	private final byte[] rawData;
 
-	/**
-	 * Construye el DG7 a partir de los bytes del fichero.
-	 * @param data Bytes del fichero DG7.
-	 */
-	public DG7(byte[] data)
-	{
-		final BerTlv img = BerTlv.read(data, 0x67).child(0x5F43);
-		if (img == null)
-		{
-			throw new IllegalArgumentException("DG7 sin imagen (5F43)");
-		}
-		this.imageBytes = img.value;
+	/** @param data Bytes del fichero DG7. */
+	public DG7(byte[] data) {
+		this.rawData = data;
 	}
-
-	/** @return Bytes de la imagen de la firma. */
-	public byte[] getImageBytes() { return this.imageBytes; }
 }

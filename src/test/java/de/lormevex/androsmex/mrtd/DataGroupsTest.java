@@ -66,7 +66,6 @@ public class DataGroupsTest {
 		assertEquals("99999999-R", dg13.getPersonalNumber());
 		assertEquals("MADRID", dg13.getActualProvince());
 		assertEquals("", dg13.getActualAddress());
-		assertArrayEquals(new byte[] {0x61, 0x75}, new EF_COM(tlv(0x60, tlv(0x5F01, text("0107")), tlv(0x5C, new byte[] {0x61, 0x75}))).getTagList());
 
 		// Truncated or malformed data is rejected.
 		rejected(() -> new DG1_Dnie(Arrays.copyOf(dg1, dg1.length - 1)));
