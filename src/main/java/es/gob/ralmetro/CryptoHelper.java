@@ -6,11 +6,8 @@ import java.util.Arrays;
 
 import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.CryptoException;
-import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.crypto.digests.SHA256Digest;
-import org.bouncycastle.crypto.digests.SHA384Digest;
-import org.bouncycastle.crypto.digests.SHA512Digest;
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.macs.CMac;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
@@ -42,32 +39,6 @@ public final class CryptoHelper {
 	private CryptoHelper() {}
 
 	/**
-	 * @param algorithm Algoritmo.
-	 * @param data Datos.
-	 * @return Huella (los datos mismos con NONE).
-	 */
-	public static byte[] digest(final DigestAlgorithm algorithm, final byte[] data) {
-		final Digest d = newDigest(algorithm);
-		if (d == null) {
-			return data.clone();
-		}
-		final byte[] out = new byte[d.getDigestSize()];
-		d.update(data, 0, data.length);
-		d.doFinal(out, 0);
-		return out;
-	}
-
-	private static Digest newDigest(final DigestAlgorithm algorithm) {
-		switch (algorithm) {
-			case SHA1: return new SHA1Digest();
-			case SHA256: return new SHA256Digest();
-			case SHA384: return new SHA384Digest();
-			case SHA512: return new SHA512Digest();
-			default: return null;
-		}
-	}
-
-	/**
 	 * KDF de ICAO 9303-11 para AES-128: los 16 primeros bytes de SHA-1(secreto || contador de 32
 	 * bits). Contador 1: K_enc, 2: K_mac, 3: K_pi.
 	 */
@@ -77,7 +48,11 @@ public final class CryptoHelper {
 		in[secret.length + 1] = (byte) (counter >>> 16);
 		in[secret.length + 2] = (byte) (counter >>> 8);
 		in[secret.length + 3] = (byte) counter;
-		return Arrays.copyOf(digest(DigestAlgorithm.SHA1, in), 16);
+		final SHA1Digest d = new SHA1Digest();
+		final byte[] out = new byte[d.getDigestSize()];
+		d.update(in, 0, in.length);
+		d.doFinal(out, 0);
+		return Arrays.copyOf(out, 16);
 	}
 
 	/**

@@ -180,12 +180,9 @@ public class BaseCard implements MrtdCard {
 	/**
 	 * Carga los certificados del CDF (con sus datos ya le&iacute;dos).
 	 * @param c CDF.
-	 * @param forceReloadCdf Si es false y ya hay certificados cargados, no se hace nada.
+	 * @param forceReloadCdf No se usa: siempre se recarga.
 	 */
 	protected void loadCdf(final CdfData c, final boolean forceReloadCdf) {
-		if (!forceReloadCdf && !this.certificates.isEmpty()) {
-			return;
-		}
 		this.certificates.clear();
 		this.identifiers.clear();
 		for (int i = 0; i < c.getCertificateCount(); i++) {
@@ -352,7 +349,7 @@ public class BaseCard implements MrtdCard {
 	 * @param data Datos a firmar.
 	 * @param session Clave.
 	 * @param confirmed El usuario ya ha confirmado esta firma.
-	 * @param retried Es el reintento tras reabrir el canal (la tarjeta respondi&oacute; 6982).
+	 * @param retried No se usa.
 	 * @return Firma.
 	 * @throws CryptoCardException Si falla la firma.
 	 */
@@ -383,11 +380,6 @@ public class BaseCard implements MrtdCard {
 			throw e;
 		}
 		catch (final IOException e) {
-			// 6982: la tarjeta ha perdido la verificacion del PIN o del terminal
-			if (!retried && e.getMessage() != null && e.getMessage().startsWith("Security status not satisfied")) { //$NON-NLS-1$
-				openSecureChannel(KeyRole.PIN, true);
-				return performSign(data, session, true, true);
-			}
 			throw new CryptoCardException("Error en la firma con la tarjeta: " + e.getMessage(), e); //$NON-NLS-1$
 		}
 	}
