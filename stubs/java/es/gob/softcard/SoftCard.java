@@ -87,11 +87,6 @@ public final class SoftCard {
 		this.tries = card.tries;
 	}
 
-	/** @return The CAN printed on the card. */
-	public String getCan() {
-		return card.can;
-	}
-
 	/** The card enters the field: a new session, no PACE yet. */
 	public synchronized void reset() {
 		paceStep = 0;

@@ -1,10 +1,8 @@
 /*
- * Stand-in for Firebase Auth's AuthResult (firebase-auth): the result of the stand-in sign-in,
- * holding the signed-in user.
+ * Stand-in for Firebase Auth's AuthResult (firebase-auth): the type of the stand-in sign-in's
+ * result, which the callers do not read.
  */
 package com.google.firebase.auth;
 
 public interface AuthResult {
-
-	FirebaseUser getUser();
 }

@@ -82,10 +82,6 @@ public class FirebaseAuth {
 				.apply();
 
 		return Tasks.forResult(new AuthResult() {
-			@Override
-			public FirebaseUser getUser() {
-				return user;
-			}
 		});
 	}
 

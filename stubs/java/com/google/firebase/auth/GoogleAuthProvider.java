@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase Auth's GoogleAuthProvider (firebase-auth): no Firebase servers here; it wraps
- * the Google ID token (and access token) for the stand-in FirebaseAuth.
+ * the Google ID token for the stand-in FirebaseAuth.
  */
 package com.google.firebase.auth;
 
@@ -9,9 +9,8 @@ public class GoogleAuthProvider {
 	private GoogleAuthProvider() {
 	}
 
+	/** The access token (null in every caller) is not used. */
 	public static AuthCredential getCredential(String idToken, String accessToken) {
-		if (idToken == null && accessToken == null)
-			throw new IllegalArgumentException("Must specify an idToken or an accessToken.");
-		return new AuthCredential(idToken, accessToken);
+		return new AuthCredential(idToken);
 	}
 }

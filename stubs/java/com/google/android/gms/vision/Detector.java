@@ -25,7 +25,7 @@ public abstract class Detector<T> {
     public void receiveFrame(Frame frame) {
         SparseArray<T> items = detect(frame);
         if (mProcessor != null) {
-            mProcessor.receiveDetections(new Detections<>(items, isOperational()));
+            mProcessor.receiveDetections(new Detections<>(items));
         }
     }
 
@@ -39,20 +39,14 @@ public abstract class Detector<T> {
 
     public static class Detections<T> {
         private final SparseArray<T> mDetectedItems;
-        private final boolean mIsOperational;
 
-        Detections(SparseArray<T> detectedItems, boolean isOperational) {
+        Detections(SparseArray<T> detectedItems) {
             mDetectedItems = detectedItems;
-            mIsOperational = isOperational;
         }
 
         /** The items of the frame by id. */
         public SparseArray<T> getDetectedItems() {
             return mDetectedItems;
-        }
-
-        public boolean detectorIsOperational() {
-            return mIsOperational;
         }
     }
 

@@ -39,7 +39,6 @@ import java.util.List;
 public final class FaceDetector extends Detector<Face> {
     public static final int NO_LANDMARKS = 0;
     public static final int ALL_LANDMARKS = 1;
-    public static final int NO_CLASSIFICATIONS = 0;
     public static final int ALL_CLASSIFICATIONS = 1;
 
     private static final String[] LANDMARK_NAMES = {"BOTTOM_MOUTH", "LEFT_CHEEK", "LEFT_EAR_TIP",

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' GoogleSignInClient (play-services-auth): no Google servers here;
  * the sign-in intent opens SignInStandInActivity, where the person types the account e-mail and name,
- * and signing out or revoking forgets the account the stand-in keeps.
+ * and revoking forgets the account the stand-in keeps.
  */
 package com.google.android.gms.auth.api.signin;
 
@@ -26,13 +26,8 @@ public class GoogleSignInClient {
 				.putExtra(SignInStandInActivity.EXTRA_SERVER_CLIENT_ID, mOptions.serverClientId);
 	}
 
-	public Task<Void> signOut() {
-		GoogleSignIn.forget(mContext);
-		return Tasks.forResult(null);
-	}
-
 	/**
-	 * No grant to revoke on a server: the account is forgotten, as on signOut.
+	 * No grant to revoke on a server: the account is forgotten.
 	 */
 	public Task<Void> revokeAccess() {
 		GoogleSignIn.forget(mContext);
