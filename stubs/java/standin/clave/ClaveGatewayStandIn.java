@@ -9,7 +9,7 @@
  *   POST /idp/Login                 form id "AuthenticateCitizen" (the certificate method)
  *   POST /idp/AuthenticateCitizen   form id "prepareResponseAfirma", to the certificate port
  *   POST /afirma/prepareResponse    on a second port, whose TLS asks for a client certificate issued
- *                                   under the card PKI's root (TestCardConstants); with one, form name
+ *                                   under the card PKI's root (TestRootCa); with one, form name
  *                                   "redirectForm" with SAMLResponse and an input id "redirectTo"
  *   POST /sp/acs                    the service's answer: the subject of that client certificate
  * A step without the session of the step before, or the certificate step without an accepted
@@ -30,7 +30,7 @@ import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
-import es.gob.ralmetro.card.dnie.TestCardConstants;
+import es.gob.softcard.TestRootCa;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -111,7 +111,7 @@ public final class ClaveGatewayStandIn {
 		KeyStore roots = KeyStore.getInstance("PKCS12");
 		roots.load(null, null);
 		roots.setCertificateEntry("root", acceptCards ? CertificateFactory.getInstance("X.509")
-				.generateCertificate(new ByteArrayInputStream(TestCardConstants.ROOT_CA_CERT)) : certificate);
+				.generateCertificate(new ByteArrayInputStream(TestRootCa.ROOT_CA_CERT)) : certificate);
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
 		tmf.init(roots);
 		// The JDK's own TLS, whatever provider comes first (Robolectric puts Conscrypt there)

@@ -5,15 +5,13 @@
  * writes what an issuer writes on a card: the identification file 2F03 (with the "FNMT" mark on
  * the TC-FNMT card), the PKCS#15 CDF and PrKDF, the holder's certificates, the component
  * certificates and the ICAO data groups DG1, DG2, DG11 and DG13, and it makes the card's own keys.
- * The certificates come from the project's test PKI (TestCardConstants): its root CA issues the
+ * The certificates come from the project's test PKI (TestRootCa): its root CA issues the
  * component CA and the citizen CA, which issue the card's certificates. SoftCard is the chip.
  * The holder's and the chip's certificates name an OCSP responder (Authority Information Access):
  * the URL in the system property ocsp.url, by default http://127.0.0.1:8091/ (the stand-in
  * responder, standin.ocsp.OcspResponderStandIn).
  */
 package es.gob.softcard;
-
-import es.gob.ralmetro.card.dnie.TestCardConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -157,14 +155,14 @@ final class Personalization {
 
 	private static synchronized void issuers() throws GeneralSecurityException, IOException {
 		if (citizenCa == null) {
-			X500Name root = new X509CertificateHolder(TestCardConstants.ROOT_CA_CERT).getSubject();
+			X500Name root = new X509CertificateHolder(TestRootCa.ROOT_CA_CERT).getSubject();
 			Date from = dayOf(LocalDate.of(2020, 1, 1)), to = dayOf(LocalDate.of(2049, 12, 31));
 			componentCaKeys = rsaKeys();
 			componentCa = certificate("CN=RGIAJ Test Component CA, O=RGIAJ, C=ES", componentCaKeys, root,
-					TestCardConstants.ROOT_CA_PRIVATE_KEY, from, to, BigInteger.valueOf(10), true);
+					TestRootCa.ROOT_CA_PRIVATE_KEY, from, to, BigInteger.valueOf(10), true);
 			citizenCaKeys = rsaKeys();
 			citizenCa = certificate("CN=AC DNIE TEST 001, OU=DNIE, O=DIRECCION GENERAL DE LA POLICIA, C=ES", citizenCaKeys, root,
-					TestCardConstants.ROOT_CA_PRIVATE_KEY, from, to, BigInteger.valueOf(11), true);
+					TestRootCa.ROOT_CA_PRIVATE_KEY, from, to, BigInteger.valueOf(11), true);
 		}
 	}
 

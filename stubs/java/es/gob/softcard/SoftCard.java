@@ -298,7 +298,7 @@ public final class SoftCard {
 	private byte[] manageSecurityEnvironment(int p1p2, String reference) throws IOException {
 		if (p1p2 == 0x81B6) {
 			verifyKey = Hex.toHexString(TestCardConstants.ROOT_CA_PUBLIC_KEY_REF).equalsIgnoreCase(reference)
-					? PublicKeyFactory.createKey(new X509CertificateHolder(TestCardConstants.ROOT_CA_CERT).getSubjectPublicKeyInfo())
+					? PublicKeyFactory.createKey(new X509CertificateHolder(TestRootCa.ROOT_CA_CERT).getSubjectPublicKeyInfo())
 					: verified.get(reference);
 			return sw(verifyKey != null ? 0x9000 : 0x6A88);
 		}
