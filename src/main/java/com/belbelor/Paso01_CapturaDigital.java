@@ -99,13 +99,15 @@ public class Paso01_CapturaDigital extends Activity {
     };
 
     /**
-     * Runs on the UI thread after each detection step. The copy is mutable RGB_565.
+     * Runs on the UI thread after each detection step. The copy is mutable RGB_565, and the
+     * contour step reads it from myPaintedSelfie after the following 100 ms pause.
      */
     final Runnable updateBitmap = new Runnable() {
         public void run() {
             myImageView.invalidate();
             myImageView.setImageBitmap(myTemporalImg);
             myImageView.setVisibility(View.VISIBLE);
+            // Keep a copy of the painted image for the next analysis step.
             myPaintedSelfie = myImageView.getPaintedBitmap().copy(Bitmap.Config.RGB_565, true);
         }
     };
@@ -600,7 +602,7 @@ public class Paso01_CapturaDigital extends Activity {
                 myHandler.post(updateStatus);
                 Thread.sleep(100);
 
-                myFaceDetection = new FaceDetection(myImageView, myTemporalImg);
+                myFaceDetection = new FaceDetection(myImageView, myPaintedSelfie);
                 myTemporalImg = myFaceDetection.setFaceContour();
                 if (myTemporalImg == null) {
                     myHandler.post(updateBitmap);

@@ -16,7 +16,9 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.provider.Settings;
 import android.widget.EditText;
 
@@ -32,16 +34,21 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -70,6 +77,43 @@ public class Paso01_CapturaDigitalTest {
 			address.setLocality("Madrid");
 			return Collections.singletonList(address);
 		}
+	}
+
+	/**
+	 * Gives the screen a handler whose posts from a background thread return once the UI thread (the
+	 * main looper, which the test runs meanwhile) has run them: the UI thread keeps up, as on a phone,
+	 * with the 100 ms pauses after which the face check reads what its posts set, where Robolectric's
+	 * first dialog can take longer than that.
+	 */
+	static void uiThreadKeepsUp(Paso01_CapturaDigital screen) {
+		Map<Message, CountDownLatch> waiting = Collections.synchronizedMap(new IdentityHashMap<>());
+		ReflectionHelpers.setField(screen, "myHandler", new Handler(Looper.getMainLooper()) {
+			@Override
+			public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+				if (Looper.myLooper() == getLooper())
+					return super.sendMessageAtTime(msg, uptimeMillis);
+				CountDownLatch ran = new CountDownLatch(1);
+				waiting.put(msg, ran);
+				boolean sent = super.sendMessageAtTime(msg, uptimeMillis);
+				try {
+					ran.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return sent;
+			}
+
+			@Override
+			public void dispatchMessage(Message msg) {
+				CountDownLatch ran = waiting.remove(msg);
+				try {
+					super.dispatchMessage(msg);
+				} finally {
+					if (ran != null)
+						ran.countDown();
+				}
+			}
+		});
 	}
 
 	final ExecutorService threads = Executors.newCachedThreadPool();
@@ -115,19 +159,23 @@ public class Paso01_CapturaDigitalTest {
 		Intent next = shadowOf(form).getNextStartedActivity();
 		assertEquals(Paso01_CapturaDigital.class.getName(), next.getComponent().getClassName());
 		Paso01_CapturaDigital screen = Robolectric.buildActivity(Paso01_CapturaDigital.class, next).setup().get();
+		uiThreadKeepsUp(screen);
 		afterBackgroundWork();
 		return screen;
 	}
 
-	/** Presses "picture"; the UI thread runs again once the background work is over, as on a busy phone. */
+	/** Presses "picture" and waits for the face check. */
 	void takePicture(Activity screen) {
 		screen.findViewById(R.id.picture).performClick();
 		afterBackgroundWork();
 	}
 
+	/** The UI thread runs while the background work goes on, as the start command lets it. */
 	void afterBackgroundWork() {
-		shadowOf(Looper.getMainLooper()).idle();
-		await(() -> running.get() == 0);
+		await(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			return running.get() == 0;
+		});
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -230,7 +230,8 @@ public class RequestFlowTest {
 		((EditText) form.findViewById(R.id.AUTORIZ_data_tab_02)).setText("612345678");
 		((EditText) form.findViewById(R.id.AUTORIZ_data_tab_03)).setText("ana@example.org");
 		form.findViewById(R.id.Btn_CONT).performClick();
-		Activity selfie = open(form, Paso01_CapturaDigital.class);
+		Paso01_CapturaDigital selfie = open(form, Paso01_CapturaDigital.class);
+		Paso01_CapturaDigitalTest.uiThreadKeepsUp(selfie);
 		selfie.findViewById(R.id.picture).performClick();
 		until(() -> selfie.findViewById(R.id.Scan_CONVERT).isEnabled());
 		selfie.findViewById(R.id.Scan_CONVERT).performClick();
