@@ -6,8 +6,7 @@ import android.os.Parcelable;
 /**
  * CAN de un DNIe con el nombre y el NIF de su titular (vacios hasta que se lee la tarjeta).
  */
-public class CANSpecDO implements Parcelable
-{
+public class CANSpecDO implements Parcelable {
 	// Numero CAN (6 digitos impresos en el documento).
 	private final String canNumber;
 	// Nombre del titular.
@@ -21,8 +20,7 @@ public class CANSpecDO implements Parcelable
 	 * @param name Nombre del titular ("" si aun no se conoce).
 	 * @param nif NIF del titular ("" si aun no se conoce).
 	 */
-	public CANSpecDO(String can, String name, String nif)
-	{
+	public CANSpecDO(String can, String name, String nif) {
 		this.canNumber = can;
 		this.userName = name;
 		this.userNif = nif;
@@ -38,14 +36,12 @@ public class CANSpecDO implements Parcelable
 	public String getUserNif() { return this.userNif; }
 
 	@Override
-	public int describeContents()
-	{
+	public int describeContents() {
 		return 0;
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int flags)
-	{
+	public void writeToParcel(Parcel parcel, int flags) {
 		// El orden debe coincidir con el de createFromParcel.
 		parcel.writeString(this.canNumber);
 		parcel.writeString(this.userName);
@@ -55,15 +51,12 @@ public class CANSpecDO implements Parcelable
 	/**
 	 * Creador para el gestor de parcels.
 	 */
-	public static final Parcelable.Creator<CANSpecDO> CREATOR = new Parcelable.Creator<CANSpecDO>()
-	{
-		public CANSpecDO createFromParcel(Parcel parcel)
-		{
+	public static final Parcelable.Creator<CANSpecDO> CREATOR = new Parcelable.Creator<CANSpecDO>() {
+		public CANSpecDO createFromParcel(Parcel parcel) {
 			return new CANSpecDO(parcel.readString(), parcel.readString(), parcel.readString());
 		}
 
-		public CANSpecDO[] newArray(int size)
-		{
+		public CANSpecDO[] newArray(int size) {
 			return new CANSpecDO[size];
 		}
 	};

@@ -16,8 +16,7 @@ import java.util.ArrayList;
  * Cada operacion abre la base de datos y la cierra antes de volver.
  * </p>
  */
-public class CANSpecDOStore extends SQLiteOpenHelper
-{
+public class CANSpecDOStore extends SQLiteOpenHelper {
 	private static final String DATABASE = "CANSpecDNIe.db";
 	private static final int VERSION = 1;
 
@@ -30,21 +29,18 @@ public class CANSpecDOStore extends SQLiteOpenHelper
 	 * Constructor de la clase.
 	 * @param context Contexto de la aplicacion.
 	 */
-	public CANSpecDOStore(Context context)
-	{
+	public CANSpecDOStore(Context context) {
 		super(context, DATABASE, null, VERSION);
 	}
 
 	@Override
-	public void onCreate(SQLiteDatabase db)
-	{
+	public void onCreate(SQLiteDatabase db) {
 		db.execSQL("CREATE TABLE " + TABLE + " (" + COL_CAN + " TEXT PRIMARY KEY, "
 				+ COL_NAME + " TEXT, " + COL_NIF + " TEXT)");
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
-	{
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE);
 		onCreate(db);
 	}
@@ -53,19 +49,15 @@ public class CANSpecDOStore extends SQLiteOpenHelper
 	 * Guarda el CAN; si ya estaba, la entrada anterior se sustituye por esta.
 	 * @param can CAN a guardar.
 	 */
-	public synchronized void save(CANSpecDO can)
-	{
+	public synchronized void save(CANSpecDO can) {
 		final SQLiteDatabase db = getWritableDatabase();
-		try
-		{
+		try {
 			final ContentValues values = new ContentValues();
 			values.put(COL_CAN, can.getCanNumber());
 			values.put(COL_NAME, can.getUserName());
 			values.put(COL_NIF, can.getUserNif());
 			db.insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-		}
-		finally
-		{
+		} finally {
 			db.close();
 		}
 	}
@@ -74,15 +66,11 @@ public class CANSpecDOStore extends SQLiteOpenHelper
 	 * Borra la entrada del CAN indicado (solo se compara el numero CAN).
 	 * @param can CAN a borrar.
 	 */
-	public synchronized void delete(CANSpecDO can)
-	{
+	public synchronized void delete(CANSpecDO can) {
 		final SQLiteDatabase db = getWritableDatabase();
-		try
-		{
+		try {
 			db.delete(TABLE, COL_CAN + " = ?", new String[] { can.getCanNumber() });
-		}
-		finally
-		{
+		} finally {
 			db.close();
 		}
 	}
@@ -91,28 +79,20 @@ public class CANSpecDOStore extends SQLiteOpenHelper
 	 * Devuelve todos los CAN guardados.
 	 * @return Lista (modificable) con los CAN en el orden en que se guardaron.
 	 */
-	public synchronized ArrayList<CANSpecDO> getAll()
-	{
+	public synchronized ArrayList<CANSpecDO> getAll() {
 		final ArrayList<CANSpecDO> list = new ArrayList<CANSpecDO>();
 		final SQLiteDatabase db = getWritableDatabase();
-		try
-		{
+		try {
 			final Cursor cursor = db.query(TABLE, new String[] { COL_CAN, COL_NAME, COL_NIF },
 					null, null, null, null, "rowid");
-			try
-			{
-				while (cursor.moveToNext())
-				{
+			try {
+				while (cursor.moveToNext()) {
 					list.add(new CANSpecDO(cursor.getString(0), cursor.getString(1), cursor.getString(2)));
 				}
-			}
-			finally
-			{
+			} finally {
 				cursor.close();
 			}
-		}
-		finally
-		{
+		} finally {
 			db.close();
 		}
 		return list;

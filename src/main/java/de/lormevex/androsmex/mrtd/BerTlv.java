@@ -12,15 +12,13 @@ import java.util.List;
  * IllegalArgumentException.
  * </p>
  */
-final class BerTlv
-{
+final class BerTlv {
 	/** Etiqueta con todos sus bytes, p.ej. 0x5F1F. */
 	final int tag;
 	/** Contenido (sin etiqueta ni longitud). */
 	final byte[] value;
 
-	private BerTlv(int tag, byte[] value)
-	{
+	private BerTlv(int tag, byte[] value) {
 		this.tag = tag;
 		this.value = value;
 	}
@@ -30,10 +28,8 @@ final class BerTlv
 	 * @param data Bytes del fichero.
 	 * @return Objeto leido.
 	 */
-	static BerTlv read(byte[] data)
-	{
-		if (data == null)
-		{
+	static BerTlv read(byte[] data) {
+		if (data == null) {
 			throw new IllegalArgumentException("Datos TLV nulos");
 		}
 		final int[] pos = { 0 };
@@ -46,11 +42,9 @@ final class BerTlv
 	 * @param expectedTag Etiqueta que debe tener, p.ej. 0x61 para el DG1.
 	 * @return Objeto leido.
 	 */
-	static BerTlv read(byte[] data, int expectedTag)
-	{
+	static BerTlv read(byte[] data, int expectedTag) {
 		final BerTlv tlv = read(data);
-		if (tlv.tag != expectedTag)
-		{
+		if (tlv.tag != expectedTag) {
 			throw new IllegalArgumentException("Etiqueta " + Integer.toHexString(tlv.tag).toUpperCase()
 					+ " encontrada; se esperaba " + Integer.toHexString(expectedTag).toUpperCase());
 		}
@@ -61,12 +55,10 @@ final class BerTlv
 	 * Objetos contenidos en el valor de este (que debe ser una secuencia de TLV).
 	 * @return Lista de hijos directos en su orden.
 	 */
-	List<BerTlv> children()
-	{
+	List<BerTlv> children() {
 		final List<BerTlv> list = new ArrayList<BerTlv>();
 		final int[] pos = { 0 };
-		while (pos[0] < this.value.length)
-		{
+		while (pos[0] < this.value.length) {
 			list.add(next(this.value, pos, this.value.length));
 		}
 		return list;
@@ -77,12 +69,9 @@ final class BerTlv
 	 * @param childTag Etiqueta buscada.
 	 * @return El hijo, o null si no esta.
 	 */
-	BerTlv child(int childTag)
-	{
-		for (BerTlv c : children())
-		{
-			if (c.tag == childTag)
-			{
+	BerTlv child(int childTag) {
+		for (BerTlv c : children()) {
+			if (c.tag == childTag) {
 				return c;
 			}
 		}
@@ -90,63 +79,49 @@ final class BerTlv
 	}
 
 	/** Lee un TLV en pos[0] (que avanza) sin pasar de end. */
-	private static BerTlv next(byte[] d, int[] pos, int end)
-	{
+	private static BerTlv next(byte[] d, int[] pos, int end) {
 		int p = pos[0];
-		if (p >= end)
-		{
+		if (p >= end) {
 			throw new IllegalArgumentException("TLV truncado: falta la etiqueta");
 		}
 		// Etiqueta
 		int first = d[p++] & 0xFF;
 		int tag = first;
-		if ((first & 0x1F) == 0x1F)
-		{
+		if ((first & 0x1F) == 0x1F) {
 			int b;
-			do
-			{
-				if (p >= end)
-				{
+			do {
+				if (p >= end) {
 					throw new IllegalArgumentException("TLV truncado en la etiqueta");
 				}
 				b = d[p++] & 0xFF;
-				if ((tag & 0xFF000000) != 0)
-				{
+				if ((tag & 0xFF000000) != 0) {
 					throw new IllegalArgumentException("Etiqueta TLV demasiado larga");
 				}
 				tag = (tag << 8) | b;
-			}
-			while ((b & 0x80) != 0);
+			} while ((b & 0x80) != 0);
 		}
 		// Longitud
-		if (p >= end)
-		{
+		if (p >= end) {
 			throw new IllegalArgumentException("TLV truncado: falta la longitud");
 		}
 		int len = d[p++] & 0xFF;
-		if (len == 0x80)
-		{
+		if (len == 0x80) {
 			throw new IllegalArgumentException("Longitud TLV indefinida no admitida");
 		}
-		if (len > 0x80)
-		{
+		if (len > 0x80) {
 			final int n = len & 0x7F;
-			if (n > 4 || p + n > end)
-			{
+			if (n > 4 || p + n > end) {
 				throw new IllegalArgumentException("Longitud TLV no valida");
 			}
 			len = 0;
-			for (int i = 0; i < n; i++)
-			{
+			for (int i = 0; i < n; i++) {
 				len = (len << 8) | (d[p++] & 0xFF);
 			}
-			if (len < 0)
-			{
+			if (len < 0) {
 				throw new IllegalArgumentException("Longitud TLV no valida");
 			}
 		}
-		if (len > end - p)
-		{
+		if (len > end - p) {
 			throw new IllegalArgumentException("TLV truncado: longitud " + len + ", quedan " + (end - p));
 		}
 		final byte[] v = new byte[len];

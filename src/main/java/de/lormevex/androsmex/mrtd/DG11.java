@@ -11,8 +11,7 @@ import java.nio.charset.StandardCharsets;
  * cuyas partes van separadas por '&lt;': direccion&lt;localidad&lt;provincia.
  * </p>
  */
-public class DG11
-{
+public class DG11 {
 	/** Bytes del fichero tal como se recibieron. */
 	private final byte[] rawData;
 
@@ -24,21 +23,16 @@ public class DG11
 	 * Construye el DG11 a partir de los bytes del fichero (leido de la tarjeta o guardado).
 	 * @param data Bytes del fichero DG11.
 	 */
-	public DG11(byte[] data)
-	{
+	public DG11(byte[] data) {
 		this.rawData = data;
 
 		final BerTlv dg = BerTlv.read(data, 0x6B);
 		String pn = "";
 		String addr = "";
-		for (BerTlv t : dg.children())
-		{
-			if (t.tag == 0x5F10)
-			{
+		for (BerTlv t : dg.children()) {
+			if (t.tag == 0x5F10) {
 				pn = text(t);
-			}
-			else if (t.tag == 0x5F42)
-			{
+			} else if (t.tag == 0x5F42) {
 				addr = text(t);
 			}
 		}
@@ -46,8 +40,7 @@ public class DG11
 		this.address = addr.split("<", -1);
 	}
 
-	private static String text(BerTlv t)
-	{
+	private static String text(BerTlv t) {
 		return new String(t.value, StandardCharsets.UTF_8).trim();
 	}
 
@@ -62,10 +55,8 @@ public class DG11
 	 * @param part 1 = direccion, 2 = localidad, 3 = provincia.
 	 * @return Texto de esa parte; "" si no consta.
 	 */
-	public String getAddress(int part)
-	{
-		if (part < 1 || part > this.address.length)
-		{
+	public String getAddress(int part) {
+		if (part < 1 || part > this.address.length) {
 			return "";
 		}
 		return this.address[part - 1].trim();

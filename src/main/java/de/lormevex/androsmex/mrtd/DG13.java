@@ -21,8 +21,7 @@ import java.nio.charset.StandardCharsets;
  * Un campo ausente se devuelve como "". Las etiquetas desconocidas se ignoran.
  * </p>
  */
-public class DG13
-{
+public class DG13 {
 	static final int TAG_NAME = 0x81;
 	static final int TAG_SURNAME1 = 0x82;
 	static final int TAG_SURNAME2 = 0x83;
@@ -46,15 +45,12 @@ public class DG13
 	 * Construye el DG13 a partir de los bytes del fichero (leido de la tarjeta o guardado).
 	 * @param data Bytes del fichero DG13.
 	 */
-	public DG13(byte[] data)
-	{
+	public DG13(byte[] data) {
 		this.rawData = data;
 
-		for (BerTlv t : BerTlv.read(data, 0x6D).children())
-		{
+		for (BerTlv t : BerTlv.read(data, 0x6D).children()) {
 			final String v = new String(t.value, StandardCharsets.UTF_8).trim();
-			switch (t.tag)
-			{
+			switch (t.tag) {
 				case TAG_NAME:              this.name = v;             break;
 				case TAG_SURNAME1:          this.surName1 = v;         break;
 				case TAG_SURNAME2:          this.surName2 = v;         break;

@@ -14,8 +14,7 @@ import java.nio.charset.StandardCharsets;
  * (AAMMDD) y el nombre y los apellidos con espacios en lugar de '&lt;'.
  * </p>
  */
-public class DG1_Dnie
-{
+public class DG1_Dnie {
 	/** Bytes del fichero tal como se recibieron. */
 	private final byte[] rawData;
 
@@ -34,21 +33,18 @@ public class DG1_Dnie
 	 * Construye el DG1 a partir de los bytes del fichero (leido de la tarjeta o guardado).
 	 * @param data Bytes del fichero DG1.
 	 */
-	public DG1_Dnie(byte[] data)
-	{
+	public DG1_Dnie(byte[] data) {
 		this.rawData = data;
 
 		final BerTlv mrzTlv = BerTlv.read(data, 0x61).child(0x5F1F);
-		if (mrzTlv == null)
-		{
+		if (mrzTlv == null) {
 			throw new IllegalArgumentException("DG1 sin MRZ (5F1F)");
 		}
 		// Solo se conservan los caracteres de la MRZ (por si vienen separadores de linea).
 		final String mrz = new String(mrzTlv.value, StandardCharsets.ISO_8859_1).replaceAll("[\\r\\n ]", "");
 
 		final String nameField;
-		if (mrz.length() == 90)
-		{
+		if (mrz.length() == 90) {
 			// TD1: linea 1 = tipo(2) estado(3) numero(9) control(1) opcionales(15)
 			//      linea 2 = nacimiento(6) control(1) sexo(1) caducidad(6) control(1)
 			//                nacionalidad(3) opcionales(11) control(1)
@@ -64,9 +60,7 @@ public class DG1_Dnie
 			this.dateOfExpiry = l2.substring(8, 14);
 			this.nationality  = clean(l2.substring(15, 18));
 			nameField = mrz.substring(60, 90);
-		}
-		else if (mrz.length() == 88)
-		{
+		} else if (mrz.length() == 88) {
 			// TD3: linea 1 = tipo(2) estado(3) apellidos<<nombre(39)
 			//      linea 2 = numero(9) control(1) nacionalidad(3) nacimiento(6) control(1) sexo(1)
 			//                caducidad(6) control(1) numero personal(14) control(1) control(1)
@@ -81,29 +75,23 @@ public class DG1_Dnie
 			this.sex          = l2.substring(20, 21);
 			this.dateOfExpiry = l2.substring(21, 27);
 			this.optData      = clean(l2.substring(28, 42));
-		}
-		else
-		{
+		} else {
 			throw new IllegalArgumentException("Longitud de MRZ no soportada: " + mrz.length());
 		}
 
 		// Apellidos y nombre separados por "<<"; dentro de cada parte '<' separa palabras.
 		final int sep = nameField.indexOf("<<");
-		if (sep < 0)
-		{
+		if (sep < 0) {
 			this.surname = clean(nameField);
 			this.name = "";
-		}
-		else
-		{
+		} else {
 			this.surname = clean(nameField.substring(0, sep));
 			this.name = clean(nameField.substring(sep + 2));
 		}
 	}
 
 	/** Cambia los '&lt;' por espacios y quita los sobrantes. */
-	private static String clean(String s)
-	{
+	private static String clean(String s) {
 		return s.replace('<', ' ').trim().replaceAll(" +", " ");
 	}
 
@@ -138,8 +126,7 @@ public class DG1_Dnie
 	public String getName() { return this.name; }
 
 	@Override
-	public String toString()
-	{
+	public String toString() {
 		return "DG1[" + this.docType + " " + this.issuer + " " + this.docNumber + " (" + this.optData + ") "
 				+ this.surname + ", " + this.name + " " + this.nationality + " " + this.sex
 				+ " nac:" + this.dateOfBirth + " cad:" + this.dateOfExpiry + "]";

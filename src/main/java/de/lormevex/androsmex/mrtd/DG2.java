@@ -10,8 +10,7 @@ package de.lormevex.androsmex.mrtd;
  * primera cara.
  * </p>
  */
-public class DG2
-{
+public class DG2 {
 	private static final int GENERAL_HEADER_LEN = 14;
 	private static final int FACIAL_HEADER_LEN = 20;
 	private static final int FEATURE_POINT_LEN = 8;
@@ -23,36 +22,29 @@ public class DG2
 	 * Construye el DG2 a partir de los bytes del fichero.
 	 * @param data Bytes del fichero DG2.
 	 */
-	public DG2(byte[] data)
-	{
+	public DG2(byte[] data) {
 		final BerTlv group = BerTlv.read(data, 0x75).child(0x7F61);
-		if (group == null)
-		{
+		if (group == null) {
 			throw new IllegalArgumentException("DG2 sin plantilla de grupo biometrico (7F61)");
 		}
 		final BerTlv bit = group.child(0x7F60);
-		if (bit == null)
-		{
+		if (bit == null) {
 			throw new IllegalArgumentException("DG2 sin plantilla biometrica (7F60)");
 		}
 		BerTlv bdb = bit.child(0x5F2E);
-		if (bdb == null)
-		{
+		if (bdb == null) {
 			bdb = bit.child(0x7F2E);
 		}
-		if (bdb == null)
-		{
+		if (bdb == null) {
 			throw new IllegalArgumentException("DG2 sin bloque biometrico (5F2E/7F2E)");
 		}
 		this.imageBytes = extractImage(bdb.value);
 	}
 
 	/** Quita las cabeceras ISO 19794-5 y devuelve la imagen de la primera cara. */
-	private static byte[] extractImage(byte[] b)
-	{
+	private static byte[] extractImage(byte[] b) {
 		if (b.length < GENERAL_HEADER_LEN + FACIAL_HEADER_LEN + IMAGE_INFO_LEN
-				|| b[0] != 'F' || b[1] != 'A' || b[2] != 'C' || b[3] != 0)
-		{
+				|| b[0] != 'F' || b[1] != 'A' || b[2] != 'C' || b[3] != 0) {
 			throw new IllegalArgumentException("Bloque biometrico sin cabecera FAC");
 		}
 		// Cabecera del registro facial: longitud del bloque (4) y numero de puntos (2).
@@ -61,12 +53,10 @@ public class DG2
 		final int points = ((b[rec + 4] & 0xFF) << 8) | (b[rec + 5] & 0xFF);
 		final int start = rec + FACIAL_HEADER_LEN + points * FEATURE_POINT_LEN + IMAGE_INFO_LEN;
 		long end = rec + blockLen;
-		if (end > b.length || end < start)
-		{
+		if (end > b.length || end < start) {
 			end = b.length;
 		}
-		if (start >= end)
-		{
+		if (start >= end) {
 			throw new IllegalArgumentException("Bloque biometrico sin imagen");
 		}
 		final byte[] img = new byte[(int) end - start];
@@ -74,8 +64,7 @@ public class DG2
 		return img;
 	}
 
-	private static long u32(byte[] b, int off)
-	{
+	private static long u32(byte[] b, int off) {
 		return ((long) (b[off] & 0xFF) << 24) | ((b[off + 1] & 0xFF) << 16) | ((b[off + 2] & 0xFF) << 8) | (b[off + 3] & 0xFF);
 	}
 

@@ -4,8 +4,8 @@ import android.app.ProgressDialog;
 import android.widget.TextView;
 
 /**
- * Di&aacute;logo de progreso con un contenido propio: un layout con un texto de t&iacute;tulo y
- * otro de descripci&oacute;n. El progreso avanza en saltos fijos; el m&aacute;ximo lo fija quien
+ * Diálogo de progreso con un contenido propio: un layout con un texto de título y
+ * otro de descripción. El progreso avanza en saltos fijos; el máximo lo fija quien
  * lo usa con {@link #setMax(int)}.
  */
 public final class ProgressDialogUI {
@@ -29,7 +29,7 @@ public final class ProgressDialogUI {
 	}
 
 	/**
-	 * @param pd Di&aacute;logo de Android que se usa.
+	 * @param pd Diálogo de Android que se usa.
 	 * @return Constructor.
 	 */
 	public static Builder getBuilder(final ProgressDialog pd) {
@@ -44,7 +44,7 @@ public final class ProgressDialogUI {
 		return this.dialog.isShowing();
 	}
 
-	/** Muestra el di&aacute;logo con su contenido. */
+	/** Muestra el diálogo con su contenido. */
 	public void show() {
 		if (!this.dialog.isShowing()) {
 			this.dialog.show();
@@ -92,7 +92,7 @@ public final class ProgressDialogUI {
 		this.dialog.setProgress(this.progress);
 	}
 
-	/** Avanza un paso, sin pasar del m&aacute;ximo. */
+	/** Avanza un paso, sin pasar del máximo. */
 	public void incrementProgress() {
 		setProgress(this.progress + JUMP_SIZE);
 	}
@@ -109,19 +109,19 @@ public final class ProgressDialogUI {
 			this.dialog = dialog;
 		}
 
-		/** @param layoutId Layout del contenido del di&aacute;logo. */
+		/** @param layoutId Layout del contenido del diálogo. */
 		public Builder contentLayout(final int layoutId) {
 			this.layout = layoutId;
 			return this;
 		}
 
-		/** @param viewId TextView del t&iacute;tulo dentro del layout. */
+		/** @param viewId TextView del título dentro del layout. */
 		public Builder title(final int viewId) {
 			this.titleId = viewId;
 			return this;
 		}
 
-		/** @param viewId TextView de la descripci&oacute;n dentro del layout. */
+		/** @param viewId TextView de la descripción dentro del layout. */
 		public Builder description(final int viewId) {
 			this.descriptionId = viewId;
 			return this;

@@ -9,7 +9,7 @@ public interface SignatureNotification {
 	enum sign_callback_notify {
 		/** Firma inicializada con la clave. */
 		SIGNATURE_INIT,
-		/** Datos a&ntilde;adidos. */
+		/** Datos añadidos. */
 		SIGNATURE_UPDATE,
 		/** Comienza la firma en la tarjeta. */
 		SIGNATURE_START,
@@ -19,7 +19,7 @@ public interface SignatureNotification {
 
 	/**
 	 * @param notify Fase.
-	 * @param errorDescription Descripci&oacute;n del error, si lo hay.
+	 * @param errorDescription Descripción del error, si lo hay.
 	 */
 	void doNotify(sign_callback_notify notify, String errorDescription);
 }

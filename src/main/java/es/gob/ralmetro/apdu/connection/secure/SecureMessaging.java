@@ -121,33 +121,33 @@ public final class SecureMessaging {
 		byte[] do8e = null;
 		int off = 0;
 		try {
-		while (off < rdata.length) {
-			final int tag = rdata[off] & 0xFF;
-			int len = rdata[off + 1] & 0xFF;
-			int hdr = 2;
-			if (len == 0x81) {
-				len = rdata[off + 2] & 0xFF;
-				hdr = 3;
+			while (off < rdata.length) {
+				final int tag = rdata[off] & 0xFF;
+				int len = rdata[off + 1] & 0xFF;
+				int hdr = 2;
+				if (len == 0x81) {
+					len = rdata[off + 2] & 0xFF;
+					hdr = 3;
+				}
+				else if (len == 0x82) {
+					len = (rdata[off + 2] & 0xFF) << 8 | rdata[off + 3] & 0xFF;
+					hdr = 4;
+				}
+				if (off + hdr + len > rdata.length) {
+					throw new ArrayIndexOutOfBoundsException(off + hdr + len);
+				}
+				final byte[] whole = Arrays.copyOfRange(rdata, off, off + hdr + len);
+				if (tag == 0x87) {
+					do87 = whole;
+				}
+				else if (tag == 0x99) {
+					do99 = whole;
+				}
+				else if (tag == 0x8E) {
+					do8e = whole;
+				}
+				off += hdr + len;
 			}
-			else if (len == 0x82) {
-				len = (rdata[off + 2] & 0xFF) << 8 | rdata[off + 3] & 0xFF;
-				hdr = 4;
-			}
-			if (off + hdr + len > rdata.length) {
-				throw new ArrayIndexOutOfBoundsException(off + hdr + len);
-			}
-			final byte[] whole = Arrays.copyOfRange(rdata, off, off + hdr + len);
-			if (tag == 0x87) {
-				do87 = whole;
-			}
-			else if (tag == 0x99) {
-				do99 = whole;
-			}
-			else if (tag == 0x8E) {
-				do8e = whole;
-			}
-			off += hdr + len;
-		}
 		}
 		catch (final ArrayIndexOutOfBoundsException e) {
 			throw new ApduCardException("Respuesta de mensajeria segura mal formada", e); //$NON-NLS-1$
