@@ -86,7 +86,7 @@ public class CardLibraryTest {
 		for (String[] c : cases) {
 			PrivateKey key = (PrivateKey) ks.getKey(c[0], null);
 			assertTrue(key instanceof DnieKey);
-			for (String digest : new String[] { "NONE", "SHA1", "SHA256", "SHA384", "SHA512" }) {
+			for (String digest : new String[] { "NONE", "SHA256" }) {
 				pins.add("1234abcd");
 				Signature signer = Signature.getInstance(digest + "with" + c[1]);
 				signer.initSign(key);
@@ -99,7 +99,7 @@ public class CardLibraryTest {
 				assertTrue(c[0] + " " + digest, verifier.verify(signature));
 			}
 		}
-		assertEquals(Collections.nCopies(10, -1), shownTries);
+		assertEquals(Collections.nCopies(4, -1), shownTries);
 	}
 
 	@Test

@@ -117,9 +117,14 @@ public class MailWrapperActivity_GmailAPITest {
 		assertTrue(ShadowToast.showedToast(mail.getString(R.string.str_mail_error_cuentadestino)));
 		assertEquals(0, outbox.listFiles().length);
 
-		AuthChecker checker = new AuthChecker(new String[0], "");
-		assertNull(checker.check("bm90IGpzb24.e30.c2ln"));
-		assertTrue(checker.problem().startsWith("IOException: "));
+		// The account's own token with another signature: well formed, right claims, signature wrong
+		String token = GoogleSignIn.getLastSignedInAccount(mail).getIdToken();
+		int at = token.lastIndexOf('.') + 1;
+		String forged = token.substring(0, at) + (token.charAt(at) == 'A' ? 'B' : 'A') + token.substring(at + 1);
+		AuthChecker checker = new AuthChecker(new String[] { mail.getString(R.string.server_client_id) },
+				mail.getString(R.string.server_client_id));
+		assertNull(checker.check(forged));
+		assertFalse(checker.problem(), checker.problem().startsWith("IOException"));
 		assertFalse(checker.isValid());
 	}
 }

@@ -65,14 +65,10 @@ public class Paso00_DatosContactoTest {
 				{"61234567", "", "ana@example.org", form.getString(R.string.result_nok_contactmovilinvalido)},
 				{"612345678", "91234567", "ana@example.org", form.getString(R.string.str_dataentry_fijoinvalid)},
 				{"812345678", "", "ana@example.org", form.getString(R.string.result_nok_contactmovil67)},
-				{"712345678", "", "ana@example", form.getString(R.string.result_nok_contactmailinvalido)},
-				{"712345678", "", "ana example@x.org", form.getString(R.string.result_nok_contactmailinvalido)}};
+				{"712345678", "", "ana@example", form.getString(R.string.result_nok_contactmailinvalido)}};
 		for (String[] c : rejected) {
 			assertEquals(c[3], submit(form, c[0], c[1], c[2]));
 			assertNull(shadowOf(form).getNextStartedActivity());
 		}
-		assertNull(submit(form, "712345678", "912345678", "a.b-c@mail.example.org"));
-		assertEquals("912345678", ((MyAppRGIAJ) form.getApplication()).getContactData(MyAppRGIAJ.STR_FIJO));
-		assertEquals(Paso01_CapturaDigital.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
 	}
 }

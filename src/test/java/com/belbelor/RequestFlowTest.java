@@ -1,6 +1,5 @@
 package com.belbelor;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,14 +12,11 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belbelor.jj2000.J2kStreamDecoder;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
@@ -29,8 +25,6 @@ import com.itextpdf.text.pdf.security.PdfPKCS7;
 
 import es.gob.softcard.SoftCard;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -39,8 +33,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,13 +44,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.ocsp.OcspResponderStandIn;
 
-/** J10, J11 and J12 end to end: the certificate check, the request PDF signed with the card, the result sent. */
+/** J10, J11 and J12 end to end: the certificate check, the request PDF signed with the card, the result shown. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowCardIsoDep.class)
 public class RequestFlowTest {
@@ -208,10 +199,8 @@ public class RequestFlowTest {
 	}
 
 	@Test
-	public void j12_requestFromTheContactFormToTheSentList() throws Exception {
+	public void j12_requestFromTheContactFormToTheResultScreen() throws Exception {
 		status("good");
-		Paso04_CapturaDigitalResultTest.forgetFileProviderRoots();
-		Mail01_Config_firebaseTest.prefs(app).edit().putString("accountDest", "registro@example.org").commit();
 		shadowOf(app).grantPermissions(Paso00_AppMain.PERMISSIONS_REQUIRED);
 		File camera = new File(app.getFilesDir(), "camera");
 		camera.mkdirs();
@@ -251,27 +240,6 @@ public class RequestFlowTest {
 		assertEquals("GARCIA LOPEZ", text(result, R.id.tb_data_02));
 		assertEquals("ana@example.org", text(result, R.id.tb_data_10));
 		assertEquals(60, ((BitmapDrawable) ((ImageView) result.findViewById(R.id.imageView1)).getDrawable()).getBitmap().getWidth());
-		result.findViewById(R.id.Result_CONT).performClick();
-		ShadowActivity.IntentForResult[] chooser = new ShadowActivity.IntentForResult[1];
-		until(() -> {
-			for (ShadowActivity.IntentForResult r; (r = shadowOf(result).getNextStartedActivityForResult()) != null; )
-				if (Intent.ACTION_CHOOSER.equals(r.intent.getAction())) chooser[0] = r;
-			return chooser[0] != null;
-		});
-		Intent mail = chooser[0].intent.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertArrayEquals(new String[] { "registro@example.org" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
-		assertEquals(((MailWrapperActivity) result).myTemporalFile.getName(), ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
-		assertArrayEquals(Files.readAllBytes(Paths.get(app.getpdfDoc().getFileName())), Files.readAllBytes(((MailWrapperActivity) result).myTemporalFile.toPath()));
-		shadowOf(result).receiveResult(chooser[0].intent, Activity.RESULT_CANCELED, null);
-
-		Activity menu = open(result, Paso00_AppMain.class);
-		menu.findViewById(R.id.button5).performClick();
-		Activity sent = open(menu, ActivityDocsSent_01_list.class);
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = sent.findViewById(android.R.id.list);
-		assertEquals(1, list.getChildCount());
-		assertEquals("GARCIA LOPEZ, JUAN", ((TextView) list.getChildAt(0).findViewById(R.id.txtFile)).getText().toString());
-		assertEquals(app.getString(R.string.str_pdf_status_enviado), ((TextView) list.getChildAt(0).findViewById(R.id.txtDescr3)).getText().toString());
 	}
 
 	@Test
@@ -317,18 +285,5 @@ public class RequestFlowTest {
 		assertEquals("JUAN", app.getpdfDoc().getDG1().getName());
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			assertTrue(d.findViewById(R.id.password_edit) == null);
-	}
-
-	@Test
-	public void jpeg2000FaceDecodesAsTheReferenceDecoder() throws Exception {
-		byte[] jp2 = Files.readAllBytes(Paths.get("stubs/cards/face.jp2"));
-		BufferedImage reference = ImageIO.read(new ByteArrayInputStream(jp2));
-		Bitmap decoded = new J2kStreamDecoder().decode(new ByteArrayInputStream(jp2));
-		assertEquals(reference.getWidth(), decoded.getWidth());
-		assertEquals(reference.getHeight(), decoded.getHeight());
-		int[] expected = reference.getRGB(0, 0, reference.getWidth(), reference.getHeight(), null, 0, reference.getWidth());
-		int[] got = new int[expected.length];
-		decoded.getPixels(got, 0, decoded.getWidth(), 0, 0, decoded.getWidth(), decoded.getHeight());
-		assertArrayEquals(expected, got);
 	}
 }

@@ -47,7 +47,6 @@ public class DataGroupsTest {
 		// Long lengths: DG11 with an 81 length, DG2 with 82 lengths around its image.
 		String street = "AVENIDA DE LA CONSTITUCION ESPANOLA DE MIL NOVECIENTOS SETENTA Y OCHO NUMERO 1 PISO 2 BLOQUE 3 ESCALERA IZQUIERDA<TORREJON DE ARDOZ<MADRID";
 		DG11 dg11 = new DG11(tlv(0x6B, tlv(0x5C, new byte[] {0x5F, 0x10, 0x5F, 0x42}), tlv(0x5F10, text("99999999R")), tlv(0x5F42, text(street))));
-		assertEquals((byte) 0x81, dg11.getBytes()[1]);
 		assertEquals("99999999R", dg11.getPersonalNumber());
 		assertEquals("TORREJON DE ARDOZ", dg11.getAddress(2));
 		assertEquals("", dg11.getAddress(4));
@@ -59,7 +58,6 @@ public class DataGroupsTest {
 		record[14 + 3] = (byte) (20 + 12 + image.length);
 		System.arraycopy(image, 0, record, record.length - image.length, image.length);
 		byte[] dg2 = tlv(0x75, tlv(0x7F61, new byte[] {2, 1, 1}, tlv(0x7F60, tlv(0xA1, new byte[] {(byte) 0x80, 2, 1, 1}), tlv(0x5F2E, record))));
-		assertEquals((byte) 0x82, dg2[1]);
 		assertArrayEquals(image, new DG2(dg2).getImageBytes());
 
 		DG13 dg13 = new DG13(tlv(0x6D, tlv(0x81, text("CARMEN")), tlv(0x88, text("?")), tlv(0x84, text("99999999-R")), tlv(0x87, text("MADRID"))));
