@@ -87,11 +87,6 @@ public final class SoftCard {
 		this.tries = card.tries;
 	}
 
-	/** @return The CAN printed on the card. */
-	public String getCan() {
-		return card.can;
-	}
-
 	/** The card enters the field: a new session, no PACE yet. */
 	public synchronized void reset() {
 		paceStep = 0;
@@ -303,7 +298,7 @@ public final class SoftCard {
 	private byte[] manageSecurityEnvironment(int p1p2, String reference) throws IOException {
 		if (p1p2 == 0x81B6) {
 			verifyKey = Hex.toHexString(TestCardConstants.ROOT_CA_PUBLIC_KEY_REF).equalsIgnoreCase(reference)
-					? PublicKeyFactory.createKey(new X509CertificateHolder(TestCardConstants.ROOT_CA_CERT).getSubjectPublicKeyInfo())
+					? PublicKeyFactory.createKey(new X509CertificateHolder(TestRootCa.ROOT_CA_CERT).getSubjectPublicKeyInfo())
 					: verified.get(reference);
 			return sw(verifyKey != null ? 0x9000 : 0x6A88);
 		}
