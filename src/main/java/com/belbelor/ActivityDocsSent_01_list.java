@@ -131,7 +131,12 @@ public class ActivityDocsSent_01_list extends MailWrapperActivity
 
 					byte[] dg11Array = citizenDO.getDG11();
 					if (dg11Array != null) {
-						myDg11 = new DG11(dg11Array);
+						// As in refreshAdapter, a DG11 that fails to parse leaves the DG1 number.
+						try {
+							myDg11 = new DG11(dg11Array);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				}
 
@@ -284,9 +289,9 @@ public class ActivityDocsSent_01_list extends MailWrapperActivity
             String cds = citizenDO.getDate();
 
             if (myDg11 != null) {
-                this.citizensList.add(new CitizenItem(myDg1.getSurname() + ", " + myDg1.getName(), citizenDO.getEnviado(), "DNI " + myDg11.getPersonalNumber(), "Enviado: " + cds));
+                this.citizensList.add(new CitizenItem(myDg1.getSurname() + ", " + myDg1.getName(), citizenDO.getEnviado(), "DNI " + myDg11.getPersonalNumber(), "Creado: " + cds));
             } else {
-                this.citizensList.add(new CitizenItem(myDg1.getSurname() + ", " + myDg1.getName(), citizenDO.getEnviado(), "DNI " + myDg1.getDocNumber(), "Enviado: " + cds));
+                this.citizensList.add(new CitizenItem(myDg1.getSurname() + ", " + myDg1.getName(), citizenDO.getEnviado(), "DNI " + myDg1.getDocNumber(), "Creado: " + cds));
             }
         }
         // La lista se ha rellenado directamente; se avisa al ListView
@@ -487,6 +492,7 @@ public class ActivityDocsSent_01_list extends MailWrapperActivity
 			if (item.getEnviado()==1) {
 				holder.txtFileEnviado.setText(getString(R.string.str_pdf_status_enviado));
 				holder.txtFileDesc2.setTextColor(Color.GRAY);
+				linflview.findViewById(R.id.Btn_SEND).setVisibility(View.GONE);
 			}
 			else {
 				holder.txtFileEnviado.setText(getString(R.string.str_pdf_status_noenviado));

@@ -8,7 +8,6 @@ import android.graphics.Typeface;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.view.View;
 import android.view.Window;
@@ -17,6 +16,9 @@ import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.belbelor.database.CitizenDO;
 import com.google.android.gms.maps.model.LatLng;
@@ -31,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -39,6 +42,7 @@ public class ActivityDocsSent_02_result extends Activity
 	final Handler myHandler = new Handler();
 
 	private String			 		pdfFile = "";
+	private File					temporalFile = null;
 	
 	// Create runnable for posting
 	final Runnable updateResult = new Runnable()
@@ -48,31 +52,31 @@ public class ActivityDocsSent_02_result extends Activity
 		{
 		    try
 		    {
-			    // Copia el fichero a la SDCard
-			    File newFile = File.createTempFile("temp", ".pdf", Environment.getExternalStorageDirectory());
-			    InputStream in = new FileInputStream(pdfFile);
-			    OutputStream out = new FileOutputStream(newFile);
-
-			    // Transfer bytes from in to out
-			    byte[] buf = new byte[1024];
-			    int len;
-			    while ((len = in.read(buf)) > 0)
+			    // Copia el fichero a la cache de la app; onResume la borra al volver
+			    temporalFile = File.createTempFile("temp", ".pdf", getExternalCacheDir());
+			    try (InputStream in = new FileInputStream(pdfFile);
+			         OutputStream out = new FileOutputStream(temporalFile))
 			    {
-			        out.write(buf, 0, len);
+			        // Transfer bytes from in to out
+			        byte[] buf = new byte[1024];
+			        int len;
+			        while ((len = in.read(buf)) > 0)
+			        {
+			            out.write(buf, 0, len);
+			        }
 			    }
-			    in.close();
-			    out.close();
 			    
 		    	// Lanza la app para abrir ficheros pdf
-		    	Uri path = Uri.fromFile(newFile);
+		    	Uri path = FileProvider.getUriForFile(ActivityDocsSent_02_result.this, "com.belbelor.fileprovider", temporalFile);
 		        Intent i = new Intent(Intent.ACTION_VIEW);
 		        i.setDataAndType(path, "application/pdf");
-		    	i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
+		    	i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION); 
 		    	startActivityForResult(i, 16);
 		    }
 		    catch (Exception e)
 		    {
 			    e.printStackTrace();
+			    Toast.makeText(getApplicationContext(), getString(R.string.str_envio_error4) + "\n" + e.getMessage(), Toast.LENGTH_LONG).show();
 		    }
 		}
 	};
@@ -127,7 +131,7 @@ public class ActivityDocsSent_02_result extends Activity
 			MyAppRGIAJ globalVariable = (MyAppRGIAJ) getApplicationContext();
 			CitizenDO thisCitizen = globalVariable.getCitizen();
 			if(thisCitizen==null)
-				return;
+				throw new Exception("No hay ninguna solicitud seleccionada.");
 			
 			// Verificar que es un DIE con DG1
 			DG1_Dnie thisDG1;
@@ -214,6 +218,10 @@ public class ActivityDocsSent_02_result extends Activity
             ((TextView) findViewById(R.id.tb_data_04)).setText(docdatestring);
             
             
+			// A birth date lies in the past: its two-digit year within the 100 years before now.
+			Calendar hundredYearsAgo = Calendar.getInstance();
+			hundredYearsAgo.add(Calendar.YEAR, -100);
+			newFormat.set2DigitYearStart(hundredYearsAgo.getTime());
 			docdatestring = dg1_dnie.getDateOfBirth();		
 			try
 			{
@@ -289,5 +297,14 @@ public class ActivityDocsSent_02_result extends Activity
             	myHandler.post(updateResult);
             }
         });
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		// Al volver del visor se borra su copia del PDF
+		if (temporalFile != null && temporalFile.delete())
+			temporalFile = null;
 	}
 }

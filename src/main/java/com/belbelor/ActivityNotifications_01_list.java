@@ -124,7 +124,6 @@ public class ActivityNotifications_01_list extends Activity
         {
     		mAdapter = new CustomArrayAdapter(getApplicationContext(), android.R.id.list, msgItems);
             ((TextView) findViewById(R.id.texto)).setText(getString(R.string.str_notification_noway_ext));
-            return;
 		}
         else
         {
@@ -195,6 +194,8 @@ public class ActivityNotifications_01_list extends Activity
         }
         else
         {
+        	(findViewById(R.id.myLIST)).setVisibility(View.VISIBLE);
+        	((TextView) findViewById(R.id.texto)).setText(getString(R.string.notif_text));
     		// Obtiene los items correspondientes a la lista
             for(int i=0; i<listA.getCount(); i++)
             {
@@ -205,6 +206,8 @@ public class ActivityNotifications_01_list extends Activity
                 	return;
             }
         }
+        // La lista se ha rellenado directamente; se avisa al ListView
+        mAdapter.notifyDataSetChanged();
 	}
 
 

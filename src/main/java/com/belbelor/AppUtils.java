@@ -15,17 +15,15 @@ public class AppUtils {
         File sd = new File(source);
         if (sd.exists()) {
             File dd = new File(dest);
-            InputStream in = new FileInputStream(sd);
-            OutputStream out = new FileOutputStream(dd);
-
-            // Transfer bytes from in to out
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try (InputStream in = new FileInputStream(sd);
+                 OutputStream out = new FileOutputStream(dd)) {
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            out.close();
             // borramos el fichero origen
             sd.delete();
         }
@@ -33,17 +31,15 @@ public class AppUtils {
 
     public static void MoveFileSource2Dest(File sd, File dd) throws Exception {
         if (sd.exists()) {
-            InputStream in = new FileInputStream(sd);
-            OutputStream out = new FileOutputStream(dd);
-
-            // Transfer bytes from in to out
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try (InputStream in = new FileInputStream(sd);
+                 OutputStream out = new FileOutputStream(dd)) {
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            out.close();
         }
     }
 
@@ -53,10 +49,12 @@ public class AppUtils {
         if (sd.exists()) {
             File dd;
             String destName;
-            if (dest.contains(".")) {
+            if (dest.lastIndexOf(".") > dest.lastIndexOf(File.separator)) {
                 //ya tiene extension
                 String file = dest.substring(0, dest.lastIndexOf("."));
                 destName = file + "." + extension;
+                // los sufijos numericos van antes de la extension
+                dest = file;
             } else {
                 destName = dest + "." + extension;
             }
@@ -83,17 +81,15 @@ public class AppUtils {
                     }
                 } while (bfilefound);
             }
-            InputStream in = new FileInputStream(sd);
-            OutputStream out = new FileOutputStream(dd);
-
-            // Transfer bytes from in to out
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try (InputStream in = new FileInputStream(sd);
+                 OutputStream out = new FileOutputStream(dd)) {
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            out.close();
             // borramos el fichero origen
             if (sd.delete())
                 return dd;

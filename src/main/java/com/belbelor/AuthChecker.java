@@ -36,6 +36,7 @@ public class AuthChecker {
         mJFactory = new JacksonFactory();
         GoogleIdTokenVerifier.Builder builder = new GoogleIdTokenVerifier.Builder(transport, mJFactory);
         builder.setPublicCertsEncodedUrl(System.getProperty("google.certs.url", com.google.api.client.googleapis.auth.oauth2.GoogleOAuthConstants.DEFAULT_PUBLIC_CERTS_ENCODED_URL));
+        builder.setAudience(mClientIDs);
         mVerifier = builder.build();
     }
 
@@ -46,7 +47,7 @@ public class AuthChecker {
         try {
             GoogleIdToken token = mVerifier.verify(tokenString);
             if (token != null && token.getPayload() != null) {
-                if (!token.getPayload().getEmailVerified()) {
+                if (!Boolean.TRUE.equals(token.getPayload().getEmailVerified())) {
                     throw new Exception("Email is not verified");
                 } else {
                     payload = token.getPayload();

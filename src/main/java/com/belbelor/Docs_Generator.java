@@ -29,7 +29,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -190,15 +192,20 @@ public class Docs_Generator {
         document = new Document(PageSize.A4, 30, 30, 60, 30);
         // false truncates any existing file at this path instead of appending to it.
         FileOutputStream ficheroPdf = new FileOutputStream(archivo, false);
-        PdfWriter.getInstance(document, ficheroPdf);
-        document.open();
-        addMetaData(document);
-        addTitlePage(document);
-        document.newPage();
-        addAditionalPage(document);
-        document.newPage();
-        addPrivacyPolicyPage(document);
-        document.close();
+        try {
+            PdfWriter.getInstance(document, ficheroPdf);
+            document.open();
+            addMetaData(document);
+            addTitlePage(document);
+            document.newPage();
+            addAditionalPage(document);
+            document.newPage();
+            addPrivacyPolicyPage(document);
+            document.close();
+        } finally {
+            // document.close() has closed it already, unless a page failed
+            ficheroPdf.close();
+        }
     }
 
     private static void addMetaData(Document document) {
@@ -228,7 +235,9 @@ public class Docs_Generator {
         try {
             // Each asset is decoded to a Bitmap and re-encoded as PNG, because Image.getInstance
             // is given encoded bytes here. An IOException on the first asset skips both logos.
-            Bitmap bm = BitmapFactory.decodeStream(myContext.getAssets().open("logo_j_juego_grande.png"));
+            InputStream logo = myContext.getAssets().open("logo_j_juego_grande.png");
+            Bitmap bm = BitmapFactory.decodeStream(logo);
+            logo.close();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bm.compress(Bitmap.CompressFormat.PNG, 100, stream);
             Image img = null;
@@ -239,7 +248,9 @@ public class Docs_Generator {
             img.scalePercent(50);
             document.add(img);
 
-            Bitmap bmAutoex = BitmapFactory.decodeStream(myContext.getAssets().open("logo_Autoexclusion_imp.png"));
+            logo = myContext.getAssets().open("logo_Autoexclusion_imp.png");
+            Bitmap bmAutoex = BitmapFactory.decodeStream(logo);
+            logo.close();
             ByteArrayOutputStream streamAutoex = new ByteArrayOutputStream();
             bmAutoex.compress(Bitmap.CompressFormat.PNG, 100, streamAutoex);
             Image imgAutoex = Image.getInstance(streamAutoex.toByteArray());
@@ -371,10 +382,14 @@ public class Docs_Generator {
             // Reformatear fecha nacimiento
             String strDateOfBirth = m_dg1.getDateOfBirth();
             try {
-                // SimpleDateFormat places a two-digit year within 80 years before and 20 years
-                // after now, e.g. "850317" becomes "17/03/1985". If parsing fails, the raw string
-                // is printed unchanged.
-                Date date=new SimpleDateFormat("yyMMdd", Locale.UK).parse(strDateOfBirth);
+                // A birth date lies in the past, so a two-digit year is placed within the 100
+                // years before now, e.g. "850317" becomes "17/03/1985". If parsing fails, the raw
+                // string is printed unchanged.
+                Calendar hundredYearsAgo = Calendar.getInstance();
+                hundredYearsAgo.add(Calendar.YEAR, -100);
+                SimpleDateFormat yyMMdd = new SimpleDateFormat("yyMMdd", Locale.UK);
+                yyMMdd.set2DigitYearStart(hundredYearsAgo.getTime());
+                Date date=yyMMdd.parse(strDateOfBirth);
                 strDateOfBirth = new SimpleDateFormat("dd/MM/yyyy", Locale.UK).format(date);
             } catch (Exception e) { e.printStackTrace();}
             table_cell = new PdfPCell(new Paragraph(strDateOfBirth, mediumNormal));
@@ -751,7 +766,9 @@ public class Docs_Generator {
         document.add(final_txt5);
 
         try {
-            Bitmap bm = BitmapFactory.decodeStream(myContext.getAssets().open("logo_j_jugarbien.png"));
+            InputStream logo = myContext.getAssets().open("logo_j_jugarbien.png");
+            Bitmap bm = BitmapFactory.decodeStream(logo);
+            logo.close();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bm.compress(Bitmap.CompressFormat.PNG, 100, stream);
             Image img = Image.getInstance(stream.toByteArray());
@@ -814,7 +831,9 @@ public class Docs_Generator {
         document.add(final_txt12);
 
         try {
-            Bitmap bm = BitmapFactory.decodeStream(myContext.getAssets().open("logo_j_jugarbien.png"));
+            InputStream logo = myContext.getAssets().open("logo_j_jugarbien.png");
+            Bitmap bm = BitmapFactory.decodeStream(logo);
+            logo.close();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bm.compress(Bitmap.CompressFormat.PNG, 100, stream);
             Image img = Image.getInstance(stream.toByteArray());
@@ -841,7 +860,9 @@ public class Docs_Generator {
         document.add(final_txt12);
 
         try {
-            Bitmap bm = BitmapFactory.decodeStream(myContext.getAssets().open("logo_j_jugarbien.png"));
+            InputStream logo = myContext.getAssets().open("logo_j_jugarbien.png");
+            Bitmap bm = BitmapFactory.decodeStream(logo);
+            logo.close();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bm.compress(Bitmap.CompressFormat.PNG, 100, stream);
             Image img = Image.getInstance(stream.toByteArray());

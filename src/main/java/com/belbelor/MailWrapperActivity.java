@@ -138,7 +138,7 @@ public class MailWrapperActivity extends Activity
 
 	public File myTemporalFile;
 
-	private boolean bContinue = false, bErrorFound = false;
+	private volatile boolean bContinue = false, bErrorFound = false;
 	private boolean bEnvioCompletado = false;
 
 	private CitizenDO citizen;
@@ -158,9 +158,9 @@ public class MailWrapperActivity extends Activity
 
 		accountDest = getString(R.string.psswd_dialog_mailfinaldestination);
 
-        // The destination address is read from preferences and is null if "accountDest" was never
-        // stored. EnviarPDF stops with a toast in that case.
-        accountDest = getApplicationContext().getSharedPreferences("com.sp.main_preferences",0).getString("accountDest", null);
+        // The destination address is read from preferences; the register's address above is kept
+        // if "accountDest" was never stored.
+        accountDest = getApplicationContext().getSharedPreferences("com.sp.main_preferences",0).getString("accountDest", accountDest);
 		// Configure sign-in to request the user's ID, email address, and basic
 		// profile. ID and basic profile are included in DEFAULT_SIGN_IN.
 		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -260,8 +260,7 @@ public class MailWrapperActivity extends Activity
             editor.putString("accountUser", null);
             editor.apply();
             mCredential.setSelectedAccountName(null);
-            Account account = new Account("accountName", "com.belbelor");
-            mCredential.setSelectedAccount(account);
+            mCredential.setSelectedAccount(null);
 
             ((MyAppRGIAJ)myContext.getApplicationContext()).setGMailCredential(mCredential);
 			myService = null;
@@ -526,6 +525,8 @@ public class MailWrapperActivity extends Activity
 				int iResult = -1;
 				{
 					bEnvioCompletado = false;
+					// A message left by an earlier attempt is not shown for this one.
+					mErrorMsg = null;
 					iResult = EnviarPDF_viaIntent(sFirmadosPath);
 
 					// The chooser only opens here; nothing is sent yet. With bEnvioCompletado
@@ -573,6 +574,7 @@ public class MailWrapperActivity extends Activity
 						}
 					}
 					else{
+						mErrorMsg = getString(R.string.str_envio_error4);
 						return null;
 					}
 
@@ -911,7 +913,7 @@ public class MailWrapperActivity extends Activity
 	private int EnviarPDF_viaIntent(String sFirmadosFilePath) throws Exception{
 
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
-		emailIntent.setType("application/zip");
+		emailIntent.setType("application/pdf");
 
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{accountDest});
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.str_mail_subject));
@@ -927,19 +929,16 @@ public class MailWrapperActivity extends Activity
 			myTemporalFile = File.createTempFile("Reg_RGIAJ_"+
 						(new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.UK).format(Calendar.getInstance().getTime())), ".pdf", getExternalCacheDir());
 
-			InputStream in = new FileInputStream(sFirmadosFilePath);
-			OutputStream out = new FileOutputStream(myTemporalFile);
-
+			try (InputStream in = new FileInputStream(sFirmadosFilePath);
+				 OutputStream out = new FileOutputStream(myTemporalFile)) {
 				// Copy the bits from input stream to output stream
-			byte[] buf = new byte[1024];
-			int len;
-			// read returns -1 at end of file. A read of 0 bytes would also end the copy.
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
+				byte[] buf = new byte[1024];
+				int len;
+				// read returns -1 at end of file. A read of 0 bytes would also end the copy.
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
 			}
-
-			in.close();
-			out.close();
 
 			// The authority must match the FileProvider declared for the app, and its paths must
 			// cover the cache directory.
@@ -951,8 +950,8 @@ public class MailWrapperActivity extends Activity
 			return SENDNINGMAIL_EMAIL_INTENT;
 		}
 
-		// A missing or unreadable file yields 0. doInBackground then returns without setting its
-		// own message.
+		// A missing or unreadable file yields 0. doInBackground then shows that the PDF could not
+		// be opened.
 		return SENDNINGMAIL_GENERAL_ERROR;
 	}
 

@@ -121,8 +121,8 @@ public class MailWrapperActivity_GmailAPI extends Activity
 	static final int SENDNINGMAIL_CONNECTION_ERROR = 2;
 	static final int SENDNINGMAIL_REQUEST_ID = -1;
 
-	private boolean bContinue = false;
-	private boolean bErrorFound = false;
+	private volatile boolean bContinue = false;
+	private volatile boolean bErrorFound = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -191,6 +191,14 @@ public class MailWrapperActivity_GmailAPI extends Activity
 		}
     }
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// No consent result comes any more: a worker waiting for it ends as refused.
+		bErrorFound = true;
+		bContinue = true;
+	}
+
 	/**
 	 * Only updates the logged-in flag. updateUI calls it after already setting the flag itself.
 	 */
@@ -249,10 +257,8 @@ public class MailWrapperActivity_GmailAPI extends Activity
 			Ed.putString("accountName", null);
 			Ed.putString("accountUser", null);
 			Ed.apply();
-			// A signed-out state still selects an Account object, here one named by the literal
-			// "accountName".
-			Account googleAccount = new Account("accountName", "com.belbelor");
-			mCredential.setSelectedAccount(googleAccount);
+			// A signed-out state selects no account.
+			mCredential.setSelectedAccount(null);
 
 			MyAppRGIAJ app = (MyAppRGIAJ)myContext.getApplicationContext();
 			app.setGMailCredential(mCredential);
@@ -907,8 +913,9 @@ public class MailWrapperActivity_GmailAPI extends Activity
         }
 		catch (Exception e)
 		{
-			// The message is preferred. The cause's text is used only when the message is null.
-			String ex = e.getMessage() != null ? e.getMessage() : e.getCause().toString();
+			// The message is preferred. The cause's text, else the exception's, is used only when
+			// the message is null.
+			String ex = e.getMessage() != null ? e.getMessage() : String.valueOf(e.getCause() != null ? e.getCause() : e);
 			e.printStackTrace();
 			throw new Exception(getString(R.string.result_nok_envio) + ex);
 		}

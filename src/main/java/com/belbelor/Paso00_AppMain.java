@@ -195,6 +195,16 @@ public class Paso00_AppMain extends Activity {
 	}
 
 	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		// onResume registered it once for this screen
+		if (bReceiverRegistered) {
+			unregisterReceiver(mRegistrationBroadcastReceiver);
+			bReceiverRegistered = false;
+		}
+	}
+
+	@Override
 	protected void onResume(){
 		super.onResume();
 		// This preferences file name must match the one Paso00_DatosContacto uses, or the two
@@ -203,11 +213,10 @@ public class Paso00_AppMain extends Activity {
 		String defVal = null;
 		String nombre = sharedPreferences.getString(PREF_ACCOUNT_NAME, defVal);
 		String token = sharedPreferences.getString(PREF_ACCOUNT_USER, defVal);
-		String mailDest  = sharedPreferences.getString(PREF_ACCOUNT_DESTINATION, defVal);
+		// The destination is written just below, so a first resume already has it.
+		String mailDest  = sharedPreferences.getString(PREF_ACCOUNT_DESTINATION, this.getString(R.string.psswd_dialog_mailfinaldestination));
 		boolean bNewsAvailable = sharedPreferences.getBoolean(SETTING_NEWS_AVAILABLE, false);
 		SharedPreferences.Editor spe = sharedPreferences.edit();
-		// The destination is read above before this write. So mailDest reflects the previous
-		// resume, and on the very first resume it is still null.
 		spe.putString(PREF_ACCOUNT_DESTINATION,this.getString(R.string.psswd_dialog_mailfinaldestination));
 		spe.apply();
 

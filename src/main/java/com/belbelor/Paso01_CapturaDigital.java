@@ -73,6 +73,7 @@ public class Paso01_CapturaDigital extends Activity {
     private String textoProcessDlg;
     private boolean gpsFinished = false, bMatchOK = false, bRotated = false;
     private String strError = "";
+    private MyTaskGPSLocation gpsTask;
     final Handler myHandler = new Handler();
 
 
@@ -294,6 +295,7 @@ public class Paso01_CapturaDigital extends Activity {
                                     int iScaledWith = (int) ((float) findViewById(R.id.myRelativeLayout).getWidth() / myAR);
                                     bmpSelfieImg = Bitmap.createScaledBitmap(myOriginalCapture, iScaledWith, iScaledHeight, true);
                                 } else {
+                                    bRotated = false;
                                     int myHeight = myOriginalCapture.getHeight();
                                     int myWitdh = myOriginalCapture.getWidth();
                                     // This decodes a second bitmap, so myOriginalCapture keeps the
@@ -410,10 +412,12 @@ public class Paso01_CapturaDigital extends Activity {
 
         final String[] permissions = new String[]{Manifest.permission.CAMERA};
 
-        // The permission is requested only when no rationale is due; otherwise nothing is
-        // requested here.
+        // When a rationale is due, as after a refusal, the need for the camera is told first.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.CAMERA)) {
+            ActivityCompat.requestPermissions(this, permissions, 2);
+        } else {
+            Toast.makeText(this, getString(R.string.help1_text3), Toast.LENGTH_LONG).show();
             ActivityCompat.requestPermissions(this, permissions, 2);
         }
 
@@ -441,10 +445,11 @@ public class Paso01_CapturaDigital extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Every resume restarts the preview and starts another GPS task.
+        // Every resume restarts the preview and starts another GPS task; onPause stops it.
         startCameraSource();
         // Start GPS Location.
-        new MyTaskGPSLocation().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        gpsTask = new MyTaskGPSLocation();
+        gpsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
@@ -453,6 +458,8 @@ public class Paso01_CapturaDigital extends Activity {
         // The preview is only stopped here. The source itself is released after a capture or in
         // onDestroy.
         mPreview.stop();
+        // A GPS task still waiting for a position ends; the next resume starts another.
+        gpsTask.cancel(true);
     }
 
     @Override
@@ -696,8 +703,8 @@ public class Paso01_CapturaDigital extends Activity {
 
                 // Get Google Map URL
                 Location location = null;
-                // This polls every 100 ms and leaves the loop only once getLocation returns a
-                // location.
+                // This polls every 100 ms and leaves the loop once getLocation returns a location,
+                // or when onPause cancels the task, which interrupts the sleep.
                 while (!bGPSAvailable) {
                     location = gpsOps.getLocation();
                     if (location == null) {

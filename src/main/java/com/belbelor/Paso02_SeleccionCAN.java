@@ -179,6 +179,11 @@ public class Paso02_SeleccionCAN extends Activity implements View.OnClickListene
             // button.
             readNewW.callOnClick();
         }
+        else
+        {
+            ((TextView) findViewById(R.id.can_TEXT)).setText(getString(R.string.can_text));
+            findViewById(R.id.linearLayout).setVisibility(View.VISIBLE);
+        }
     }
 
     private void prepareWidgets()
@@ -376,6 +381,8 @@ public class Paso02_SeleccionCAN extends Activity implements View.OnClickListene
 
             mrtdItems.add(new MrtdItem(bac.getCanNumber(), bac.getUserName(), bac.getUserNif()));
         }
+        // mrtdItems was refilled directly; the list is told here
+        m_adapter.notifyDataSetChanged();
 
         if (listA.getCount() == 0)
         {

@@ -78,7 +78,7 @@ public class Paso03_OperacionesDNIe30 extends FragmentActivity implements NFCCom
 
 	private Typeface mFontType, mFontTypeBold;
 
-	private static boolean bPinLocked=false;
+	private boolean bPinLocked=false;
 
 	/**
 	 * Contexto de la actividad prinicipal.
@@ -636,7 +636,7 @@ public class Paso03_OperacionesDNIe30 extends FragmentActivity implements NFCCom
 			    			outfile, 
 			    			chain, 
 			    			pk, 
-			    			"SHA-1", 
+			    			"SHA-256", 
 			    			providerName, 
 			    			MakeSignature.CryptoStandard.CMS, 
 			    			"Solicitud RGIAJ", 

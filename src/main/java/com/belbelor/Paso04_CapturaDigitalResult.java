@@ -176,6 +176,10 @@ public class Paso04_CapturaDigitalResult extends MailWrapperActivity
             tbdata.setText(Fecha);
 
             sdf = new SimpleDateFormat("yyMMdd", Locale.UK);
+            // A birth date lies in the past: its two-digit year within the 100 years before now.
+            Calendar hundredYearsAgo = Calendar.getInstance();
+            hundredYearsAgo.add(Calendar.YEAR, -100);
+            sdf.set2DigitYearStart(hundredYearsAgo.getTime());
             sFecha = myDg1.getDateOfBirth();
 
             try
@@ -456,11 +460,11 @@ public class Paso04_CapturaDigitalResult extends MailWrapperActivity
     }
 
     @Override
-    public void finish()
+    protected void onDestroy()
     {
-        super.finish();
+        super.onDestroy();
 
-        // Bitmaps are recycled once the activity finishes; nothing may draw them after this point.
+        // Bitmaps are recycled once the activity is destroyed, when its views no longer draw them.
         if (bitmapDG2 != null)
         {
             bitmapDG2.recycle();
@@ -535,19 +539,17 @@ public class Paso04_CapturaDigitalResult extends MailWrapperActivity
                 // timestamp, so names do not clash.
                 myTemporalFile = File.createTempFile("temp" + fecha.format(Calendar.getInstance().getTime()), ".pdf", getExternalCacheDir());
 
-                InputStream in = new FileInputStream(sFirmadosPath);
-                OutputStream out = new FileOutputStream(myTemporalFile);
-
-                byte[] buf = new byte[1024];
-                int len;
-                // read returns -1 at end of file, which ends the copy.
-                while ((len = in.read(buf)) > 0)
+                try (InputStream in = new FileInputStream(sFirmadosPath);
+                     OutputStream out = new FileOutputStream(myTemporalFile))
                 {
-                    out.write(buf, 0, len);
+                    byte[] buf = new byte[1024];
+                    int len;
+                    // read returns -1 at end of file, which ends the copy.
+                    while ((len = in.read(buf)) > 0)
+                    {
+                        out.write(buf, 0, len);
+                    }
                 }
-
-                in.close();
-                out.close();
 
                 try
                 {

@@ -60,8 +60,8 @@ public class ScreenSlidePageFragment extends Fragment
         
         // Mostramos el titulo.
         TextView textView = (TextView) rootView.findViewById( android.R.id.text1) ;
-        // String concatenation, not addition: page 2 shows "Titulo 21".
-        textView.setText("Titulo " + mPageNumber + "1");
+        // Pages count from 0 and titles from 1: page 2 shows "Titulo 3".
+        textView.setText("Titulo " + (mPageNumber + 1));
         
         return rootView;
     }

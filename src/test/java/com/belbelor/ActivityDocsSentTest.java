@@ -3,6 +3,7 @@ package com.belbelor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -121,7 +125,8 @@ public class ActivityDocsSentTest {
 		assertEquals("%PDF-1.4 03/02/2025 11:30", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
 		// A long press shows the record's details.
 		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, row, 1, 1));
-		Activity detail = started(screen, ActivityDocsSent_02_result.class).get();
+		ActivityController<ActivityDocsSent_02_result> details = started(screen, ActivityDocsSent_02_result.class);
+		Activity detail = details.get();
 		assertEquals("CARMEN", ((TextView) detail.findViewById(R.id.tb_data_01)).getText().toString());
 		assertEquals("99999999R", ((TextView) detail.findViewById(R.id.tb_data_03)).getText().toString());
 		assertEquals("02/06/2031", ((TextView) detail.findViewById(R.id.tb_data_04)).getText().toString());
@@ -131,6 +136,15 @@ public class ActivityDocsSentTest {
 		Bitmap shown = ((BitmapDrawable) ((ImageView) detail.findViewById(R.id.imageView2)).getDrawable()).getBitmap();
 		assertEquals(Color.RED, shown.getPixel(5, 5));
 		assertNotNull(((ImageView) detail.findViewById(R.id.imageView1)).getDrawable());
+		// Its PDF goes to the viewer as the app's own copy, deleted on return.
+		detail.findViewById(R.id.Scan_VIEWPDF).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent viewCopy = shadowOf(detail).getNextStartedActivity();
+		assertEquals("com.belbelor.fileprovider", viewCopy.getData().getAuthority());
+		File detailCopy = new File(detail.getExternalCacheDir(), viewCopy.getData().getLastPathSegment());
+		assertTrue(detailCopy.exists());
+		details.pause().resume();
+		assertFalse(detailCopy.exists());
 		controller.pause().resume();
 		assertFalse(copy.exists());
 		shadowOf(screen.getApplication()).checkActivities(true);
@@ -143,6 +157,15 @@ public class ActivityDocsSentTest {
 		// Resend: the mail chooser with the PDF; its return marks the record sent.
 		View send = row.findViewById(R.id.Btn_SEND);
 		assertEquals(View.VISIBLE, send.getVisibility());
+		// Offline it says so; back online, that message is not shown again.
+		ConnectivityManager network = screen.getSystemService(ConnectivityManager.class);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		send.performClick();
+		String offline = screen.getString(R.string.result_nok_opfailure) + screen.getString(R.string.result_nok_nointernet);
+		RequestFlowTest.until(() -> offline.equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(network).setActiveNetworkInfo(online);
+		ShadowToast.reset();
 		send.performClick();
 		Intent chooser = null;
 		for (int i = 0; i < 200 && chooser == null; i++) {
@@ -156,8 +179,10 @@ public class ActivityDocsSentTest {
 		assertEquals("com.belbelor.fileprovider", ((android.net.Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
 		shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, null);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowToast.getTextOfLatestToast());
 		assertEquals(1, new CitizenDOStore(screen).getAll().get(1).getEnviado());
 		assertEquals(screen.getString(R.string.str_pdf_status_enviado), ((TextView) list.getChildAt(1).findViewById(R.id.txtDescr3)).getText().toString());
+		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.Btn_SEND).getVisibility());
 
 		// Delete after the confirmation dialog.
 		list.getChildAt(0).findViewById(R.id.Btn_DESTROYENTRY).performClick();

@@ -37,6 +37,7 @@ import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
 import standin.google.GoogleServersStandIn;
+import standin.google.StandInKeys;
 
 /** J16: sending the PDF through the Gmail API client to the stand-in server, and the ID-token check. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +126,9 @@ public class MailWrapperActivity_GmailAPITest {
 				mail.getString(R.string.server_client_id));
 		assertNull(checker.check(forged));
 		assertFalse(checker.problem(), checker.problem().startsWith("IOException"));
+		assertFalse(checker.isValid());
+		// Well signed, but issued to another application
+		assertNull(checker.check(StandInKeys.idToken("1", "ana.perez@example.org", "Ana", "otra-app.example")));
 		assertFalse(checker.isValid());
 	}
 }

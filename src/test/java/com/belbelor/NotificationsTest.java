@@ -123,14 +123,20 @@ public class NotificationsTest {
 
 	@Test
 	public void emptyListShowsItsText_backKeepsTheIconWhileUnread() throws Exception {
-		Activity list = Robolectric.buildActivity(ActivityNotifications_01_list.class).setup().get();
+		ActivityController<ActivityNotifications_01_list> empty = Robolectric.buildActivity(ActivityNotifications_01_list.class).setup();
+		Activity list = empty.get();
 		assertEquals(list.getString(R.string.str_notification_noway_ext), text(list, R.id.texto));
 		assertEquals(View.INVISIBLE, list.findViewById(R.id.myLIST).getVisibility());
 
+		// A message stored meanwhile shows when the screen comes back
 		new DBHelper(list).insertMessageInfo("1000", "RGIAJ", "Nuevo", "Sin leer");
-		ActivityNotifications_01_list full = Robolectric.buildActivity(ActivityNotifications_01_list.class).setup().get();
-		full.findViewById(R.id.Btn_BACK).performClick();
-		assertTrue(full.isFinishing());
+		empty.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, list.findViewById(R.id.myLIST).getVisibility());
+		ListView rows = list.findViewById(R.id.messageList);
+		assertEquals("Nuevo", ((TextView) rows.getChildAt(0).findViewById(R.id.txtFile)).getText().toString());
+		list.findViewById(R.id.Btn_BACK).performClick();
+		assertTrue(list.isFinishing());
 		ActivityController<? extends Activity> controller = Paso00_AppMainTest.launch().setup();
 		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.notificationIcon).getVisibility());
 		// Opening the list clears the setting: the menu hides the icon on its next resume.

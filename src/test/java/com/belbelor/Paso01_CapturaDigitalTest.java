@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -231,5 +232,16 @@ public class Paso01_CapturaDigitalTest {
 		Bitmap capture = app.getBitmap(MyAppRGIAJ.BMP_CAPTURE);
 		assertEquals(480, capture.getWidth());
 		assertEquals(640, capture.getHeight());
+	}
+
+	@Test
+	public void aRefusedCameraIsAskedAgainAndLeavingEndsTheWaitForAPosition() {
+		shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+		ActivityController<Paso01_CapturaDigital> screen = Robolectric.buildActivity(Paso01_CapturaDigital.class).setup();
+		assertEquals(Manifest.permission.CAMERA, shadowOf(screen.get()).getLastRequestedPermission().requestedPermissions[0]);
+		// GPS on without a position yet: the screen's wait for one ends when it is left
+		screen.pause();
+		afterBackgroundWork();
 	}
 }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,8 +46,9 @@ public class Paso02_SeleccionCANTest {
 		CANSpecDOStore store = new CANSpecDOStore(RuntimeEnvironment.getApplication());
 		store.save(new CANSpecDO("123456", "ANA GARCIA", "12345678Z"));
 		store.save(new CANSpecDO("654321", "LUIS PEREZ", "87654321X"));
-		Activity screen = Robolectric.buildActivity(Paso02_SeleccionCAN.class,
-				new Intent(RuntimeEnvironment.getApplication(), Paso02_SeleccionCAN.class)).setup().get();
+		ActivityController<Paso02_SeleccionCAN> controller = Robolectric.buildActivity(Paso02_SeleccionCAN.class,
+				new Intent(RuntimeEnvironment.getApplication(), Paso02_SeleccionCAN.class)).setup();
+		Activity screen = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = screen.findViewById(R.id.canList);
 		View row = list.getChildAt(1);
@@ -80,5 +82,13 @@ public class Paso02_SeleccionCANTest {
 		assertEquals(0, store.getAll().size());
 		assertEquals(screen.getString(R.string.op_canselection_noway), ((TextView) screen.findViewById(R.id.can_TEXT)).getText().toString());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		// The read of a typed CAN stores it: back on the list, it shows
+		assertNull(typeCan("223344"));
+		controller.pause();
+		store.save(new CANSpecDO("223344", "ANA GARCIA", "12345678Z"));
+		controller.resume();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.linearLayout).getVisibility());
+		assertEquals(screen.getString(R.string.can_text), ((TextView) screen.findViewById(R.id.can_TEXT)).getText().toString());
 	}
 }

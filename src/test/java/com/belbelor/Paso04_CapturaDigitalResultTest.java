@@ -2,6 +2,7 @@ package com.belbelor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -197,5 +198,7 @@ public class Paso04_CapturaDigitalResultTest {
 		assertEquals(0, stored.get(0).getEnviado());
 		assertEquals(Paso00_AppMain.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(result.isFinishing());
+		// Its views still show the pictures while it leaves
+		assertFalse(((BitmapDrawable) ((ImageView) result.findViewById(R.id.imageView2)).getDrawable()).getBitmap().isRecycled());
 	}
 }

@@ -45,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.ocsp.OcspResponderStandIn;
 
@@ -73,7 +72,6 @@ public class RequestFlowTest {
 	public void tearDown() {
 		responder.stop();
 		System.clearProperty("ocsp.url");
-		ReflectionHelpers.setStaticField(Paso03_OperacionesDNIe30.class, "bPinLocked", false);
 	}
 
 	/** The software DNIe of stubs/cards/dnie.properties with these lines added (its certificates name the responder). */
@@ -196,6 +194,11 @@ public class RequestFlowTest {
 		assertEquals(app.getString(R.string.result_nok_cert_revoked), text(error, R.id.CriticalExceptionText2));
 		assertEquals(app.getString(R.string.result_nok_pin_locked), text(error, R.id.resultinfo));
 		assertEquals("30/06/2024", text(error, R.id.CriticalExceptionText6));
+
+		// Another card, whose PIN is not locked, goes on to its PIN
+		status("good");
+		read(card());
+		dialogWith(R.id.password_edit).findViewById(R.id.butCANCELAR).performClick();
 	}
 
 	@Test
@@ -267,6 +270,7 @@ public class RequestFlowTest {
 		assertTrue(sizes.toString(), sizes.contains("60x80") && sizes.contains("225x300") && sizes.size() >= 4);
 		PdfPKCS7 signature = reader.getAcroFields().verifySignature("Firma");
 		assertTrue(signature.verify());
+		assertEquals("SHA256", signature.getHashAlgorithm());
 		assertTrue(reader.getAcroFields().signatureCoversWholeDocument("Firma"));
 		assertEquals(ks.getCertificate("CertFirmaDigital"), signature.getSigningCertificate());
 

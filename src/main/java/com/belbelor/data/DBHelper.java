@@ -159,7 +159,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		// Creamos una instancia para escribir en la base de datos.
 		SQLiteDatabase db = this.getWritableDatabase();
 		// Obtenemos la condicion para la actualizacion.
-		String where = MESSAGES_ID + "='" + mdo.getMsgId() + "'";
+		String where = MESSAGES_ID + "=?";
 		// Creamos un objeto con la informacion actualizada.
 		ContentValues registro = new ContentValues();
 		// Every column of the matching row is rewritten. The name column receives the formatted
@@ -171,7 +171,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		// false moves the row from new to read, so getAllUnread no longer returns it.
 		registro.put(MESSAGE_READ_STATUS, false);
 		// Realizamos la actualizacion.
-		db.update(MESSAGES_TABLE_NAME, registro, where, null);
+		db.update(MESSAGES_TABLE_NAME, registro, where, new String[] { mdo.getMsgId() });
 		// Cerramos la conexion con la base de datos.
 		db.close();
 	} // update
@@ -185,9 +185,9 @@ public class DBHelper extends SQLiteOpenHelper {
 		// Creamos una instancia para escribir en la base de datos.
 		SQLiteDatabase db = this.getWritableDatabase();
 		// Creamos la condicion para borrar.
-		String where = MESSAGES_ID + "='" + mdo.getMsgId()+ "'";
+		String where = MESSAGES_ID + "=?";
 		// Borramos el documento.
-		db.delete(MESSAGES_TABLE_NAME, where, null);
+		db.delete(MESSAGES_TABLE_NAME, where, new String[] { mdo.getMsgId() });
 		// Cerramos la conexion con la base de datos.
 		db.close();
 	} // delete

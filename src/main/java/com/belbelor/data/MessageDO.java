@@ -124,8 +124,8 @@ public class MessageDO implements Parcelable
 	 * Escribe en el parcel los datos del mensaje.
 	 */
 	public void writeToParcel(Parcel parcel, int flags) {
-		// The field order must match the Parcel constructor. msgID is not written, so a copy read
-		// back from a Parcel returns null from getMsgId.
+		// The field order must match the Parcel constructor.
+		parcel.writeString(this.msgID);
 		parcel.writeString(this.msgDate);
 		parcel.writeString(this.msgTitle);
 		parcel.writeString(this.msgText);
@@ -159,6 +159,7 @@ public class MessageDO implements Parcelable
 	private MessageDO(Parcel parcel)
 	{
 		// Reads in exactly the order writeToParcel wrote.
+		this.msgID      = parcel.readString();
 		this.msgDate    = parcel.readString();
 		this.msgTitle   = parcel.readString();
 		this.msgText    = parcel.readString();

@@ -183,9 +183,9 @@ public class MyPasswordDialog implements DialogUIHandler {
 			pin = doShowPasswordDialog(tries);
 		}
 
-		if (this.cachePIN && pin != null && pin.length > 0) {
+		if (pin != null && pin.length > 0) {
 			// A copy is cached, so wiping the returned array does not clear the stored PIN.
-			this.password = pin.clone();
+			if (this.cachePIN) this.password = pin.clone();
 			return pin;
 		}
 		return null;
