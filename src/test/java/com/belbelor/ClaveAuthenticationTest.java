@@ -7,17 +7,28 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import es.gob.ralmetro.jse.provider.DnieLoadParameter;
 import es.gob.ralmetro.jse.provider.DnieProvider;
 import es.gob.ralmetro.ui.passwordcallback.DialogUIHandler;
 import es.gob.torlelor.dniedroid.gui.PasswordUI;
 import es.gob.torlelor.dniedroid.net.http.CookiePolicyHandler;
+import es.gob.torlelor.dniedroid.net.http.HTTPClient;
 import es.gob.torlelor.dniedroid.net.http.clave.ClaveAuthentication;
 import es.gob.torlelor.dniedroid.net.http.clave.ClaveAuthentication.ClaveBean;
 import es.gob.torlelor.dniedroid.net.ssl.DNIeSSLSocketFactory;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.Security;
 import java.security.cert.X509Certificate;
@@ -134,5 +145,63 @@ public class ClaveAuthenticationTest {
 		assertEquals(403, answer.getResponseCode());
 		assertTrue(answer.getStringResponse(), answer.getStringResponse().contains("No se ha presentado un certificado aceptado"));
 		assertTrue(pinDialogs.isEmpty());
+	}
+
+	/** A plain HTTP service: /sp a page whose form posts to /refused, which answers 403 without a body. */
+	@Test
+	public void aPlainHttpServiceIsFollowedAndItsErrorWithoutBodyGivesTheCode() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		server.createContext("/sp", x -> {
+			byte[] page = ("<form id=\"loginClave\" action=\"" + url + "refused\" method=\"post\"><input name=\"SAMLRequest\" value=\"1\"/></form>")
+					.getBytes(StandardCharsets.UTF_8);
+			x.sendResponseHeaders(200, page.length);
+			x.getResponseBody().write(page);
+			x.close();
+		});
+		server.createContext("/refused", x -> {
+			x.sendResponseHeaders(403, -1);
+			x.close();
+		});
+		server.start();
+		try {
+			ClaveBean answer = ClaveAuthentication.doClave(url + "sp", "id", "loginClave", null, activity);
+			assertEquals(403, answer.getResponseCode());
+			assertEquals("", answer.getStringResponse());
+			assertEquals(403, new HTTPClient(url + "refused").getResponse());
+		}
+		finally {
+			server.stop(0);
+		}
+	}
+
+	/** A server that answers one request, its header names as written, then is gone. */
+	@Test
+	public void aCharsetWrittenCapitalizedIsReadAndAServerGoneThrows() throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Thread once = new Thread(() -> {
+			try (ServerSocket s = server; Socket client = s.accept()) {
+				BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+				while (!request.readLine().isEmpty()) {
+					// the request's headers
+				}
+				client.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: text/html; Charset=ISO-8859-1\r\n"
+						+ "Content-Length: 6\r\nConnection: close\r\n\r\nEspaña").getBytes(StandardCharsets.ISO_8859_1));
+			}
+			catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		once.start();
+		HTTPClient client = new HTTPClient("http://127.0.0.1:" + server.getLocalPort() + "/");
+		assertEquals("España", client.getStringResponse());
+		once.join();
+		try {
+			client.getStringResponse();
+			fail("A request to a server gone gave no error");
+		}
+		catch (IOException expected) {
+			// the connection is refused
+		}
 	}
 }

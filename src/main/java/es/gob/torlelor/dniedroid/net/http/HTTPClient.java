@@ -86,8 +86,11 @@ public class HTTPClient
 	 */
 	public int getResponse() throws IOException
 	{
-		// Runs the whole request only for its status code; the body stream is closed unread.
-		this.getStreamResponse().close();
+		// Runs the whole request only for its status code; the body stream is closed unread. There
+		// is no stream when an error status comes without a body.
+		final InputStream iS = this.getStreamResponse();
+		if ( iS != null )
+			iS.close();
 		return this.responseCode;
 	}
 
@@ -189,7 +192,9 @@ public class HTTPClient
 	 */
 	public int getResponse(SSLSocketFactory socketFactory) throws IOException
 	{
-		this.getStreamResponse( socketFactory ).close();
+		final InputStream iS = this.getStreamResponse( socketFactory );
+		if ( iS != null )
+			iS.close();
 		return this.responseCode;
 	}
 
@@ -241,9 +246,8 @@ public class HTTPClient
 	 */
 	public InputStream getStreamResponse( SSLSocketFactory socketFactory , Map<String,String> customHeaders ) throws IOException
 	{
-		// The cast means only https URLs work. For an http URL openConnection returns a plain
-		// HttpURLConnection and the cast throws ClassCastException.
-		HttpsURLConnection urlConn = (HttpsURLConnection) new URL(this.url).openConnection();
+		// An https URL gives an HttpsURLConnection, an http URL a plain HttpURLConnection.
+		HttpURLConnection urlConn = (HttpURLConnection) new URL(this.url).openConnection();
 		// Only GET and POST are accepted, in any case. Anything else throws
 		// IllegalArgumentException before a request is sent, since openConnection does not
 		// connect.
@@ -252,9 +256,10 @@ public class HTTPClient
 		else
 			throw new IllegalArgumentException( "Invalid method '" + this.method + "'." );
 
-		// A null factory keeps the connection's default SSL configuration.
+		// A null factory keeps the connection's default SSL configuration. A factory needs an
+		// https URL.
 		if ( socketFactory != null )
-			urlConn.setSSLSocketFactory( socketFactory );
+			( (HttpsURLConnection) urlConn ).setSSLSocketFactory( socketFactory );
 
 		// Headers must be set before getOutputStream below, because opening the output stream
 		// connects, and request properties cannot be changed after that.
@@ -296,8 +301,7 @@ public class HTTPClient
 		try
 		{
 			// This call sends the request and reads the status line. If it throws, the error is
-			// only logged: responseCode and responseHeaders keep their previous values (-1 and
-			// null on a first call), and the method goes on.
+			// logged and thrown to the caller.
 			this.responseCode = urlConn.getResponseCode();
 
 			// Now, get the response headers and try to guess the charset in case it is set
@@ -318,7 +322,7 @@ public class HTTPClient
 							// the next ';' or the end yields "ISO-8859-1". An unknown name makes
 							// Charset.forName throw an unchecked exception, which the IOException
 							// handler does not catch.
-							final String cs = contentType.substring( contentType.indexOf( "charset=" ) );
+							final String cs = contentType.substring( contentType.toLowerCase().indexOf( "charset=" ) );
 							int charsetEndIndex = cs.indexOf(";");
 							if ( charsetEndIndex == -1 )
 								charsetEndIndex = cs.length();
@@ -330,13 +334,14 @@ public class HTTPClient
 		catch ( IOException ioe )
 		{
 			log.error( "Connection response cannot be recovered." + ioe.getMessage() );
+			throw ioe;
 		}
 
 		// Show in log a summary of the connection
 		if ( HTTPClient.ShowConnectionTrace )
 		{
 			// Codes not listed below leave the parentheses empty, e.g. "HTTP response code 418()
-			// from ...". The code is -1 if the status could not be read.
+			// from ...".
 			String logMsg = "HTTP response code " + this.responseCode + "(";
 			switch ( this.responseCode )
 			{
@@ -493,7 +498,9 @@ public class HTTPClient
 	 */
 	public int getResponse(Map<String,String> customHeaders) throws IOException
 	{
-		this.getStreamResponse( customHeaders ).close();
+		final InputStream iS = this.getStreamResponse( customHeaders );
+		if ( iS != null )
+			iS.close();
 		return this.responseCode;
 	}
 
@@ -531,7 +538,9 @@ public class HTTPClient
 	 */
 	public int getResponse(SSLSocketFactory socketFactory, Map<String,String> customHeaders) throws IOException
 	{
-		this.getStreamResponse( socketFactory, customHeaders ).close();
+		final InputStream iS = this.getStreamResponse( socketFactory, customHeaders );
+		if ( iS != null )
+			iS.close();
 		return this.responseCode;
 	}
 

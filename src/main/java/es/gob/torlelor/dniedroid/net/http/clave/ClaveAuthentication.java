@@ -61,12 +61,12 @@ public class ClaveAuthentication {
 
 		/**
 		 * Copies the array so later changes to the caller's array do not reach the bean;
-		 * getResponse returns the internal copy itself.
+		 * getResponse returns the internal copy itself. An answer without a body (null) is empty.
 		 */
 		private ClaveBean(int responseCode, byte[] response) {
             this.responseCode = responseCode;
-            this.response = new byte[response.length];
-            System.arraycopy(response, 0, this.response, 0, response.length);
+            this.response = new byte[response == null ? 0 : response.length];
+            if (response != null) System.arraycopy(response, 0, this.response, 0, response.length);
         }
     }
 
