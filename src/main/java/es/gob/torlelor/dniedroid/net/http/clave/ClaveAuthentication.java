@@ -35,9 +35,6 @@ public class ClaveAuthentication {
      */
     public static String CLAVE_HEADER_REFERER = "https://pasarela.clave.gob.es/ ";
 
-    // Taken from the first resolved action URL, used to complete relative ones
-    private static String baseUrl							= null;
-
     public static class ClaveBean {
 
         private byte[] response;
@@ -80,6 +77,8 @@ public class ClaveAuthentication {
 			if (urlService.contains("https://pasarela.clave.gob.es/Proxy2/ServiceProvider")) {
 
 				byte[] responseContent = null;
+				// Taken from the first resolved action URL, used to complete relative ones
+				String baseUrl = null;
 
 				ToolBox.notNull(urlService, attributeNameForm, attributeValueForm, activity);
 
@@ -123,7 +122,8 @@ public class ClaveAuthentication {
 							actionUrl = doc.getElementsByAttributeValue(selector[0], selector[1]).attr(selector[2]);
 						}
 						if (!actionUrl.startsWith("http")) {
-							actionUrl = baseUrl + actionUrl;
+							// Before the first request, relative to the service's page
+							actionUrl = (baseUrl != null ? baseUrl : urlService.substring(0, urlService.lastIndexOf("/") + 1)) + actionUrl;
 						}
 
 						final Elements inputElementsForm = form.getElementsByTag("input");
@@ -170,6 +170,10 @@ public class ClaveAuthentication {
 
 				}
 
+				// No step found its form, so no request was sent
+				if (responseContent == null && responseCode == HttpURLConnection.HTTP_OK) {
+					throw new Exception(KNOWN_SEARCH_EXCEPTION + " : Can not build request. Form element not found.");
+				}
 				return new ClaveBean(responseCode, responseContent);
 			}
 			byte[] responseContent = null;
