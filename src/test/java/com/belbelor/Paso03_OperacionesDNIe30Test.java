@@ -1,6 +1,7 @@
 package com.belbelor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import de.lormevex.androsmex.data.CANSpecDOStore;
 
 import es.gob.torlelor.dniedroid.gui.fragment.NFCCommunicationFragment;
 import es.gob.torlelor.dniedroid.gui.fragment.NetworkCommunicationFragment;
+import es.gob.torlelor.dniedroid.nfc.NFCCommReaderFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,5 +95,27 @@ public class Paso03_OperacionesDNIe30Test {
 		ShadowCardIsoDep.settle();
 		String settings = shadowOf(screen).getNextStartedActivity().getAction();
 		assertTrue(settings, Settings.ACTION_NFC_SETTINGS.equals(settings) || Settings.ACTION_WIRELESS_SETTINGS.equals(settings));
+	}
+
+	@Test
+	public void aFinalTaskFailingWithoutAMessageIsShownAsAnError() throws Exception {
+		ShadowCardIsoDep.nfc(true);
+		Paso03_OperacionesDNIe30 screen = pick("123456");
+		boolean[] done = { false };
+		((NFCCommunicationFragment) shown(screen)).setFinalTask(new NFCCommReaderFragment.FinalTaskListener() {
+			@Override
+			public void doFinalTask() {
+				throw new IllegalStateException();
+			}
+
+			@Override
+			public void finalTaskDone() {
+				done[0] = true;
+			}
+		});
+		ShadowCardIsoDep.present(ShadowCardIsoDep.card("dnie.properties"));
+		ShadowCardIsoDep.settle();
+		assertFalse(done[0]);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.nfcCommResultImg).getVisibility());
 	}
 }

@@ -657,11 +657,10 @@ public class NFCCommReaderFragment extends Fragment implements NfcAdapter.Reader
 				}
 			}
 			catch (Exception e) {
-				// An exception with a null message leaves errorMessage null, so onPostExecute
-				// takes the success branch and calls finalTaskDone. The logger is the outer
-				// class's static one, set in onCreate.
+				// An exception without a message is reported by its name, so errorMessage is never
+				// null after a failure. The logger is the outer class's static one, set in onCreate.
 				logger.error(e.getMessage());
-				this.errorMessage = e.getMessage();
+				this.errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 			
 			return null;
