@@ -44,10 +44,8 @@ class ProgressSetupRunnable implements Runnable
 		} else if (this.uiHelper.outerFragment().dialog != null) {
 			this.uiHelper.outerFragment().dialog.show();
 
-			// Adds to the dialog's current maximum instead of replacing it, so each setup raises
-			// the maximum again.
-			this.uiHelper.outerFragment().dialog.setMax(
-					this.uiHelper.outerFragment().dialog.getMaxSize() + (steps * this.uiHelper.outerFragment().dialog.getJumpSize()));
+			// Replaces the dialog's maximum, as for the progress bar, so each setup starts afresh.
+			this.uiHelper.outerFragment().dialog.setMax(steps * this.uiHelper.outerFragment().dialog.getJumpSize());
 
 			if (this.title != null) {
 				this.uiHelper.outerFragment().dialog.setTitle(this.title);
