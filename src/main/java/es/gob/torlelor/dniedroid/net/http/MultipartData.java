@@ -94,8 +94,10 @@ public class MultipartData
 
 		this.buffer.write( ( "--" + this.boundary + "\r\n").getBytes( this.charset ) );
 		this.buffer.write( ( "Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + fileName + "\"\r\n").getBytes( this.charset ) );
-		// The type is guessed only from the file name's extension.
-		this.buffer.write( ( "Content-Type: " + URLConnection.guessContentTypeFromName( fileName )  + "\r\n").getBytes( this.charset ) );
+		// The type is guessed only from the file name's extension; without a known one, the generic
+		// binary type.
+		final String contentType = URLConnection.guessContentTypeFromName( fileName );
+		this.buffer.write( ( "Content-Type: " + ( contentType != null ? contentType : "application/octet-stream" ) + "\r\n").getBytes( this.charset ) );
 		this.buffer.write( "\r\n".getBytes( this.charset ) );
 
 		// usamos el contentResolver para leer el archivo
