@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import de.lormevex.androsmex.CardConnection;
+import de.lormevex.androsmex.command.ApduCommand;
 import de.lormevex.androsmex.iso7816.command.exception.AuthenticationModeLockedException;
 
 import es.gob.ralmetro.apdu.connection.ApduConnection;
@@ -33,6 +35,9 @@ import java.util.Deque;
 import java.util.List;
 
 import javax.smartcardio.CommandAPDU;
+import javax.smartcardio.ResponseAPDU;
+
+import org.bouncycastle.util.encoders.Hex;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,6 +105,14 @@ public class CardLibraryTest {
 			}
 		}
 		assertEquals(Collections.nCopies(4, -1), shownTries);
+	}
+
+	@Test
+	public void aResponseOf61xxIsCompletedWithGetResponse() throws Exception {
+		CardConnection conn = c -> new ResponseAPDU(Hex.decode(c.getINS() == 0xC0 ? "01020304" + "9000" : "6104"));
+		ApduCommand select = ApduCommand.create(new CommandAPDU(0x00, 0xA4, 0x08, 0x00, new byte[] { 0x2F, 0x03 }, 256), "select");
+		select.transmit(conn);
+		assertEquals("01020304", Hex.toHexString(select.getResponse()));
 	}
 
 	@Test

@@ -74,8 +74,8 @@ public abstract class ApduCommand {
 
     /**
      * Sends the command, decodes the status word and collects the response data. Throws
-     * IOException for any status word other than 0x9000 unless checkStatus set statusMessage
-     * first.
+     * IOException for any status word other than 0x9000 and 0x61xx unless checkStatus set
+     * statusMessage first.
      */
     public void transmit(CardConnection channel) throws IOException, TransportException {
         String statusString = "";
@@ -226,9 +226,11 @@ public abstract class ApduCommand {
 
                     default:
                         statusMessage = "Error description not available";
+                        // 0x61xx: more data waits, fetched below with GET RESPONSE
+                        failed = rapdu.getSW1() != 0x61;
                 }
 
-                // True for every word but 0x9000, including the default case.
+                // True for every word but 0x9000 and 0x61xx.
                 if (failed) {
                     throw new IOException(statusString + ((statusMessage == null) ? "" : " " + statusMessage));
                 }
