@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import de.lormevex.androsmex.CardConnection;
 import de.lormevex.androsmex.command.ApduCommand;
+import de.lormevex.androsmex.command.MseSetAtCommand;
+import de.lormevex.androsmex.command.MseSetAtCommand.CertificateRole;
 import de.lormevex.androsmex.iso7816.command.exception.AuthenticationModeLockedException;
 
 import es.gob.ralmetro.apdu.connection.ApduConnection;
@@ -113,6 +115,23 @@ public class CardLibraryTest {
 		ApduCommand select = ApduCommand.create(new CommandAPDU(0x00, 0xA4, 0x08, 0x00, new byte[] { 0x2F, 0x03 }, 256), "select");
 		select.transmit(conn);
 		assertEquals("01020304", Hex.toHexString(select.getResponse()));
+	}
+
+	@Test
+	public void mseSetAtSendsTheChatOfItsRole() throws Exception {
+		List<byte[]> sent = new ArrayList<>();
+		CardConnection conn = c -> {
+			sent.add(c.getData());
+			return new ResponseAPDU(Hex.decode("9000"));
+		};
+		for (CertificateRole role : new CertificateRole[] { CertificateRole.IS, CertificateRole.AT }) {
+			MseSetAtCommand mse = new MseSetAtCommand(MseSetAtCommand.AuthMode.PACE);
+			mse.setChatTemplate(role);
+			mse.transmit(conn);
+		}
+		// after the role's OID, its rights (53): one byte for an inspection system, five for an authentication terminal
+		assertTrue(Hex.toHexString(sent.get(0)).endsWith("0201" + "530123"));
+		assertTrue(Hex.toHexString(sent.get(1)).endsWith("0202" + "53050002ffffff"));
 	}
 
 	@Test

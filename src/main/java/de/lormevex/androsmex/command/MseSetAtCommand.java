@@ -244,11 +244,11 @@ public class MseSetAtCommand extends ApduCommand {
 
 		switch (role){
 		case IS:
-			chat = new byte[]{0x0,0x02,(byte) 0xFF, (byte) 0xFF,(byte) 0xFF};
+			chat = new byte[]{0x23};
 			oid = de.lormevex.androsmex.asn1.ObjectIds.ID_IS;
 			break;
 		case AT:
-			chat = new byte[]{0x23};
+			chat = new byte[]{0x0,0x02,(byte) 0xFF, (byte) 0xFF,(byte) 0xFF};
 			oid = de.lormevex.androsmex.asn1.ObjectIds.ID_AT;
 			break;
 		case ST:
