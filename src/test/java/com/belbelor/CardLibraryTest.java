@@ -94,19 +94,22 @@ public class CardLibraryTest {
 			PrivateKey key = (PrivateKey) ks.getKey(c[0], null);
 			assertTrue(key instanceof DnieKey);
 			for (String digest : new String[] { "NONE", "SHA256" }) {
-				pins.add("1234abcd");
 				Signature signer = Signature.getInstance(digest + "with" + c[1]);
 				signer.initSign(key);
-				signer.update(data);
-				byte[] signature = signer.sign();
 				assertTrue(signer.getProvider() instanceof DnieProvider);
 				Signature verifier = Signature.getInstance(digest + "with" + c[1]);
 				verifier.initVerify(ks.getCertificate(c[0]));
-				verifier.update(data);
-				assertTrue(c[0] + " " + digest, verifier.verify(signature));
+				// the second message on the same signer, with no new initSign, is signed alone
+				for (int i = 0; i < 2; i++) {
+					pins.add("1234abcd");
+					signer.update(data);
+					byte[] signature = signer.sign();
+					verifier.update(data);
+					assertTrue(c[0] + " " + digest + " " + i, verifier.verify(signature));
+				}
 			}
 		}
-		assertEquals(Collections.nCopies(4, -1), shownTries);
+		assertEquals(Collections.nCopies(8, -1), shownTries);
 	}
 
 	@Test

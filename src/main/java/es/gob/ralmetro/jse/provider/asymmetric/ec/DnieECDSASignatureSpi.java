@@ -148,9 +148,10 @@ public abstract class DnieECDSASignatureSpi extends SignatureSpi {
 
 		try {
 
-			// Holds everything passed to update since init. For NONEwithECDSA it is sent as is, so
-			// the caller supplies the hash.
+			// Holds everything passed to update since init or the last signature. For NONEwithECDSA
+			// it is sent as is, so the caller supplies the hash.
 			byte[] dataToSign = this.buffer.toByteArray();
+			this.buffer.reset();
 
 			// Preparamos el hash
 			switch(this.digestAlgorithm) {

@@ -127,9 +127,10 @@ abstract class DnieRSASignatureSpi extends SignatureSpi {
 
 		try {
 
-			// Everything passed to update since init. The buffer is reset by both init methods and
-			// after each verification.
+			// Everything passed to update since init or the last signature. The buffer is reset by
+			// both init methods, here and after each verification.
 			byte[] dataToSign = this.buffer.toByteArray();
+			this.buffer.reset();
 
 			// Preparamos el hash
 			switch(this.digestAlgorithm) {
