@@ -1,5 +1,6 @@
 package com.belbelor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import es.gob.ralmetro.apdu.connection.secure.PaceChannel;
 import es.gob.ralmetro.card.tcfnmt.TcFnmtCard;
 import es.gob.ralmetro.jse.provider.DnieLoadParameter;
 import es.gob.ralmetro.jse.provider.DnieProvider;
+import es.gob.ralmetro.jse.provider.asymmetric.ec.DnieECDSASignatureSpi;
 import es.gob.ralmetro.jse.provider.exception.InvalidCanException;
 import es.gob.ralmetro.jse.provider.keys.DnieKey;
 import es.gob.ralmetro.ui.passwordcallback.DialogUIHandler;
@@ -24,11 +26,15 @@ import es.gob.softcard.SoftCard;
 import es.gob.torlelor.dniedroid.gui.PasswordUI;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.security.AlgorithmParameters;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Security;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -110,6 +116,21 @@ public class CardLibraryTest {
 			}
 		}
 		assertEquals(Collections.nCopies(8, -1), shownTries);
+	}
+
+	@Test
+	public void ecdsaHashLongerThanTheOrderIsCutToTheOrderLength() throws Exception {
+		Method adjust = DnieECDSASignatureSpi.class.getDeclaredMethod("adjustToOrder", ECParameterSpec.class, byte[].class);
+		adjust.setAccessible(true);
+		AlgorithmParameters p256 = AlgorithmParameters.getInstance("EC");
+		p256.init(new ECGenParameterSpec("secp256r1"));
+		ECParameterSpec spec = p256.getParameterSpec(ECParameterSpec.class);
+		byte[] high = new byte[64], low = new byte[64];
+		Arrays.fill(high, (byte) 0xF0);
+		low[31] = 1;
+		for (byte[] sha512 : new byte[][] { high, low }) {
+			assertArrayEquals(Arrays.copyOf(sha512, 32), (byte[]) adjust.invoke(new DnieECDSASignatureSpi.Sha512(), spec, sha512));
+		}
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.crypto.digests.SHA256Digest;
 import org.bouncycastle.crypto.digests.SHA384Digest;
 import org.bouncycastle.crypto.digests.SHA512Digest;
+import org.bouncycastle.util.BigIntegers;
 
 /**
  * ECDSA signature engine backed by the card. All update data is buffered in memory and hashed only
@@ -63,7 +64,7 @@ public abstract class DnieECDSASignatureSpi extends SignatureSpi {
 
 		final BigInteger r1 = new BigInteger(1, signature);
 		if (n < sigBits) {
-			return r1.shiftRight(sigBits - n).toByteArray();
+			return BigIntegers.asUnsignedByteArray((n + 7) / 8, r1.shiftRight(sigBits - n));
 		}
 		if (n > sigBits) {
 			final int fieldSize = paramSpec.getCurve().getField().getFieldSize();
