@@ -19,6 +19,7 @@ import es.gob.ralmetro.card.tcfnmt.TcFnmtCard;
 import es.gob.ralmetro.jse.provider.DnieLoadParameter;
 import es.gob.ralmetro.jse.provider.DnieProvider;
 import es.gob.ralmetro.jse.provider.asymmetric.ec.DnieECDSASignatureSpi;
+import es.gob.ralmetro.jse.provider.exception.IOCardException;
 import es.gob.ralmetro.jse.provider.exception.InvalidCanException;
 import es.gob.ralmetro.jse.provider.keys.DnieKey;
 import es.gob.ralmetro.ui.passwordcallback.DialogUIHandler;
@@ -156,6 +157,25 @@ public class CardLibraryTest {
 		// after the role's OID, its rights (53): one byte for an inspection system, five for an authentication terminal
 		assertTrue(Hex.toHexString(sent.get(0)).endsWith("0201" + "530123"));
 		assertTrue(Hex.toHexString(sent.get(1)).endsWith("0202" + "53050002ffffff"));
+	}
+
+	@Test
+	public void aCardLostRightAfterPaceIsNotTakenForARead() throws Exception {
+		SoftCard card = ShadowCardIsoDep.card("tcfnmt.properties");
+		card.reset();
+		ShadowCardIsoDep.field = apdu -> {
+			if (apdu[0] == 0x00 && apdu[1] == (byte) 0x86) {
+				ShadowCardIsoDep.field = null; // the last PACE step is answered, then the card leaves
+			}
+			return card.transceive(apdu);
+		};
+		try {
+			KeyStore.getInstance("DNIeKS").load(DnieLoadParameter.getBuilder(new String[] { "654321" }, ShadowCardIsoDep.tag()).build());
+			fail("A card read with the card gone");
+		}
+		catch (IOCardException expected) {
+			// the app shows the card was lost
+		}
 	}
 
 	@Test

@@ -68,7 +68,7 @@ public class TcFnmtCard extends BaseCard implements MrtdCard {
 	 * Throws IOException with "2F03" in its message when the marker is absent, and the constructor
 	 * matches that substring. It is thrown after the try so the generic catch cannot turn it into
 	 * an IllegalStateException. A missing file or any other failure gives IllegalStateException
-	 * instead, which the constructor only logs.
+	 * instead, which the constructor logs and reports as a CardSetupException.
 	 */
 	private void checkCardType() throws IOException {
 		String errorMsg = null;
@@ -90,13 +90,13 @@ public class TcFnmtCard extends BaseCard implements MrtdCard {
 		}
 		catch (final Exception e) {
 			// Lowercased before matching, so the connection-loss text is found in any case.
-			if (e.getMessage().toLowerCase().contains("tag was lost"))  { //$NON-NLS-1$
+			if (e.getMessage() != null && e.getMessage().toLowerCase().contains("tag was lost"))  { //$NON-NLS-1$
 				errorMsg = "Se ha perdido la conexión con la tcfnmt."; //$NON-NLS-1$
 			}
 			else {
 				errorMsg = "No se ha podido comprobar el tipo de tarjeta: " + e.getMessage(); //$NON-NLS-1$
 			}
-			throw new IllegalStateException(errorMsg);
+			throw new IllegalStateException(errorMsg, e);
 		}
 
 		if (errorMsg != null) {
@@ -258,14 +258,16 @@ public class TcFnmtCard extends BaseCard implements MrtdCard {
 			this.pc = new MrtdReader(conn);
 			init();
 		} catch (final IOException ex) {
-			// An IOException without "2F03", and any IllegalStateException, lets construction
-			// finish without pc being set.
+			// An IOException without "2F03", and any IllegalStateException, ends construction
+			// with its own message, so the card is not taken for a TC-FNMT one.
 			if (ex.getMessage().contains("2F03")) { //$NON-NLS-1$
 				final String errorMsg = "TC-FNMT"; //$NON-NLS-1$
 				throw new CardSetupException(errorMsg, null, null);
 			}
+			throw new CardSetupException(ex.getMessage(), ex, null);
 		} catch (final IllegalStateException ex) {
 			Logger.getLogger("es.gob.ralmetro").warning(ex.getMessage()); //$NON-NLS-1$
+			throw new CardSetupException(ex.getMessage(), ex, null);
 		}
 	}
 
