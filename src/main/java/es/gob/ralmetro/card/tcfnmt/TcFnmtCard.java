@@ -226,7 +226,7 @@ public class TcFnmtCard extends BaseCard implements MrtdCard {
 					verifyCertificate(TestCardConstants.PIN_TERMINAL_CERT);
 				}
 				else {
-					verifyCertificate(TestCardConstants.PIN_TERMINAL_CERT);
+					verifyCertificate(CardConstants.PIN_TERMINAL_CERT);
 				}
 			}
 			else if (role == KeyRole.USER) {
