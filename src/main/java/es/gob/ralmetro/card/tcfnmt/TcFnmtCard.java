@@ -347,8 +347,7 @@ public class TcFnmtCard extends BaseCard implements MrtdCard {
 
 	/**
 	 * Must run after loadCdf: keys are linked to CDF entries by identifier. A key with no matching
-	 * certificate makes entries.get return null. That exception is swallowed when its message
-	 * mentions "null object reference", which also ends the loop for the remaining keys.
+	 * certificate is skipped.
 	 */
 	@Override
 	protected void loadPrivateKeys() {
@@ -362,7 +361,9 @@ public class TcFnmtCard extends BaseCard implements MrtdCard {
 
 		try {
 			for (int i=0; i<result.getKeyCount(); i++) {
-				this.entries.get(result.getKeyIdentifier(i)).ek = new CardSession(this, null, result.getKeyIdentifier(i),new CardPath(result.getKeyPath(i)), result.getKeyName(i), notification);
+				if (this.entries.containsKey(result.getKeyIdentifier(i))) {
+					this.entries.get(result.getKeyIdentifier(i)).ek = new CardSession(this, null, result.getKeyIdentifier(i),new CardPath(result.getKeyPath(i)), result.getKeyName(i), notification);
+				}
 			}
 		} catch (final Exception ex) {
 			if (!ex.getMessage().contains("null object reference")) {
