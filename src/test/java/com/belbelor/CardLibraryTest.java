@@ -1,10 +1,15 @@
 package com.belbelor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import de.lormevex.androsmex.CardConnection;
+import de.lormevex.androsmex.command.ApduCommand;
+import de.lormevex.androsmex.command.MseSetAtCommand;
+import de.lormevex.androsmex.command.MseSetAtCommand.CertificateRole;
 import de.lormevex.androsmex.iso7816.command.exception.AuthenticationModeLockedException;
 
 import es.gob.ralmetro.apdu.connection.ApduConnection;
@@ -13,6 +18,8 @@ import es.gob.ralmetro.apdu.connection.secure.PaceChannel;
 import es.gob.ralmetro.card.tcfnmt.TcFnmtCard;
 import es.gob.ralmetro.jse.provider.DnieLoadParameter;
 import es.gob.ralmetro.jse.provider.DnieProvider;
+import es.gob.ralmetro.jse.provider.asymmetric.ec.DnieECDSASignatureSpi;
+import es.gob.ralmetro.jse.provider.exception.IOCardException;
 import es.gob.ralmetro.jse.provider.exception.InvalidCanException;
 import es.gob.ralmetro.jse.provider.keys.DnieKey;
 import es.gob.ralmetro.ui.passwordcallback.DialogUIHandler;
@@ -20,11 +27,15 @@ import es.gob.softcard.SoftCard;
 import es.gob.torlelor.dniedroid.gui.PasswordUI;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.security.AlgorithmParameters;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Security;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +44,9 @@ import java.util.Deque;
 import java.util.List;
 
 import javax.smartcardio.CommandAPDU;
+import javax.smartcardio.ResponseAPDU;
+
+import org.bouncycastle.util.encoders.Hex;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,19 +101,81 @@ public class CardLibraryTest {
 			PrivateKey key = (PrivateKey) ks.getKey(c[0], null);
 			assertTrue(key instanceof DnieKey);
 			for (String digest : new String[] { "NONE", "SHA256" }) {
-				pins.add("1234abcd");
 				Signature signer = Signature.getInstance(digest + "with" + c[1]);
 				signer.initSign(key);
-				signer.update(data);
-				byte[] signature = signer.sign();
 				assertTrue(signer.getProvider() instanceof DnieProvider);
 				Signature verifier = Signature.getInstance(digest + "with" + c[1]);
 				verifier.initVerify(ks.getCertificate(c[0]));
-				verifier.update(data);
-				assertTrue(c[0] + " " + digest, verifier.verify(signature));
+				// the second message on the same signer, with no new initSign, is signed alone
+				for (int i = 0; i < 2; i++) {
+					pins.add("1234abcd");
+					signer.update(data);
+					byte[] signature = signer.sign();
+					verifier.update(data);
+					assertTrue(c[0] + " " + digest + " " + i, verifier.verify(signature));
+				}
 			}
 		}
-		assertEquals(Collections.nCopies(4, -1), shownTries);
+		assertEquals(Collections.nCopies(8, -1), shownTries);
+	}
+
+	@Test
+	public void ecdsaHashLongerThanTheOrderIsCutToTheOrderLength() throws Exception {
+		Method adjust = DnieECDSASignatureSpi.class.getDeclaredMethod("adjustToOrder", ECParameterSpec.class, byte[].class);
+		adjust.setAccessible(true);
+		AlgorithmParameters p256 = AlgorithmParameters.getInstance("EC");
+		p256.init(new ECGenParameterSpec("secp256r1"));
+		ECParameterSpec spec = p256.getParameterSpec(ECParameterSpec.class);
+		byte[] high = new byte[64], low = new byte[64];
+		Arrays.fill(high, (byte) 0xF0);
+		low[31] = 1;
+		for (byte[] sha512 : new byte[][] { high, low }) {
+			assertArrayEquals(Arrays.copyOf(sha512, 32), (byte[]) adjust.invoke(new DnieECDSASignatureSpi.Sha512(), spec, sha512));
+		}
+	}
+
+	@Test
+	public void aResponseOf61xxIsCompletedWithGetResponse() throws Exception {
+		CardConnection conn = c -> new ResponseAPDU(Hex.decode(c.getINS() == 0xC0 ? "01020304" + "9000" : "6104"));
+		ApduCommand select = ApduCommand.create(new CommandAPDU(0x00, 0xA4, 0x08, 0x00, new byte[] { 0x2F, 0x03 }, 256), "select");
+		select.transmit(conn);
+		assertEquals("01020304", Hex.toHexString(select.getResponse()));
+	}
+
+	@Test
+	public void mseSetAtSendsTheChatOfItsRole() throws Exception {
+		List<byte[]> sent = new ArrayList<>();
+		CardConnection conn = c -> {
+			sent.add(c.getData());
+			return new ResponseAPDU(Hex.decode("9000"));
+		};
+		for (CertificateRole role : new CertificateRole[] { CertificateRole.IS, CertificateRole.AT }) {
+			MseSetAtCommand mse = new MseSetAtCommand(MseSetAtCommand.AuthMode.PACE);
+			mse.setChatTemplate(role);
+			mse.transmit(conn);
+		}
+		// after the role's OID, its rights (53): one byte for an inspection system, five for an authentication terminal
+		assertTrue(Hex.toHexString(sent.get(0)).endsWith("0201" + "530123"));
+		assertTrue(Hex.toHexString(sent.get(1)).endsWith("0202" + "53050002ffffff"));
+	}
+
+	@Test
+	public void aCardLostRightAfterPaceIsNotTakenForARead() throws Exception {
+		SoftCard card = ShadowCardIsoDep.card("tcfnmt.properties");
+		card.reset();
+		ShadowCardIsoDep.field = apdu -> {
+			if (apdu[0] == 0x00 && apdu[1] == (byte) 0x86) {
+				ShadowCardIsoDep.field = null; // the last PACE step is answered, then the card leaves
+			}
+			return card.transceive(apdu);
+		};
+		try {
+			KeyStore.getInstance("DNIeKS").load(DnieLoadParameter.getBuilder(new String[] { "654321" }, ShadowCardIsoDep.tag()).build());
+			fail("A card read with the card gone");
+		}
+		catch (IOCardException expected) {
+			// the app shows the card was lost
+		}
 	}
 
 	@Test
