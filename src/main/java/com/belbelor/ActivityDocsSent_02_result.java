@@ -33,7 +33,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -218,14 +217,10 @@ public class ActivityDocsSent_02_result extends Activity
             ((TextView) findViewById(R.id.tb_data_04)).setText(docdatestring);
             
             
-			// A birth date lies in the past: its two-digit year within the 100 years before now.
-			Calendar hundredYearsAgo = Calendar.getInstance();
-			hundredYearsAgo.add(Calendar.YEAR, -100);
-			newFormat.set2DigitYearStart(hundredYearsAgo.getTime());
 			docdatestring = dg1_dnie.getDateOfBirth();		
 			try
 			{
-				docdate = newFormat.parse(docdatestring);
+				docdate = AppUtils.birthDateFormat().parse(docdatestring);
 				sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.UK);
 				docdatestring = sdf.format(docdate);
 			}

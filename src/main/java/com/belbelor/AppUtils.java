@@ -9,6 +9,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
 
 public class AppUtils {
     public static void MoveFileSource2Dest(String source, String dest) throws Exception {
@@ -99,6 +102,16 @@ public class AppUtils {
         }
 
         return outfile;
+    }
+
+    // MRZ birth dates are yyMMdd; a birth date lies in the past, so its two-digit year is placed
+    // within the 100 years before now.
+    public static SimpleDateFormat birthDateFormat() {
+        Calendar hundredYearsAgo = Calendar.getInstance();
+        hundredYearsAgo.add(Calendar.YEAR, -100);
+        SimpleDateFormat yyMMdd = new SimpleDateFormat("yyMMdd", Locale.UK);
+        yyMMdd.set2DigitYearStart(hundredYearsAgo.getTime());
+        return yyMMdd;
     }
 
     // Checks whether the device currently has a network connection.

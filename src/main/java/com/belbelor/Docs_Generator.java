@@ -31,7 +31,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -382,14 +381,9 @@ public class Docs_Generator {
             // Reformatear fecha nacimiento
             String strDateOfBirth = m_dg1.getDateOfBirth();
             try {
-                // A birth date lies in the past, so a two-digit year is placed within the 100
-                // years before now, e.g. "850317" becomes "17/03/1985". If parsing fails, the raw
-                // string is printed unchanged.
-                Calendar hundredYearsAgo = Calendar.getInstance();
-                hundredYearsAgo.add(Calendar.YEAR, -100);
-                SimpleDateFormat yyMMdd = new SimpleDateFormat("yyMMdd", Locale.UK);
-                yyMMdd.set2DigitYearStart(hundredYearsAgo.getTime());
-                Date date=yyMMdd.parse(strDateOfBirth);
+                // A two-digit year is placed within the 100 years before now, e.g. "850317"
+                // becomes "17/03/1985". If parsing fails, the raw string is printed unchanged.
+                Date date=AppUtils.birthDateFormat().parse(strDateOfBirth);
                 strDateOfBirth = new SimpleDateFormat("dd/MM/yyyy", Locale.UK).format(date);
             } catch (Exception e) { e.printStackTrace();}
             table_cell = new PdfPCell(new Paragraph(strDateOfBirth, mediumNormal));

@@ -413,13 +413,11 @@ public class Paso01_CapturaDigital extends Activity {
         final String[] permissions = new String[]{Manifest.permission.CAMERA};
 
         // When a rationale is due, as after a refusal, the need for the camera is told first.
-        if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.CAMERA)) {
-            ActivityCompat.requestPermissions(this, permissions, 2);
-        } else {
             Toast.makeText(this, getString(R.string.help1_text3), Toast.LENGTH_LONG).show();
-            ActivityCompat.requestPermissions(this, permissions, 2);
         }
+        ActivityCompat.requestPermissions(this, permissions, 2);
 
     }
 

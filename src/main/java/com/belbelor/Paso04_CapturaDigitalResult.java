@@ -175,11 +175,7 @@ public class Paso04_CapturaDigitalResult extends MailWrapperActivity
             tbdata = findViewById(R.id.tb_data_04);
             tbdata.setText(Fecha);
 
-            sdf = new SimpleDateFormat("yyMMdd", Locale.UK);
-            // A birth date lies in the past: its two-digit year within the 100 years before now.
-            Calendar hundredYearsAgo = Calendar.getInstance();
-            hundredYearsAgo.add(Calendar.YEAR, -100);
-            sdf.set2DigitYearStart(hundredYearsAgo.getTime());
+            sdf = AppUtils.birthDateFormat();
             sFecha = myDg1.getDateOfBirth();
 
             try
