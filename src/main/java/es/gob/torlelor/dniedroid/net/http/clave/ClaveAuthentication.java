@@ -107,7 +107,7 @@ public class ClaveAuthentication {
 					String[] selector;
 					String actionUrl = null;
 					final HTTPClient httpClient;
-					final Document doc = (Document) new HTMLParser(content, activity).getDocument();
+					final Document doc = new HTMLParser(content, activity).getDocument();
 					final Elements e = doc.getElementsByTag("form");
 					if (e == null || e.size() == 0) throw new Exception(KNOWN_SEARCH_EXCEPTION + " : Element 'form' search result not expected");
 					// A page without the expected form leaves actionUrl null, so the step is
@@ -199,7 +199,7 @@ public class ClaveAuthentication {
 				String[] selector;
 				String actionUrl;
 				final HTTPClient httpClient;
-				final Document doc = (Document) new HTMLParser(content, activity).getDocument();
+				final Document doc = new HTMLParser(content, activity).getDocument();
 				final Elements e = doc.getElementsByTag("form");
 				if (e == null || e.size() == 0) throw new Exception(KNOWN_SEARCH_EXCEPTION + " : Element 'form' search result not expected");
 				// Forms are checked in document order. Within each form, the step's attribute is
