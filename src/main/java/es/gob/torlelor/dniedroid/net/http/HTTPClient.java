@@ -157,7 +157,7 @@ public class HTTPClient
 	 */
 	public InputStream getStreamResponse( Map<String,String> customHeaders ) throws IOException
 	{
-		return this.getStreamResponse( (SSLSocketFactory) null , customHeaders);
+		return this.getStreamResponse( null , customHeaders);
 	}
 
 
@@ -170,7 +170,7 @@ public class HTTPClient
 	 */
 	public String getStringResponse( Charset charset ) throws IOException
 	{
-		return this.getStringResponse( (SSLSocketFactory) null , null , charset );
+		return this.getStringResponse( null , null , charset );
 	}
 
 	/**
@@ -487,7 +487,7 @@ public class HTTPClient
 	 */
 	public  String getStringResponse(Map<String,String> customHeaders) throws IOException
 	{
-		return this.getStringResponse( null , customHeaders, (Charset) null);
+		return this.getStringResponse( null , customHeaders, null);
 	}
 
 	/**
