@@ -38,12 +38,10 @@ public final class DNIeSSLSocketFactory {
 		// A null trust store makes the factory use the platform's default trusted certificates.
 		tmf.init(pTs);
 
-		final SSLSocketFactory sslsf;
 		// Each call builds a new context; nothing is cached between calls.
 		final SSLContext ctx = SSLContext.getInstance(proto);
 		ctx.init(kms, tmf.getTrustManagers(), new SecureRandom());
 
-		sslsf = ctx.getSocketFactory();
-		return sslsf;
+		return ctx.getSocketFactory();
 	}
 }
