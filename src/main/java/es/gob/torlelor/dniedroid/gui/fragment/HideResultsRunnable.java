@@ -3,7 +3,7 @@ package es.gob.torlelor.dniedroid.gui.fragment;
 import android.view.View;
 
 /**
- * Clears the whole result area and stops the card animation. Used for callback state 6.
+ * Clears the whole result area and stops the card animation. Used for NFC_TASK_FINISHED.
  */
 class HideResultsRunnable implements Runnable
 {

@@ -215,15 +215,14 @@ public final class NFCCommunicationFragment extends NFCCommReaderFragment implem
 	 * @param description Descripción del mensaje.
 	 */
 	public void updateInfo(final NFCCommReaderFragment.NFCCommReaderFragmentListener.NFC_callback_notify notify, final String title, final String description) {
-		// Los casos siguen el orden de declaración de NFC_callback_notify
-		switch (notify.ordinal()) {
-			case 0:
+		switch (notify) {
+			case ENABLE_NFC_READER:
 				NfcUiHelper.showNfcDisabledDialog(this.uiHelper);
 				break;
-			case 1:
+			case READER_CLOSE:
 				NfcUiHelper.showWaiting(this.uiHelper);
 				break;
-			case 2:
+			case ERROR:
 				// The library reports a locked PIN as this fixed text, compared ignoring case, and
 				// it is replaced by the localised message.
 				final String desc2 = description != null && description.equalsIgnoreCase("DNI_PASSWORD_ERROR_PIN_LOCKED")
@@ -233,26 +232,26 @@ public final class NFCCommunicationFragment extends NFCCommReaderFragment implem
 				HandleError(title != null ? title : useDialog ? getString(R.string.lib_result_fail_title) : null,
 						description != null ? desc2 : useDialog ? getString(R.string.lib_result_fail_description) : null);
 				break;
-			case 3:
+			case NFC_TASK_INIT:
 				NfcUiHelper.showReading(this.uiHelper);
 				// The handler runs posts in order, so a non-null title from the setup replaces the
 				// one ShowReadingRunnable has just set.
 				NfcUiHelper.showProgress(this.uiHelper, title != null ? title : useDialog ? getString(R.string.lib_process_title) : null, description);
 				break;
-			case 4:
+			case NFC_TASK_UPDATE:
 				NfcUiHelper.showMessage(this.uiHelper, title, description);
 				break;
-			case 5:
+			case NFC_TASK_DONE:
 				NfcUiHelper.hideProgress(this.uiHelper);
 				break;
-			case 6:
+			case NFC_TASK_FINISHED:
 				NfcUiHelper.hideResults(this.uiHelper);
 				break;
-			case 7:
+			case FINAL_TASK_INIT:
 				// Not done, so the bar only advances by one step of 15.
 				NfcUiHelper.updateProgress(this.uiHelper, title != null ? title : useDialog ? getString(R.string.lib_final_process) : null, description, false);
 				break;
-			case 8:
+			case FINAL_TASK_DONE:
 				// Fills the bar to its maximum, then hides the bar or dismisses the dialog.
 				NfcUiHelper.updateProgress(this.uiHelper, title, description, true);
 				NfcUiHelper.hideProgress(this.uiHelper);
@@ -265,18 +264,17 @@ public final class NFCCommunicationFragment extends NFCCommReaderFragment implem
 	@Override
 	public void doNotify(final sign_callback_notify notify, final String errorDescription) {
 		String msg = null;
-		// Los casos siguen el orden de declaración de sign_callback_notify
-		switch (notify.ordinal()) {
-			case 0:
+		switch (notify) {
+			case SIGNATURE_INIT:
 				msg = getString(R.string.lib_sign_process_init);
 				break;
-			case 1:
+			case SIGNATURE_UPDATE:
 				msg = getString(R.string.lib_sign_process_update);
 				break;
-			case 2:
+			case SIGNATURE_START:
 				msg = getString(R.string.lib_sign_process_start);
 				break;
-			case 3:
+			case SIGNATURE_DONE:
 				msg = getString(R.string.lib_sign_process_done);
 				break;
 			default:

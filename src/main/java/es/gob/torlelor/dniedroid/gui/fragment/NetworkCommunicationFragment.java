@@ -175,19 +175,18 @@ public final class NetworkCommunicationFragment extends Fragment implements Sign
 		String title = null;
 		String msg = null;
 
-		// Los casos siguen el orden de declaración de sign_callback_notify
-		switch (notify.ordinal()) {
-			case 0:
+		switch (notify) {
+			case SIGNATURE_INIT:
 				title = getString(R.string.lib_netcomm_secure);
 				msg = getString(R.string.lib_sign_process_init);
 				break;
-			case 1:
+			case SIGNATURE_UPDATE:
 				msg = getString(R.string.lib_sign_process_update);
 				break;
-			case 2:
+			case SIGNATURE_START:
 				msg = getString(R.string.lib_sign_process_start);
 				break;
-			case 3:
+			case SIGNATURE_DONE:
 				title = getString(R.string.lib_netcomm_downloading);
 				msg = getString(R.string.lib_sign_process_done);
 				break;
