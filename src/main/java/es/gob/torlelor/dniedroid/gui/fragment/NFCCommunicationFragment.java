@@ -225,12 +225,12 @@ public final class NFCCommunicationFragment extends NFCCommReaderFragment implem
 			case ERROR:
 				// The library reports a locked PIN as this fixed text, compared ignoring case, and
 				// it is replaced by the localised message.
-				final String desc2 = description != null && description.equalsIgnoreCase(ERROR_PIN_LOCKED)
+				final String errorText = description != null && description.equalsIgnoreCase(ERROR_PIN_LOCKED)
 						? getString(R.string.lib_dni_password_error_pin_locked) : description;
 				// With useDialog, a missing title or description falls back to the default failure
 				// texts. Without it, null hides the view.
 				HandleError(title != null ? title : useDialog ? getString(R.string.lib_result_fail_title) : null,
-						description != null ? desc2 : useDialog ? getString(R.string.lib_result_fail_description) : null);
+						description != null ? errorText : useDialog ? getString(R.string.lib_result_fail_description) : null);
 				break;
 			case NFC_TASK_INIT:
 				NfcUiHelper.showReading(this.uiHelper);
