@@ -473,19 +473,19 @@ public class NFCCommReaderFragment extends Fragment implements NfcAdapter.Reader
 
 				// Loading with these parameters runs the whole card dialogue and blocks, which is
 				// why it happens in doInBackground.
-				DnieLoadParameter nueva = params.build();
+				DnieLoadParameter loadParameter = params.build();
 
 				// Realizamos el acceso al DNIe y cargamos sus claves y certificados.
 				fragment.keyStore.load(
-						nueva
+						loadParameter
 				);
 
 				if (fragment.readerListener != null) {
 					// The CAN the card accepted, read back from the parameters after load.
-					String can = nueva.getSelectedCan();
+					String can = loadParameter.getSelectedCan();
 					// Also called on the background thread. Returning null leaves the stored CANs
 					// untouched.
-					CANSpecDO canToStore = fragment.readerListener.getCanToStore(fragment.keyStore, can, nueva.getMrtdCardInfo());
+					CANSpecDO canToStore = fragment.readerListener.getCanToStore(fragment.keyStore, can, loadParameter.getMrtdCardInfo());
 					// Sustituimos el CAN almacenado por el indicado.
 					if (canToStore  != null) fragment.canStore.delete(new CANSpecDO(can, "", ""));
 					// The delete above uses a CANSpecDO holding only this CAN. It runs before the
