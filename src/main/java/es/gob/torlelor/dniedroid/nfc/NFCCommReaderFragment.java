@@ -28,7 +28,6 @@ import es.gob.ralmetro.ui.passwordcallback.CancelledOperationException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.Security;
-import java.util.Arrays;
 
 /** Fragmento que se emplea como manejador de un lector de DNI electrónico por NFC.
  * <p>Fragmento que se emplea como manejador de un lector de DNI electrónico por NFC.</p>
@@ -429,9 +428,6 @@ public class NFCCommReaderFragment extends Fragment implements NfcAdapter.Reader
 			this.errorMessage = "";
 			// Indicamos la el "Tag" del chip NFC.
 			this.tag = pTag;
-			if (pTag != null) {
-				pTag.toString();
-			}
 			// Referenciamos el fragmento desde el que se ha invocado la tarea.
 			this.fragment = pFragment;
 		}
@@ -453,10 +449,6 @@ public class NFCCommReaderFragment extends Fragment implements NfcAdapter.Reader
 					// here.
 					fragment.readerListener.doNotify(NFCCommReaderFragmentListener.NFC_callback_notify.NFC_TASK_UPDATE,
 					        fragment.getString(R.string.lib_nfc_device_access));
-				}
-
-				if (fragment.cans != null && fragment.cans.length != 0) {
-					Arrays.toString(fragment.cans);
 				}
 
 				// Obtenemos el objeto KeyStore para operar con el certificado del ciudadano.
