@@ -337,7 +337,7 @@ public class ActivityDocsSent_01_list extends MailWrapperActivity
         switch(requestCode) {
             // Only request code 1019 triggers a rebuild. Other codes, such as 16 from the viewer,
             // fall through.
-            case 1019:
+            case RC_SENDING_EMAIL_INTENT:
                 refreshAdapter();
 
                 break;

@@ -234,7 +234,7 @@ public class ActivityNotifications_01_list extends Activity
     	ctx = this.getApplicationContext();
     	NotificationManager notificationManager;
     	notificationManager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-    	notificationManager.cancel(131313);
+    	notificationManager.cancel(Paso00_AppMain.GCM_EDCAM_ALERT);
 	       
 		// Resetea los avisos
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.sp.main_preferences", Context.MODE_PRIVATE);
@@ -412,7 +412,7 @@ public class ActivityNotifications_01_list extends Activity
 
 		// Configurar y mostrar dialogo
 		if(ad.getWindow()!=null)
-			ad.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			ad.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		ad.show();
 

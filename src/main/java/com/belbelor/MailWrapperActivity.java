@@ -160,7 +160,7 @@ public class MailWrapperActivity extends Activity
 
         // The destination address is read from preferences; the register's address above is kept
         // if "accountDest" was never stored.
-        accountDest = getApplicationContext().getSharedPreferences("com.sp.main_preferences",0).getString("accountDest", accountDest);
+        accountDest = getApplicationContext().getSharedPreferences("com.sp.main_preferences",Context.MODE_PRIVATE).getString("accountDest", accountDest);
 		// Configure sign-in to request the user's ID, email address, and basic
 		// profile. ID and basic profile are included in DEFAULT_SIGN_IN.
 		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -232,7 +232,7 @@ public class MailWrapperActivity extends Activity
 			if(myFinalEmail != null){
 				//Habilitar el envío de email
 				// Store the account name in SharedPreferences
-				SharedPreferences settings = myContext.getSharedPreferences("com.sp.main_preferences", 0);
+				SharedPreferences settings = myContext.getSharedPreferences("com.sp.main_preferences", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("accountName", myFinalEmail);
 				editor.putString("accountUser", myFinalUser);
@@ -254,7 +254,7 @@ public class MailWrapperActivity extends Activity
 			((MyAppRGIAJ)myContext.getApplicationContext()).setEmailFrom(myService, myFinalUser, myFinalEmail);
 		} else {
             // Clear the stored account name in shared preferences
-            SharedPreferences settings = myContext.getSharedPreferences("com.sp.main_preferences", 0);
+            SharedPreferences settings = myContext.getSharedPreferences("com.sp.main_preferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("accountName", null);
             editor.putString("accountUser", null);
@@ -417,7 +417,7 @@ public class MailWrapperActivity extends Activity
 							intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 					if (accountName != null) {
 						SharedPreferences settings =
-								myContext.getSharedPreferences("com.sp.main_preferences", 0);
+								myContext.getSharedPreferences("com.sp.main_preferences", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString("accountName", accountName);
 						editor.apply();
@@ -567,7 +567,7 @@ public class MailWrapperActivity extends Activity
 						//Volver a lanzar el envio de email
 						iResult = EnviarPDF(sFirmadosPath);
 
-						if (iResult == 1) {
+						if (iResult == SENDNINGMAIL_SUCCESS) {
 							bEnvioCompletado = true;
 						} else {
 							return null;
@@ -844,7 +844,7 @@ public class MailWrapperActivity extends Activity
 				myContext, android.Manifest.permission.GET_ACCOUNTS)) {
 			// The name was stored by updateUI or by the account picker result. Without it, the
 			// user is sent to Google sign-in instead.
-			String accountName = myContext.getSharedPreferences("com.sp.main_preferences", 0)
+			String accountName = myContext.getSharedPreferences("com.sp.main_preferences", Context.MODE_PRIVATE)
 					.getString("accountName", null);
 
 			if (accountName != null) {
@@ -978,7 +978,7 @@ public class MailWrapperActivity extends Activity
 			if(accountDest==null || accountDest.length() == 0){
 				textoProcessDlg = getString(R.string.str_mail_error_cuentadestino);
 				myHandler.post(toastit);
-				return 0;
+				return SENDNINGMAIL_GENERAL_ERROR;
 			}
 
 			File targetFile = new File(sFirmadosFilePath);
