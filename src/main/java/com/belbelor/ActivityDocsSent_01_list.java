@@ -1,7 +1,6 @@
 package com.belbelor;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -80,7 +79,7 @@ public class ActivityDocsSent_01_list extends MailWrapperActivity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.fedevida_seleccion);
 		myContext = this;
-		SetActivityContexts((Activity) myContext);
+		SetActivityContexts(myContext);
 
 		temporalFile = null;
 		try {

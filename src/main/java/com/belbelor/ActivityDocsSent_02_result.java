@@ -185,16 +185,14 @@ public class ActivityDocsSent_02_result extends Activity
 				findViewById(R.id.Scan_VIEWPDF).setVisibility(View.VISIBLE);
 			}
 
-			DG1_Dnie	dg1_dnie 	= thisDG1;		
-			
              // Establecer datos personales
-            ((TextView) findViewById(R.id.tb_data_01)).setText(dg1_dnie.getName());
-            ((TextView) findViewById(R.id.tb_data_02)).setText(dg1_dnie.getSurname());
+            ((TextView) findViewById(R.id.tb_data_01)).setText(thisDG1.getName());
+            ((TextView) findViewById(R.id.tb_data_02)).setText(thisDG1.getSurname());
             
-            if(dg1_dnie.getDocType().compareTo("P") != 0)
-            	((TextView) findViewById(R.id.tb_data_03)).setText(dg1_dnie.getOptData());
+            if(thisDG1.getDocType().compareTo("P") != 0)
+            	((TextView) findViewById(R.id.tb_data_03)).setText(thisDG1.getOptData());
             else
-            	((TextView) findViewById(R.id.tb_data_03)).setText(dg1_dnie.getDocNumber());
+            	((TextView) findViewById(R.id.tb_data_03)).setText(thisDG1.getDocNumber());
             
             // FORMATEA LA FECHA
 			SimpleDateFormat sdf = null;
@@ -203,7 +201,7 @@ public class ActivityDocsSent_02_result extends Activity
 			
 			SimpleDateFormat newFormat 	= new SimpleDateFormat("yyMMdd", Locale.UK);
 
-			docdatestring = dg1_dnie.getDateOfExpiry();		
+			docdatestring = thisDG1.getDateOfExpiry();		
 			try
 			{
 				docdate = newFormat.parse(docdatestring);
@@ -217,7 +215,7 @@ public class ActivityDocsSent_02_result extends Activity
             ((TextView) findViewById(R.id.tb_data_04)).setText(docdatestring);
             
             
-			docdatestring = dg1_dnie.getDateOfBirth();		
+			docdatestring = thisDG1.getDateOfBirth();		
 			try
 			{
 				docdate = AppUtils.birthDateFormat().parse(docdatestring);
@@ -239,7 +237,7 @@ public class ActivityDocsSent_02_result extends Activity
             ((TextView) findViewById(R.id.tb_data_08)).setText("N/A");
 
             // Si no tiene pasaporte
-            if(dg1_dnie.getDocType().compareTo("P") != 0)
+            if(thisDG1.getDocType().compareTo("P") != 0)
             {
             	if(thisDG11!=null)
             	{

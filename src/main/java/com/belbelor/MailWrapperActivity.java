@@ -772,8 +772,7 @@ public class MailWrapperActivity extends Activity
 
 		// This clears any earlier record so that a plain file send doesn't flag it.
 		citizen = null;
-		String sTag = TAG;
-		sendMail(sTag, context, sFilePath);
+		sendMail(TAG, context, sFilePath);
 	}
 
 	/**
@@ -782,8 +781,7 @@ public class MailWrapperActivity extends Activity
 	public void LaunchMailWrapperActivity(Context context, CitizenDO ciudadano) {
 
 		citizen = ciudadano;
-		String sTag = TAG;
-		sendMail(sTag, context,ciudadano.getPdfFileName());
+		sendMail(TAG, context,ciudadano.getPdfFileName());
 	}
 
 	private void sendMail(String TAG, Context context, String sFilePath) {
