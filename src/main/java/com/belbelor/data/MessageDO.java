@@ -21,16 +21,16 @@ public class MessageDO implements Parcelable
 	 * A one-element array so the flag can travel through writeBooleanArray and readBooleanArray.
 	 * The reader requires the same length, 1, on both sides.
 	 */
-	private boolean[] msgIsRead = new boolean[1];
+	private boolean[] msgIsNew = new boolean[1];
 	
 	/**
 	 * Constructor de la clase.
 	 * @param msgId    Id del mensaje (instante en milisegundos).
 	 * @param msgTitle Titulo del mensaje.
 	 * @param msgText  Texto del mensaje.
-	 * @param isRead   Indica si el mensaje es nuevo.
+	 * @param isNew    Indica si el mensaje es nuevo.
 	 */
-	public MessageDO(String msgId, String msgTitle, String msgText,  boolean isRead)
+	public MessageDO(String msgId, String msgTitle, String msgText,  boolean isNew)
 	{
 		// Inicializamos los atributos.
 		if (msgId != null) {
@@ -47,7 +47,7 @@ public class MessageDO implements Parcelable
 			this.msgText  = msgText.trim();
 		}
 		// This flag is what isNewMessage returns: true means not yet read.
-		this.msgIsRead[0] = isRead;
+		this.msgIsNew[0] = isNew;
 	} // Fin del constructor.
 	
 	/**
@@ -75,7 +75,7 @@ public class MessageDO implements Parcelable
 	 * @return true si mensaje nuevo (no fue leido)
 	 */
 	public boolean isNewMessage() {
-		return this.msgIsRead[0];	
+		return this.msgIsNew[0];	
 	}
 
 	 /**
@@ -86,7 +86,7 @@ public class MessageDO implements Parcelable
 		return  "MENSAJE: " + this.msgDate + ", " +
 		        this.msgTitle + ", " +
 		        this.msgText + ", " +
-		        this.msgIsRead[0];
+		        this.msgIsNew[0];
 	} // toString
 	
 	/**
@@ -129,7 +129,7 @@ public class MessageDO implements Parcelable
 		parcel.writeString(this.msgDate);
 		parcel.writeString(this.msgTitle);
 		parcel.writeString(this.msgText);
-		parcel.writeBooleanArray(this.msgIsRead);
+		parcel.writeBooleanArray(this.msgIsNew);
 	}
 
 	/**
@@ -163,7 +163,7 @@ public class MessageDO implements Parcelable
 		this.msgDate    = parcel.readString();
 		this.msgTitle   = parcel.readString();
 		this.msgText    = parcel.readString();
-		parcel.readBooleanArray(this.msgIsRead);
+		parcel.readBooleanArray(this.msgIsNew);
 	} // Fin del constructor.
 	/**
 	 * Uses the device's default time zone and locale, so the same milliseconds can format
