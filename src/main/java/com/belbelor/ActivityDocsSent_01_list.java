@@ -388,23 +388,23 @@ public class ActivityDocsSent_01_list extends MailWrapperActivity
 	// ---------------------------------------------------
 	public class CitizenItem {
 		/**
-		 * file holds the display text "Surname, Name", and enviado equal to 1 marks the record as
+		 * name holds the display text "Surname, Name", and enviado equal to 1 marks the record as
 		 * sent.
 		 */
-		private final String file;
+		private final String name;
 		private int enviado;
 		private String descr1;
 		private String descr2;
 
-		private CitizenItem(String file, int enviado, String descr1, String descr2) {
-			this.file = file;
+		private CitizenItem(String name, int enviado, String descr1, String descr2) {
+			this.name = name;
 			this.descr1 = descr1;
 			this.descr2 = descr2;
 			this.enviado = enviado;
 		}
 
 		public String getName() {
-			return this.file;
+			return this.name;
 		}
 
 		private int getEnviado() {
