@@ -421,7 +421,7 @@ public class ActivityNotifications_01_list extends Activity
 
 		btn_okDlg.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				ad.dismiss();
 				
@@ -434,7 +434,7 @@ public class ActivityNotifications_01_list extends Activity
 
 		btn_cancelDlg.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				ad.dismiss();
 			}

@@ -52,7 +52,7 @@ public class HelpFragment_Activity extends FragmentActivity {
         Button buttongoback = (Button) findViewById(R.id.butVolver);
         // Capture button clicks
         buttongoback.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onBackPressed();
             }
         });

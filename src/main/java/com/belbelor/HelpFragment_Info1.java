@@ -41,8 +41,8 @@ public class HelpFragment_Info1 extends Fragment {
             ((TextView) myView.findViewById(R.id.help_TEXT5)).setTypeface(type);
 
             ((TextView) myView.findViewById(R.id.help_TEXT_10)).setTypeface(type2);
-            Button buttonac2 = (Button) myView.findViewById(R.id.buttonMasInfo);
-            buttonac2.setOnClickListener(new View.OnClickListener() {
+            Button buttonMasInfo = (Button) myView.findViewById(R.id.buttonMasInfo);
+            buttonMasInfo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent myIntent = new Intent(getActivity(), ActivityWebView.class);
