@@ -1,7 +1,6 @@
 package com.belbelor;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -80,7 +79,7 @@ public class ActivityDocsSent_01_list extends MailWrapperActivity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.fedevida_seleccion);
 		myContext = this;
-		SetActivityContexts((Activity) myContext);
+		SetActivityContexts(myContext);
 
 		temporalFile = null;
 		try {
@@ -337,7 +336,7 @@ public class ActivityDocsSent_01_list extends MailWrapperActivity
         switch(requestCode) {
             // Only request code 1019 triggers a rebuild. Other codes, such as 16 from the viewer,
             // fall through.
-            case 1019:
+            case RC_SENDING_EMAIL_INTENT:
                 refreshAdapter();
 
                 break;
@@ -389,23 +388,23 @@ public class ActivityDocsSent_01_list extends MailWrapperActivity
 	// ---------------------------------------------------
 	public class CitizenItem {
 		/**
-		 * file holds the display text "Surname, Name", and enviado equal to 1 marks the record as
+		 * name holds the display text "Surname, Name", and enviado equal to 1 marks the record as
 		 * sent.
 		 */
-		private final String file;
+		private final String name;
 		private int enviado;
 		private String descr1;
 		private String descr2;
 
-		private CitizenItem(String file, int enviado, String descr1, String descr2) {
-			this.file = file;
+		private CitizenItem(String name, int enviado, String descr1, String descr2) {
+			this.name = name;
 			this.descr1 = descr1;
 			this.descr2 = descr2;
 			this.enviado = enviado;
 		}
 
 		public String getName() {
-			return this.file;
+			return this.name;
 		}
 
 		private int getEnviado() {
