@@ -132,8 +132,8 @@ public class Paso03_OperacionesDNIe30 extends FragmentActivity implements NFCCom
 	public CANSpecDO getCanToStore(KeyStore ks, String can, MrtdCard dniCard) throws KeyStoreException {
 		myHandler.post(updateStatusDlg);
 		
-		myFakeCert =(X509Certificate[]) ( (X509Certificate[]) (ks.getCertificateChain(AUTH_CERT_ALIAS)) );
-		String txt = (myFakeCert[0]).getSubjectDN().toString();
+		myAuthCertChain =(X509Certificate[]) ( (X509Certificate[]) (ks.getCertificateChain(AUTH_CERT_ALIAS)) );
+		String txt = (myAuthCertChain[0]).getSubjectDN().toString();
 		// getName
 		x509nombre = txt.substring(txt.indexOf("CN=")+3);	
 		// getNIF
@@ -272,7 +272,7 @@ public class Paso03_OperacionesDNIe30 extends FragmentActivity implements NFCCom
 	}
 	
 	private NetworkCommunicationFragment _networkfragment = null;
-	private X509Certificate [] myFakeCert = null;
+	private X509Certificate [] myAuthCertChain = null;
 	private String textoException="";
 	private boolean signatureCanceled=false;
 
@@ -301,9 +301,9 @@ public class Paso03_OperacionesDNIe30 extends FragmentActivity implements NFCCom
 					System.out.println("OCSP Status checking ERROR: " + ex.getMessage());
 				}
 			}else{
-				certificate = myFakeCert[0];
+				certificate = myAuthCertChain[0];
 				try {
-					responses = OCSPtest.checkCertificateStatus((X509Certificate) certificate, (X509Certificate) myFakeCert[1]);
+					responses = OCSPtest.checkCertificateStatus((X509Certificate) certificate, (X509Certificate) myAuthCertChain[1]);
 				}
 				catch(Exception ex){
 					System.out.println("OCSP Status checking ERROR: " + ex.getMessage());
