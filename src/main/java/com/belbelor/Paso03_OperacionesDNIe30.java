@@ -629,9 +629,9 @@ public class Paso03_OperacionesDNIe30 extends FragmentActivity implements NFCCom
 				    pk = (PrivateKey) keyStore.getKey(alias,null);
 				    Certificate[] chain = keyStore.getCertificateChain(alias);
 				    
-			        PDFSignature pdfSign2 = new PDFSignature();
+			        PDFSignature pdfSign = new PDFSignature();
 	
-			    	pdfSign2.sign(null, 
+			    	pdfSign.sign(null, 
 			    			infile, 
 			    			outfile, 
 			    			chain, 
