@@ -707,8 +707,8 @@ public class Paso03_OperacionesDNIe30 extends FragmentActivity implements NFCCom
 			       .setCancelable(false)
 			       .setPositiveButton(getString(R.string.nfc_configuration), new DialogInterface.OnClickListener() {
 			           public void onClick(final DialogInterface dialog, final int id) {
-			               final Intent callGPSSettingIntent = new Intent(android.provider.Settings.ACTION_NFC_SETTINGS);
-			               startActivity(callGPSSettingIntent);
+			               final Intent callNFCSettingIntent = new Intent(android.provider.Settings.ACTION_NFC_SETTINGS);
+			               startActivity(callNFCSettingIntent);
 			           }
 			       });
 			builder.setNegativeButton(getString(R.string.gps_cancel), new DialogInterface.OnClickListener() {
