@@ -132,7 +132,7 @@ public class Paso03_OperacionesDNIe30 extends FragmentActivity implements NFCCom
 	public CANSpecDO getCanToStore(KeyStore ks, String can, MrtdCard dniCard) throws KeyStoreException {
 		myHandler.post(updateStatusDlg);
 		
-		myAuthCertChain =(X509Certificate[]) ( (X509Certificate[]) (ks.getCertificateChain(AUTH_CERT_ALIAS)) );
+		myAuthCertChain =(X509Certificate[]) ks.getCertificateChain(AUTH_CERT_ALIAS);
 		String txt = (myAuthCertChain[0]).getSubjectDN().toString();
 		// getName
 		x509nombre = txt.substring(txt.indexOf("CN=")+3);	
@@ -303,7 +303,7 @@ public class Paso03_OperacionesDNIe30 extends FragmentActivity implements NFCCom
 			}else{
 				certificate = myAuthCertChain[0];
 				try {
-					responses = OCSPtest.checkCertificateStatus((X509Certificate) certificate, (X509Certificate) myAuthCertChain[1]);
+					responses = OCSPtest.checkCertificateStatus(certificate, myAuthCertChain[1]);
 				}
 				catch(Exception ex){
 					System.out.println("OCSP Status checking ERROR: " + ex.getMessage());
@@ -572,7 +572,7 @@ public class Paso03_OperacionesDNIe30 extends FragmentActivity implements NFCCom
 				
 		// Lanzar la comunicación a la red (una vez finalizado el flujo NFC)	
 		this._networkfragment = new NetworkCommunicationFragment();
-		((NetworkCommunicationFragment)_networkfragment).setNetListener(this);
+		_networkfragment.setNetListener(this);
 		
 	}
 
