@@ -322,8 +322,7 @@ public class Paso03_OperacionesDNIe30 extends FragmentActivity implements NFCCom
                     	System.out.println("OCSP Status is revoked!");
 						Date revocationDateProp = ((RevokedStatus) certificateStatus).getRevocationTime();
 						SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy", Locale.UK);
-						String dateString = formatter.format(revocationDateProp);
-						revocationDate = dateString;
+						revocationDate = formatter.format(revocationDateProp);
 						revocationReason = x509nombre + " (" + x509nif + ")";
                         textoException = getString(R.string.result_nok_cert_revoked);						
 						throw new Exception(textoException);
@@ -600,9 +599,7 @@ public class Paso03_OperacionesDNIe30 extends FragmentActivity implements NFCCom
 			
 			String infile = myPdfDoc.getFileName();
 			
-        	String _tmp_outfile = myPdfDoc.getFileName();
-			_tmp_outfile = _tmp_outfile.replace(".pdf", "_sig.pdf");
-			String outfile = _tmp_outfile;
+			String outfile = myPdfDoc.getFileName().replace(".pdf", "_sig.pdf");
 			
 			String providerName = "TCFNMTJCAProvider";
 			if (keyStore != null) {
