@@ -491,7 +491,7 @@ public class Docs_Generator {
         // with "-".
         int t_doc = getDocumentType();
         // 1: alta
-        if (t_doc==1)
+        if (t_doc==MyAppRGIAJ.DOC_ALTA)
             tiposol_table.addCell(new Paragraph("  X  ", mediumBold));
         else
             tiposol_table.addCell(new Paragraph("  -  ", mediumBold));
@@ -502,7 +502,7 @@ public class Docs_Generator {
         tiposol_table.addCell(table_cell);
 
         // 2: modificacion
-        if (t_doc==2)
+        if (t_doc==MyAppRGIAJ.DOC_MODIF)
             tiposol_table.addCell(new Paragraph("  X  ", mediumBold));
         else
             tiposol_table.addCell(new Paragraph("  -  ", mediumBold));
@@ -513,7 +513,7 @@ public class Docs_Generator {
         tiposol_table.addCell(table_cell);
 
         // 3: baja
-        if (t_doc==3)
+        if (t_doc==MyAppRGIAJ.DOC_BAJA)
             tiposol_table.addCell(new Paragraph("  X  ", mediumBold));
         else
             tiposol_table.addCell(new Paragraph("  -  ", mediumBold));
@@ -524,7 +524,7 @@ public class Docs_Generator {
         tiposol_table.addCell(table_cell);
 
         // 4: certificado
-        if (t_doc==4)
+        if (t_doc==MyAppRGIAJ.DOC_CERT)
             tiposol_table.addCell(new Paragraph("  X  ", mediumBold));
         else
             tiposol_table.addCell(new Paragraph("  -  ", mediumBold));

@@ -433,7 +433,7 @@ public class Paso03_OperacionesDNIe30 extends FragmentActivity implements NFCCom
 		myPdfDoc.SetCity(((MyAppRGIAJ) getApplicationContext()).getCity());
 		myPdfDoc.SetDocumentType(((MyAppRGIAJ) getApplicationContext()).getDocumentType());
 		myPdfDoc.setAceptarNotificaciones(((MyAppRGIAJ) getApplicationContext()).getNotificaciones());		
-		myPdfDoc.SetContactData(((MyAppRGIAJ) getApplicationContext()).getContactData(1), ((MyAppRGIAJ) getApplicationContext()).getContactData(2), ((MyAppRGIAJ) getApplicationContext()).getContactData(3));
+		myPdfDoc.SetContactData(((MyAppRGIAJ) getApplicationContext()).getContactData(MyAppRGIAJ.STR_EMAIL), ((MyAppRGIAJ) getApplicationContext()).getContactData(MyAppRGIAJ.STR_MOVIL), ((MyAppRGIAJ) getApplicationContext()).getContactData(MyAppRGIAJ.STR_FIJO));
 		
 		File appDirectory = getDir("AppDnieRGIAJ",Context.MODE_PRIVATE);
 		if(!appDirectory.exists()) {
@@ -457,19 +457,19 @@ public class Paso03_OperacionesDNIe30 extends FragmentActivity implements NFCCom
 			// Sufijo del nombre de fichero según el tipo de documento
 			String otherTag = "";
 			switch (docType) {
-				case 1: {
+				case MyAppRGIAJ.DOC_ALTA: {
 					otherTag = "_ALTA" ;
 					break;
 				}
-				case 2: {
+				case MyAppRGIAJ.DOC_MODIF: {
 					otherTag = "_MODIF" ;
 					break;
 				}
-				case 3: {
+				case MyAppRGIAJ.DOC_BAJA: {
 					otherTag = "_BAJA" ;
 					break;
 				}
-				case 4: {
+				case MyAppRGIAJ.DOC_CERT: {
 					otherTag = "_CERT" ;
 					break;
 				}
