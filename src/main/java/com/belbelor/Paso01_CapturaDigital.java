@@ -417,7 +417,7 @@ public class Paso01_CapturaDigital extends Activity {
                 Manifest.permission.CAMERA)) {
             Toast.makeText(this, getString(R.string.help1_text3), Toast.LENGTH_LONG).show();
         }
-        ActivityCompat.requestPermissions(this, permissions, 2);
+        ActivityCompat.requestPermissions(this, permissions, Paso00_AppMain.RC_HANDLE_CAMERA_PERM);
 
     }
 
@@ -474,7 +474,7 @@ public class Paso01_CapturaDigital extends Activity {
         int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
         if (code != ConnectionResult.SUCCESS) {
             // After showing the dialog the method still goes on to try to start the camera.
-            Dialog dlg = GoogleApiAvailability.getInstance().getErrorDialog(this, code, 9001);
+            Dialog dlg = GoogleApiAvailability.getInstance().getErrorDialog(this, code, Paso00_AppMain.RC_HANDLE_GMS);
             dlg.show();
         }
 
@@ -690,7 +690,7 @@ public class Paso01_CapturaDigital extends Activity {
                 // location.
                 iStatusGPS = gpsOps.ObtenerCoordenadas();
                 // 1: GPS is disabled, ask the user to enable it
-                if (iStatusGPS == 1) {
+                if (iStatusGPS == GPSUtils.GPSRETURN_ERR_NOGPS_ENABLED) {
                     myHandler.post(askForEnablingGPS);
                     return null;
                 }
