@@ -338,7 +338,7 @@ public class Paso04_CapturaDigitalResult extends MailWrapperActivity
                     aux = new CitizenDO(what, 0.0, 0.0, ((MyAppRGIAJ) getApplicationContext()).getCity(), myPresentDate,
                                         myDg1.getDocNumber(), myDg1.getDocType(), myDg1.getBytes(), pngBytes(bitmapDG2),
                                         (myDg11 != null) ? myDg11.getBytes() : null,
-                                        (myDg13 != null) ? myDg13.getBytes() : null, pngBytes(bitmapSELFIE), sFirmadosPath, 0);
+                                        (myDg13 != null) ? myDg13.getBytes() : null, pngBytes(bitmapSELFIE), sFirmadosPath, Paso00_AppMain.BOOL_NO_ENVIADO);
                     store.save(aux);
                     ok = true; // If we don't get SQLiteConstraintException the call was successful and we can "break" the loop...
                 }
@@ -434,7 +434,7 @@ public class Paso04_CapturaDigitalResult extends MailWrapperActivity
         {
             // This result always ends on the main screen, whether or not the temporary file could
             // be deleted.
-            case 1019:
+            case RC_SENDING_EMAIL_INTENT:
             {
                 if (myTemporalFile != null)
                 {
@@ -558,7 +558,7 @@ public class Paso04_CapturaDigitalResult extends MailWrapperActivity
                     intentDetails.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // Results for request code 16 are not handled in onActivityResult; the
                     // temporary copy is removed by onResume when this screen comes back.
-                    startActivityForResult(intentDetails, 16);
+                    startActivityForResult(intentDetails, Paso00_AppMain.PDF_VIEWER);
                 }
                 catch (Exception e) // ActivityNotFoundException
                 {
@@ -569,7 +569,7 @@ public class Paso04_CapturaDigitalResult extends MailWrapperActivity
                     {
                         final Intent inteFake = new Intent(Paso04_CapturaDigitalResult.this, ActivityDataError.class);
                         inteFake.putExtra("ERROR_MSG", getString(R.string.result_nok_nopdfreader));
-                        startActivityForResult(inteFake, 16);
+                        startActivityForResult(inteFake, Paso00_AppMain.PDF_VIEWER);
                     }
                 }
             }
