@@ -567,9 +567,9 @@ public class Paso04_CapturaDigitalResult extends MailWrapperActivity
                     // failure to start one is only logged.
                     if (ActivityDocsSent_01_list.canDisplayPdf(myContext) == false)
                     {
-                        final Intent inteFake = new Intent(Paso04_CapturaDigitalResult.this, ActivityDataError.class);
-                        inteFake.putExtra("ERROR_MSG", getString(R.string.result_nok_nopdfreader));
-                        startActivityForResult(inteFake, Paso00_AppMain.PDF_VIEWER);
+                        final Intent errorIntent = new Intent(Paso04_CapturaDigitalResult.this, ActivityDataError.class);
+                        errorIntent.putExtra("ERROR_MSG", getString(R.string.result_nok_nopdfreader));
+                        startActivityForResult(errorIntent, Paso00_AppMain.PDF_VIEWER);
                     }
                 }
             }
