@@ -326,7 +326,7 @@ public class Paso04_CapturaDigitalResult extends MailWrapperActivity
         {
             final CitizenDOStore store = new CitizenDOStore(myContext);
             CitizenDO aux = null;
-            int what = 0;
+            int index = 0;
             boolean ok = false;
 
             // Inserts with ids 0, 1, 2... until one is free; with 0 and 1 taken, the record is
@@ -335,7 +335,7 @@ public class Paso04_CapturaDigitalResult extends MailWrapperActivity
             {
                 try
                 {
-                    aux = new CitizenDO(what, 0.0, 0.0, ((MyAppRGIAJ) getApplicationContext()).getCity(), myPresentDate,
+                    aux = new CitizenDO(index, 0.0, 0.0, ((MyAppRGIAJ) getApplicationContext()).getCity(), myPresentDate,
                                         myDg1.getDocNumber(), myDg1.getDocType(), myDg1.getBytes(), pngBytes(bitmapDG2),
                                         (myDg11 != null) ? myDg11.getBytes() : null,
                                         (myDg13 != null) ? myDg13.getBytes() : null, pngBytes(bitmapSELFIE), sFirmadosPath, Paso00_AppMain.BOOL_NO_ENVIADO);
@@ -345,7 +345,7 @@ public class Paso04_CapturaDigitalResult extends MailWrapperActivity
                 catch (SQLiteConstraintException ex)
                 {
                     ex.printStackTrace();
-                    what++; // Increment the what as the saving failed; this will avoid "collision" at next loop...
+                    index++; // Increment the index as the saving failed; this will avoid "collision" at next loop...
                 }
                 catch (Exception ex)
                 {
