@@ -237,8 +237,8 @@ public class Paso02_SeleccionCAN extends Activity implements View.OnClickListene
                         break;
                     }
 
-                    // Only a CAN handed back under EXTRA_CAN is saved; a CAN typed in the dialog
-                    // reaches the store only this way.
+                    // Only a CAN handed back under EXTRA_CAN is saved here; a CAN typed in the
+                    // dialog is stored by the card reader once the card has accepted it.
                     final CANSpecDO createdCan = (CANSpecDO) data.getExtras().getParcelable(EXTRA_CAN);
                     if (createdCan != null)
                     {
