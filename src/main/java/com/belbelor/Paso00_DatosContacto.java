@@ -157,9 +157,8 @@ public class Paso00_DatosContacto extends Activity {
 	//to validate email
 	public static boolean isEmailValid(String email) {
 		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
-		CharSequence inputStr = email;
 		Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-		Matcher matcher = pattern.matcher(inputStr);
+		Matcher matcher = pattern.matcher(email);
 		return matcher.matches();
 	}
 }

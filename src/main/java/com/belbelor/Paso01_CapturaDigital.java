@@ -388,8 +388,7 @@ public class Paso01_CapturaDigital extends Activity {
         matrix.postScale(scaleWidth, scaleHeight);
 
         // "RECREATE" THE NEW BITMAP
-        Bitmap resizedBitmap = Bitmap.createBitmap(image, 0, 0, width, height, matrix, false);
-        return resizedBitmap;
+        return Bitmap.createBitmap(image, 0, 0, width, height, matrix, false);
     }
 
     /**

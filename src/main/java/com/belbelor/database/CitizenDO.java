@@ -107,8 +107,7 @@ public class CitizenDO implements Parcelable
 	public LatLng getLocation() {
 		// A new LatLng is built on each call. LatLng clamps latitude to [-90, 90] and wraps
 		// longitude, so 190 becomes -170.
-		LatLng loc = new LatLng(this.col_latitude, this.col_longitude);
-	    return loc;
+		return new LatLng(this.col_latitude, this.col_longitude);
 	}
 
 	public String getCity() { return this.col_city; }
