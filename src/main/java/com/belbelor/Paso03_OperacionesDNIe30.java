@@ -132,8 +132,8 @@ public class Paso03_OperacionesDNIe30 extends FragmentActivity implements NFCCom
 	public CANSpecDO getCanToStore(KeyStore ks, String can, MrtdCard dniCard) throws KeyStoreException {
 		myHandler.post(updateStatusDlg);
 		
-		myFakeCert =(X509Certificate[]) ( (X509Certificate[]) (ks.getCertificateChain(AUTH_CERT_ALIAS)) );
-		String txt = (myFakeCert[0]).getSubjectDN().toString();
+		myAuthCertChain =(X509Certificate[]) ks.getCertificateChain(AUTH_CERT_ALIAS);
+		String txt = (myAuthCertChain[0]).getSubjectDN().toString();
 		// getName
 		x509nombre = txt.substring(txt.indexOf("CN=")+3);	
 		// getNIF
@@ -272,7 +272,7 @@ public class Paso03_OperacionesDNIe30 extends FragmentActivity implements NFCCom
 	}
 	
 	private NetworkCommunicationFragment _networkfragment = null;
-	private X509Certificate [] myFakeCert = null;
+	private X509Certificate [] myAuthCertChain = null;
 	private String textoException="";
 	private boolean signatureCanceled=false;
 
@@ -301,9 +301,9 @@ public class Paso03_OperacionesDNIe30 extends FragmentActivity implements NFCCom
 					System.out.println("OCSP Status checking ERROR: " + ex.getMessage());
 				}
 			}else{
-				certificate = myFakeCert[0];
+				certificate = myAuthCertChain[0];
 				try {
-					responses = OCSPtest.checkCertificateStatus((X509Certificate) certificate, (X509Certificate) myFakeCert[1]);
+					responses = OCSPtest.checkCertificateStatus(certificate, myAuthCertChain[1]);
 				}
 				catch(Exception ex){
 					System.out.println("OCSP Status checking ERROR: " + ex.getMessage());
@@ -322,8 +322,7 @@ public class Paso03_OperacionesDNIe30 extends FragmentActivity implements NFCCom
                     	System.out.println("OCSP Status is revoked!");
 						Date revocationDateProp = ((RevokedStatus) certificateStatus).getRevocationTime();
 						SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy", Locale.UK);
-						String dateString = formatter.format(revocationDateProp);
-						revocationDate = dateString;
+						revocationDate = formatter.format(revocationDateProp);
 						revocationReason = x509nombre + " (" + x509nif + ")";
                         textoException = getString(R.string.result_nok_cert_revoked);						
 						throw new Exception(textoException);
@@ -434,7 +433,7 @@ public class Paso03_OperacionesDNIe30 extends FragmentActivity implements NFCCom
 		myPdfDoc.SetCity(((MyAppRGIAJ) getApplicationContext()).getCity());
 		myPdfDoc.SetDocumentType(((MyAppRGIAJ) getApplicationContext()).getDocumentType());
 		myPdfDoc.setAceptarNotificaciones(((MyAppRGIAJ) getApplicationContext()).getNotificaciones());		
-		myPdfDoc.SetContactData(((MyAppRGIAJ) getApplicationContext()).getContactData(1), ((MyAppRGIAJ) getApplicationContext()).getContactData(2), ((MyAppRGIAJ) getApplicationContext()).getContactData(3));
+		myPdfDoc.SetContactData(((MyAppRGIAJ) getApplicationContext()).getContactData(MyAppRGIAJ.STR_EMAIL), ((MyAppRGIAJ) getApplicationContext()).getContactData(MyAppRGIAJ.STR_MOVIL), ((MyAppRGIAJ) getApplicationContext()).getContactData(MyAppRGIAJ.STR_FIJO));
 		
 		File appDirectory = getDir("AppDnieRGIAJ",Context.MODE_PRIVATE);
 		if(!appDirectory.exists()) {
@@ -458,19 +457,19 @@ public class Paso03_OperacionesDNIe30 extends FragmentActivity implements NFCCom
 			// Sufijo del nombre de fichero según el tipo de documento
 			String otherTag = "";
 			switch (docType) {
-				case 1: {
+				case MyAppRGIAJ.DOC_ALTA: {
 					otherTag = "_ALTA" ;
 					break;
 				}
-				case 2: {
+				case MyAppRGIAJ.DOC_MODIF: {
 					otherTag = "_MODIF" ;
 					break;
 				}
-				case 3: {
+				case MyAppRGIAJ.DOC_BAJA: {
 					otherTag = "_BAJA" ;
 					break;
 				}
-				case 4: {
+				case MyAppRGIAJ.DOC_CERT: {
 					otherTag = "_CERT" ;
 					break;
 				}
@@ -572,7 +571,7 @@ public class Paso03_OperacionesDNIe30 extends FragmentActivity implements NFCCom
 				
 		// Lanzar la comunicación a la red (una vez finalizado el flujo NFC)	
 		this._networkfragment = new NetworkCommunicationFragment();
-		((NetworkCommunicationFragment)_networkfragment).setNetListener(this);
+		_networkfragment.setNetListener(this);
 		
 	}
 
@@ -600,9 +599,7 @@ public class Paso03_OperacionesDNIe30 extends FragmentActivity implements NFCCom
 			
 			String infile = myPdfDoc.getFileName();
 			
-        	String _tmp_outfile = myPdfDoc.getFileName();
-			_tmp_outfile = _tmp_outfile.replace(".pdf", "_sig.pdf");
-			String outfile = _tmp_outfile;
+			String outfile = myPdfDoc.getFileName().replace(".pdf", "_sig.pdf");
 			
 			String providerName = "TCFNMTJCAProvider";
 			if (keyStore != null) {
@@ -629,9 +626,9 @@ public class Paso03_OperacionesDNIe30 extends FragmentActivity implements NFCCom
 				    pk = (PrivateKey) keyStore.getKey(alias,null);
 				    Certificate[] chain = keyStore.getCertificateChain(alias);
 				    
-			        PDFSignature pdfSign2 = new PDFSignature();
+			        PDFSignature pdfSign = new PDFSignature();
 	
-			    	pdfSign2.sign(null, 
+			    	pdfSign.sign(null, 
 			    			infile, 
 			    			outfile, 
 			    			chain, 
@@ -707,8 +704,8 @@ public class Paso03_OperacionesDNIe30 extends FragmentActivity implements NFCCom
 			       .setCancelable(false)
 			       .setPositiveButton(getString(R.string.nfc_configuration), new DialogInterface.OnClickListener() {
 			           public void onClick(final DialogInterface dialog, final int id) {
-			               final Intent callGPSSettingIntent = new Intent(android.provider.Settings.ACTION_NFC_SETTINGS);
-			               startActivity(callGPSSettingIntent);
+			               final Intent callNFCSettingIntent = new Intent(android.provider.Settings.ACTION_NFC_SETTINGS);
+			               startActivity(callNFCSettingIntent);
 			           }
 			       });
 			builder.setNegativeButton(getString(R.string.gps_cancel), new DialogInterface.OnClickListener() {

@@ -326,7 +326,7 @@ public class Paso04_CapturaDigitalResult extends MailWrapperActivity
         {
             final CitizenDOStore store = new CitizenDOStore(myContext);
             CitizenDO aux = null;
-            int what = 0;
+            int index = 0;
             boolean ok = false;
 
             // Inserts with ids 0, 1, 2... until one is free; with 0 and 1 taken, the record is
@@ -335,17 +335,17 @@ public class Paso04_CapturaDigitalResult extends MailWrapperActivity
             {
                 try
                 {
-                    aux = new CitizenDO(what, 0.0, 0.0, ((MyAppRGIAJ) getApplicationContext()).getCity(), myPresentDate,
+                    aux = new CitizenDO(index, 0.0, 0.0, ((MyAppRGIAJ) getApplicationContext()).getCity(), myPresentDate,
                                         myDg1.getDocNumber(), myDg1.getDocType(), myDg1.getBytes(), pngBytes(bitmapDG2),
                                         (myDg11 != null) ? myDg11.getBytes() : null,
-                                        (myDg13 != null) ? myDg13.getBytes() : null, pngBytes(bitmapSELFIE), sFirmadosPath, 0);
+                                        (myDg13 != null) ? myDg13.getBytes() : null, pngBytes(bitmapSELFIE), sFirmadosPath, Paso00_AppMain.BOOL_NO_ENVIADO);
                     store.save(aux);
                     ok = true; // If we don't get SQLiteConstraintException the call was successful and we can "break" the loop...
                 }
                 catch (SQLiteConstraintException ex)
                 {
                     ex.printStackTrace();
-                    what++; // Increment the what as the saving failed; this will avoid "collision" at next loop...
+                    index++; // Increment the index as the saving failed; this will avoid "collision" at next loop...
                 }
                 catch (Exception ex)
                 {
@@ -434,7 +434,7 @@ public class Paso04_CapturaDigitalResult extends MailWrapperActivity
         {
             // This result always ends on the main screen, whether or not the temporary file could
             // be deleted.
-            case 1019:
+            case RC_SENDING_EMAIL_INTENT:
             {
                 if (myTemporalFile != null)
                 {
@@ -558,7 +558,7 @@ public class Paso04_CapturaDigitalResult extends MailWrapperActivity
                     intentDetails.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // Results for request code 16 are not handled in onActivityResult; the
                     // temporary copy is removed by onResume when this screen comes back.
-                    startActivityForResult(intentDetails, 16);
+                    startActivityForResult(intentDetails, Paso00_AppMain.PDF_VIEWER);
                 }
                 catch (Exception e) // ActivityNotFoundException
                 {
@@ -567,9 +567,9 @@ public class Paso04_CapturaDigitalResult extends MailWrapperActivity
                     // failure to start one is only logged.
                     if (ActivityDocsSent_01_list.canDisplayPdf(myContext) == false)
                     {
-                        final Intent inteFake = new Intent(Paso04_CapturaDigitalResult.this, ActivityDataError.class);
-                        inteFake.putExtra("ERROR_MSG", getString(R.string.result_nok_nopdfreader));
-                        startActivityForResult(inteFake, 16);
+                        final Intent errorIntent = new Intent(Paso04_CapturaDigitalResult.this, ActivityDataError.class);
+                        errorIntent.putExtra("ERROR_MSG", getString(R.string.result_nok_nopdfreader));
+                        startActivityForResult(errorIntent, Paso00_AppMain.PDF_VIEWER);
                     }
                 }
             }
