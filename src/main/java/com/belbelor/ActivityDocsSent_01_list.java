@@ -229,7 +229,7 @@ public class ActivityDocsSent_01_list extends MailWrapperActivity
 				uri1 = FileProvider.getUriForFile(myContext, "com.belbelor.fileprovider", temporalFile);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri1);
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				startActivityForResult(intent,16);
+				startActivityForResult(intent,Paso00_AppMain.PDF_VIEWER);
 			} catch (Exception e) {
 				e.printStackTrace();
 				// The error screen appears only when no app handles application/pdf. Other
@@ -237,7 +237,7 @@ public class ActivityDocsSent_01_list extends MailWrapperActivity
 				if (!canDisplayPdf(myContext)){
 					Intent intent1 = new Intent(ActivityDocsSent_01_list.this, ActivityDataError.class);
 					intent1.putExtra("ERROR_MSG", getString(R.string.result_nok_nopdfreader));
-					startActivityForResult(intent1,16);
+					startActivityForResult(intent1,Paso00_AppMain.PDF_VIEWER);
 				}
 			}
 

@@ -70,7 +70,7 @@ public class ActivityDocsSent_02_result extends Activity
 		        Intent i = new Intent(Intent.ACTION_VIEW);
 		        i.setDataAndType(path, "application/pdf");
 		    	i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION); 
-		    	startActivityForResult(i, 16);
+		    	startActivityForResult(i, Paso00_AppMain.PDF_VIEWER);
 		    }
 		    catch (Exception e)
 		    {

@@ -376,7 +376,7 @@ public class MailWrapperActivity extends Activity
 		switch(requestCode) {
 			// This deletes the temporary copy just like the chooser case, but it never marks a
 			// citizen record.
-			case 16:
+			case Paso00_AppMain.PDF_VIEWER:
 				// Borrar el fichero temporal
 				if(myTemporalFile != null){
 					if(!myTemporalFile.delete())

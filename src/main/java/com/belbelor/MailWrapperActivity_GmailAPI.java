@@ -425,7 +425,7 @@ public class MailWrapperActivity_GmailAPI extends Activity
 				break;
 			// Request code 16 deletes myTemporalFile whatever resultCode is. A failed delete only
 			// shows a toast.
-			case 16:
+			case Paso00_AppMain.PDF_VIEWER:
 				if (myTemporalFile != null) {
 					boolean bOK = myTemporalFile.delete();
 					if (!bOK) {
