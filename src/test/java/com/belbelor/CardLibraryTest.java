@@ -13,8 +13,8 @@ import de.lormevex.androsmex.command.MseSetAtCommand.CertificateRole;
 import de.lormevex.androsmex.iso7816.command.exception.AuthenticationModeLockedException;
 
 import es.gob.ralmetro.apdu.connection.ApduConnection;
-import es.gob.ralmetro.apdu.connection.c.a_2;
 import es.gob.ralmetro.apdu.connection.secure.PaceChannel;
+import es.gob.ralmetro.apdu.connection.secure.SecureMessagingChecksumException;
 import es.gob.ralmetro.card.tcfnmt.TcFnmtCard;
 import es.gob.ralmetro.jse.provider.DnieLoadParameter;
 import es.gob.ralmetro.jse.provider.DnieProvider;
@@ -212,7 +212,7 @@ public class CardLibraryTest {
 			conn.transmit(select);
 			fail("A response with a wrong MAC was accepted");
 		}
-		catch (a_2 expected) {
+		catch (SecureMessagingChecksumException expected) {
 			// checksum error
 		}
 	}

@@ -138,7 +138,7 @@ public abstract class ApduCommand {
                         break;
                     case 0x6688:
                         statusMessage = "Invalid checksum (proprietary)";
-                        throw new es.gob.ralmetro.apdu.connection.c.a_2();
+                        throw new es.gob.ralmetro.apdu.connection.secure.SecureMessagingChecksumException();
 
                     case 0x6700:
                         statusMessage = "Wrong length (Lc and/or Le)";

@@ -2,7 +2,6 @@ package es.gob.ralmetro.apdu.connection.secure;
 
 import es.gob.ralmetro.CryptoHelper;
 import es.gob.ralmetro.apdu.connection.ApduException;
-import es.gob.ralmetro.apdu.connection.c.a_2;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -106,7 +105,7 @@ public final class SecureMessaging {
 	 * mensajer&iacute;a segura (p.ej. 6987, 6988) se devuelve tal cual.
 	 * @param response APDU de respuesta protegida.
 	 * @return Respuesta en claro.
-	 * @throws ApduException Si faltan objetos o el MAC no es v&aacute;lido ({@link a_2}).
+	 * @throws ApduException Si faltan objetos o el MAC no es v&aacute;lido ({@link SecureMessagingChecksumException}).
 	 */
 	public synchronized ResponseAPDU unwrap(final ResponseAPDU response) throws ApduException {
 		final byte[] rdata = response.getData();
@@ -158,7 +157,7 @@ public final class SecureMessaging {
 		incrementSsc();
 		final byte[] expected = mac(do87 == null ? new byte[0] : do87, do99);
 		if (!Arrays.equals(expected, Arrays.copyOfRange(do8e, 2, 10))) {
-			throw new a_2();
+			throw new SecureMessagingChecksumException();
 		}
 		byte[] plain = new byte[0];
 		if (do87 != null) {

@@ -1,4 +1,4 @@
-package es.gob.ralmetro.apdu.connection.c;
+package es.gob.ralmetro.apdu.connection.secure;
 
 import es.gob.ralmetro.apdu.connection.ApduException;
 
@@ -6,11 +6,11 @@ import es.gob.ralmetro.apdu.connection.ApduException;
  * Checksum de mensajer&iacute;a segura incorrecto: la tarjeta lo indica con 6688, o el terminal
  * no puede validar el MAC (DO8E) de una respuesta protegida.
  */
-public class a_2 extends ApduException {
+public class SecureMessagingChecksumException extends ApduException {
 
 	private static final long serialVersionUID = 1L;
 
-	public a_2() {
+	public SecureMessagingChecksumException() {
 		super("Checksum de mensajeria segura incorrecto"); //$NON-NLS-1$
 	}
 }
