@@ -47,7 +47,7 @@ public class TcFnmtCard extends BaseCard implements MrtdCard {
 
 	static private boolean testMode;
 
-	private MrtdReader pc = null;
+	private MrtdReader mrtd = null;
 
 	private Map<String, CardEntry> entries = new HashMap<String, CardEntry>();
 	private Map<String, String> alias2serial = new HashMap<String, String>();
@@ -120,36 +120,36 @@ public class TcFnmtCard extends BaseCard implements MrtdCard {
 		final int nofCerts= c.getCertificateCount();
 		for (int i=0; i<nofCerts; i++) {
 			try {
-				final X509Cert c2 = new X509Cert(c.getCertificateData(i), c.getCertificateType(i), c.getCertificateLabel(i), true);
-				String a2 = c2.getSubjectDN().toString();
+				final X509Cert cert = new X509Cert(c.getCertificateData(i), c.getCertificateType(i), c.getCertificateLabel(i), true);
+				String alias = cert.getSubjectDN().toString();
 				// El alias es el CN del DN del certificado
-				if (a2.contains("CN=\"")) { //$NON-NLS-1$
+				if (alias.contains("CN=\"")) { //$NON-NLS-1$
 					// For a DN such as CN="FIRMA", C=ES, p1 points just after the opening quote
 					// and the alias is FIRMA. Without a closing quote it runs to the end of the
 					// DN.
-					final int p1 = a2.indexOf("CN=\"") + 4; //$NON-NLS-1$
-					final int p2 = a2.indexOf("\"", p1); //$NON-NLS-1$
-					a2 = a2.substring(
+					final int p1 = alias.indexOf("CN=\"") + 4; //$NON-NLS-1$
+					final int p2 = alias.indexOf("\"", p1); //$NON-NLS-1$
+					alias = alias.substring(
 							p1,
-							p2 < 0 ? a2.length() : p2);
+							p2 < 0 ? alias.length() : p2);
 				}
 				else {
 					// CN= sin comillas
-					if (a2.contains("CN=")) { //$NON-NLS-1$
+					if (alias.contains("CN=")) { //$NON-NLS-1$
 						// For CN=FIRMA, C=ES the alias is FIRMA. Without a comma it runs to the
 						// end. With no CN at all the whole DN is the alias.
-						final int p1 = a2.indexOf("CN=") + 3; //$NON-NLS-1$
-						final int p2 = a2.indexOf(",", p1); //$NON-NLS-1$
-						a2 = a2.substring(
+						final int p1 = alias.indexOf("CN=") + 3; //$NON-NLS-1$
+						final int p2 = alias.indexOf(",", p1); //$NON-NLS-1$
+						alias = alias.substring(
 								p1,
-								p2 < 0 ? a2.length() : p2);
+								p2 < 0 ? alias.length() : p2);
 					}
 				}
 
-				this.alias2serial.put(a2, c.getCertificateIdentifier(i));
+				this.alias2serial.put(alias, c.getCertificateIdentifier(i));
 				this.entries.put(c.getCertificateIdentifier(i), new CardEntry(
 						 new CardPath(c.getCertificatePath(i)),
-						 c2, a2));
+						 cert, alias));
 
 			} catch (final Exception ex) {
 				// Failures whose message mentions "null object reference" skip just that
@@ -255,7 +255,7 @@ public class TcFnmtCard extends BaseCard implements MrtdCard {
 			// construction.
 			TcFnmtCard.testMode = Boolean.getBoolean("es.gob.ralmetro.TcFnmt.test"); //$NON-NLS-1$
 			checkCardType();
-			this.pc = new MrtdReader(conn);
+			this.mrtd = new MrtdReader(conn);
 			init();
 		} catch (final IOException ex) {
 			// An IOException without "2F03", and any IllegalStateException, ends construction
@@ -302,32 +302,32 @@ public class TcFnmtCard extends BaseCard implements MrtdCard {
 
     @Override
     public DG1_Dnie getDataGroup1() {
-        return (DG1_Dnie)this.pc.readDataGroup(MrtdReader.MrtdFileId.PASSPORT_DG_01);
+        return (DG1_Dnie)this.mrtd.readDataGroup(MrtdReader.MrtdFileId.PASSPORT_DG_01);
     }
 
     @Override
     public DG11 getDataGroup11() {
-        return (DG11)this.pc.readDataGroup(MrtdReader.MrtdFileId.PASSPORT_DG_11);
+        return (DG11)this.mrtd.readDataGroup(MrtdReader.MrtdFileId.PASSPORT_DG_11);
     }
 
     @Override
     public DG13 getDataGroup13() {
-        return (DG13)this.pc.readDataGroup(MrtdReader.MrtdFileId.PASSPORT_DG_13);
+        return (DG13)this.mrtd.readDataGroup(MrtdReader.MrtdFileId.PASSPORT_DG_13);
     }
 
     @Override
     public DG2 getDataGroup2() {
-        return (DG2)this.pc.readDataGroup(MrtdReader.MrtdFileId.PASSPORT_DG_02);
+        return (DG2)this.mrtd.readDataGroup(MrtdReader.MrtdFileId.PASSPORT_DG_02);
     }
 
     @Override
     public DG7 getDataGroup7() {
-        return (DG7)this.pc.readDataGroup(MrtdReader.MrtdFileId.PASSPORT_DG_07);
+        return (DG7)this.mrtd.readDataGroup(MrtdReader.MrtdFileId.PASSPORT_DG_07);
     }
 
     @Override
     public EF_COM getEFCOM() {
-        return (EF_COM)this.pc.readDataGroup(MrtdReader.MrtdFileId.PASSPORT_EF_COM);
+        return (EF_COM)this.mrtd.readDataGroup(MrtdReader.MrtdFileId.PASSPORT_EF_COM);
     }
 
     /**
