@@ -417,9 +417,7 @@ public class TcFnmtCard extends BaseCard implements MrtdCard {
     public byte[] sign(final byte[] data, final CardSession session) throws CryptoCardException {
         // The secure channel is opened with the PIN role on every call, before the signature.
         openSecureChannel(KeyRole.PIN, false);
-        final byte[] signature = performSign(data, session, false, false);
-
-        return signature;
+        return performSign(data, session, false, false);
 
     }
 
@@ -445,18 +443,16 @@ public class TcFnmtCard extends BaseCard implements MrtdCard {
     public void verifyIntermediateCa() throws IOException {
         final PublicKey pub;
         final byte[] certData;
-        final CardContext context;
         try {
             pub = testMode ? KeyFactory.getInstance("RSA").generatePublic( //$NON-NLS-1$
                     new X509EncodedKeySpec(TestCardConstants.COMPONENT_CA_PUBLIC_KEY.getEncoded()))
 				: KeyFactory.getInstance("RSA").generatePublic( //$NON-NLS-1$
                     new X509EncodedKeySpec(CardConstants.COMPONENT_CA_PUBLIC_KEY.getEncoded()));
             certData = readFileData(COMPONENT_CA_CERT_PATH);
-            context = this.cardContext;
         } catch (final Exception e) {
             throw new ApduCardException("Error al verificar certificado de la CA intermedia de componentes", e); //$NON-NLS-1$
         }
-        final SignatureVerifier verifier = (SignatureVerifier) context;
+        final SignatureVerifier verifier = (SignatureVerifier) this.cardContext;
         // componentCaCert is assigned before verify, so it keeps the parsed certificate even when
         // verification fails.
         try {
