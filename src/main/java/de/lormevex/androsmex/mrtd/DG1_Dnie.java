@@ -49,32 +49,32 @@ public class DG1_Dnie {
 			//      linea 2 = nacimiento(6) control(1) sexo(1) caducidad(6) control(1)
 			//                nacionalidad(3) opcionales(11) control(1)
 			//      linea 3 = apellidos<<nombre
-			final String l1 = mrz.substring(0, 30);
-			final String l2 = mrz.substring(30, 60);
-			this.docType      = clean(l1.substring(0, 2));
-			this.issuer       = clean(l1.substring(2, 5));
-			this.docNumber    = clean(l1.substring(5, 14));
-			this.optData      = clean(l1.substring(15, 30));
-			this.dateOfBirth  = l2.substring(0, 6);
-			this.sex          = l2.substring(7, 8);
-			this.dateOfExpiry = l2.substring(8, 14);
-			this.nationality  = clean(l2.substring(15, 18));
+			final String line1 = mrz.substring(0, 30);
+			final String line2 = mrz.substring(30, 60);
+			this.docType      = clean(line1.substring(0, 2));
+			this.issuer       = clean(line1.substring(2, 5));
+			this.docNumber    = clean(line1.substring(5, 14));
+			this.optData      = clean(line1.substring(15, 30));
+			this.dateOfBirth  = line2.substring(0, 6);
+			this.sex          = line2.substring(7, 8);
+			this.dateOfExpiry = line2.substring(8, 14);
+			this.nationality  = clean(line2.substring(15, 18));
 			nameField = mrz.substring(60, 90);
 		} else if (mrz.length() == 88) {
 			// TD3: linea 1 = tipo(2) estado(3) apellidos<<nombre(39)
 			//      linea 2 = numero(9) control(1) nacionalidad(3) nacimiento(6) control(1) sexo(1)
 			//                caducidad(6) control(1) numero personal(14) control(1) control(1)
-			final String l1 = mrz.substring(0, 44);
-			final String l2 = mrz.substring(44, 88);
-			this.docType      = clean(l1.substring(0, 2));
-			this.issuer       = clean(l1.substring(2, 5));
-			nameField = l1.substring(5, 44);
-			this.docNumber    = clean(l2.substring(0, 9));
-			this.nationality  = clean(l2.substring(10, 13));
-			this.dateOfBirth  = l2.substring(13, 19);
-			this.sex          = l2.substring(20, 21);
-			this.dateOfExpiry = l2.substring(21, 27);
-			this.optData      = clean(l2.substring(28, 42));
+			final String line1 = mrz.substring(0, 44);
+			final String line2 = mrz.substring(44, 88);
+			this.docType      = clean(line1.substring(0, 2));
+			this.issuer       = clean(line1.substring(2, 5));
+			nameField = line1.substring(5, 44);
+			this.docNumber    = clean(line2.substring(0, 9));
+			this.nationality  = clean(line2.substring(10, 13));
+			this.dateOfBirth  = line2.substring(13, 19);
+			this.sex          = line2.substring(20, 21);
+			this.dateOfExpiry = line2.substring(21, 27);
+			this.optData      = clean(line2.substring(28, 42));
 		} else {
 			throw new IllegalArgumentException("Longitud de MRZ no soportada: " + mrz.length());
 		}
