@@ -70,30 +70,30 @@ abstract class Pkcs15Directory {
 
 	private static Entry parse(final ASN1Primitive p) throws IOException {
 		final Entry e = new Entry();
-		final ASN1Sequence obj;
+		final ASN1Sequence pkcs15Object;
 		if (p instanceof ASN1TaggedObject) {
 			final ASN1TaggedObject t = (ASN1TaggedObject) p;
 			e.type = t.getTagNo() + 1;
-			obj = (ASN1Sequence) t.getBaseUniversal(false, BERTags.SEQUENCE);
+			pkcs15Object = (ASN1Sequence) t.getBaseUniversal(false, BERTags.SEQUENCE);
 		}
 		else {
 			e.type = 0;
-			obj = ASN1Sequence.getInstance(p);
+			pkcs15Object = ASN1Sequence.getInstance(p);
 		}
-		if (obj.size() < 3) {
+		if (pkcs15Object.size() < 3) {
 			throw new IOException("Objeto PKCS#15 incompleto"); //$NON-NLS-1$
 		}
-		final ASN1String label = first(obj.getObjectAt(0), ASN1String.class);
+		final ASN1String label = first(pkcs15Object.getObjectAt(0), ASN1String.class);
 		e.label = label == null ? "" : label.getString(); //$NON-NLS-1$
-		final ASN1OctetString id = first(obj.getObjectAt(1), ASN1OctetString.class);
+		final ASN1OctetString id = first(pkcs15Object.getObjectAt(1), ASN1OctetString.class);
 		e.identifier = id == null ? null : Hex.toHexString(id.getOctets()).toUpperCase();
-		final ASN1Integer ref = first(obj.getObjectAt(1), ASN1Integer.class);
+		final ASN1Integer ref = first(pkcs15Object.getObjectAt(1), ASN1Integer.class);
 		e.reference = ref == null ? null : ref.getPositiveValue().toByteArray();
 		if (e.reference != null && e.reference.length > 1 && e.reference[0] == 0) {
 			e.reference = java.util.Arrays.copyOfRange(e.reference, 1, e.reference.length);
 		}
 		// Atributos de tipo: [1], el ultimo elemento
-		final ASN1OctetString path = first(obj.getObjectAt(obj.size() - 1), ASN1OctetString.class);
+		final ASN1OctetString path = first(pkcs15Object.getObjectAt(pkcs15Object.size() - 1), ASN1OctetString.class);
 		if (path == null) {
 			throw new IOException("Objeto PKCS#15 sin ruta: " + e.label); //$NON-NLS-1$
 		}
