@@ -260,8 +260,7 @@ public class MseSetAtCommand extends ApduCommand {
 		}
 		
 
-        // This local p1 shadows the field, so the APDU's P1 is not changed.
-        CertificateHolderAuthorizationTemplate p1 = new CertificateHolderAuthorizationTemplate(oid, new DiscretionaryData(chat));
-        this.chatTemplate = p1.toASN1Primitive().getEncoded("DER");
+        CertificateHolderAuthorizationTemplate template = new CertificateHolderAuthorizationTemplate(oid, new DiscretionaryData(chat));
+        this.chatTemplate = template.toASN1Primitive().getEncoded("DER");
 	}
 }
