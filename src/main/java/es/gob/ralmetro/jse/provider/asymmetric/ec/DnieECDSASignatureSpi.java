@@ -44,36 +44,36 @@ public abstract class DnieECDSASignatureSpi extends SignatureSpi {
 
 	private DnieECPrivateKey key;
 
-	private Signature signature;
+	private Signature verifier;
 
 	private static TagLogger LOG  = new TagLogger("DnieECDSASignatureSpi");
 
 	/**
 	 * Ajusta un conjunto de bytes de una firma ECDSA a los requeridos por un par de claves.
-	 * @param signature Firma.
+	 * @param hash Huella que se firma.
 	 * @param paramSpec Par&aacute;metros EC de las claves.
-	 * @return Firma ajustada.
+	 * @return Huella ajustada.
 	 */
-	protected byte[] adjustToOrder(final ECParameterSpec paramSpec, final byte[] signature) {
+	protected byte[] adjustToOrder(final ECParameterSpec paramSpec, final byte[] hash) {
 		// Scales the hash to the bit length n of the curve order. Example: with n = 256 and a
 		// SHA-512 hash (64 bytes, 512 bits), shiftRight(256) keeps the leftmost 256 bits. With
 		// SHA-1 (20 bytes, 160 bits) on a 256-bit field, the hash is right-aligned into a
 		// zero-filled 32-byte array, which leaves its integer value unchanged.
 		final int n = paramSpec.getOrder().bitLength();
-		final int sigBits = signature.length * 8;
+		final int hashBits = hash.length * 8;
 
-		final BigInteger r1 = new BigInteger(1, signature);
-		if (n < sigBits) {
-			return BigIntegers.asUnsignedByteArray((n + 7) / 8, r1.shiftRight(sigBits - n));
+		final BigInteger hashValue = new BigInteger(1, hash);
+		if (n < hashBits) {
+			return BigIntegers.asUnsignedByteArray((n + 7) / 8, hashValue.shiftRight(hashBits - n));
 		}
-		if (n > sigBits) {
+		if (n > hashBits) {
 			final int fieldSize = paramSpec.getCurve().getField().getFieldSize();
 			final byte[] tmp = new byte[fieldSize/8];
-			System.arraycopy(signature, 0, tmp, tmp.length - signature.length, signature.length);
+			System.arraycopy(hash, 0, tmp, tmp.length - hash.length, hash.length);
 			return tmp;
 		}
 
-		return signature;
+		return hash;
 	}
 
 	private DnieECDSASignatureSpi(final String signatureAlgorithm, final DigestAlgorithm digestAlgorithm) {
@@ -113,14 +113,14 @@ public abstract class DnieECDSASignatureSpi extends SignatureSpi {
 
 		this.buffer.reset();
 		try {
-			this.signature = Signature.getInstance(this.algorithm);
+			this.verifier = Signature.getInstance(this.algorithm);
 			// Si el proveedor elegido es el del DNIe, se verifica con BC
 			try {
 				// Verification needs a software implementation. If the default lookup resolves to
 				// the DNIe provider, BC is requested explicitly, and a missing BC becomes an
 				// IllegalStateException.
-				if ( this.signature.getProvider() instanceof DnieProvider  ) {
-					this.signature = Signature.getInstance(this.algorithm, "BC"); //$NON-NLS-1$
+				if ( this.verifier.getProvider() instanceof DnieProvider  ) {
+					this.verifier = Signature.getInstance(this.algorithm, "BC"); //$NON-NLS-1$
 				}
 			} catch (final NoSuchProviderException e) {
 				throw new IllegalStateException("No esta instalado el proveedor BC", e);
@@ -131,7 +131,7 @@ public abstract class DnieECDSASignatureSpi extends SignatureSpi {
 				"No existe un proveedor para validar firmas con el algoritmo " + this.algorithm, e //$NON-NLS-1$
 			);
 		}
-		this.signature.initVerify(pubKey);
+		this.verifier.initVerify(pubKey);
 	}
 
 	@Override
@@ -243,14 +243,14 @@ public abstract class DnieECDSASignatureSpi extends SignatureSpi {
 	@Override
 	protected boolean engineVerify(final byte[] sigBytes) throws SignatureException {
 
-		if (this.signature == null) {
+		if (this.verifier == null) {
 			throw new SignatureException("La verificacion no esta inicializada");
 		}
 		// Buffered data goes to the verifier in one call and is then cleared, so the next
 		// verification starts empty.
-		this.signature.update(this.buffer.toByteArray());
+		this.verifier.update(this.buffer.toByteArray());
 		this.buffer.reset();
-		return this.signature.verify(sigBytes);
+		return this.verifier.verify(sigBytes);
 	}
 
 	/** Clase para conocer el proveedor por el que se ha pedido el algoritmo. */
