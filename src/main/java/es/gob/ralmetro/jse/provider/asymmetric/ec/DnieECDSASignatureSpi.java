@@ -162,31 +162,31 @@ public abstract class DnieECDSASignatureSpi extends SignatureSpi {
 
 				case SHA1:
 					final ExtendedDigest sha1digest =  new SHA1Digest();
-					final byte[] sha1Signature = new byte[sha1digest.getDigestSize()];
+					final byte[] sha1Hash = new byte[sha1digest.getDigestSize()];
 					sha1digest.update(dataToSign, 0, dataToSign.length);
-					sha1digest.doFinal(sha1Signature, 0);
-					dataToSign = sha1Signature;
+					sha1digest.doFinal(sha1Hash, 0);
+					dataToSign = sha1Hash;
 					break;
 				case SHA256:
 					final ExtendedDigest sha256digest =  new SHA256Digest();
-					final byte[] sha256Signature = new byte[sha256digest.getDigestSize()];
+					final byte[] sha256Hash = new byte[sha256digest.getDigestSize()];
 					sha256digest.update(dataToSign, 0, dataToSign.length);
-					sha256digest.doFinal(sha256Signature, 0);
-					dataToSign = sha256Signature;
+					sha256digest.doFinal(sha256Hash, 0);
+					dataToSign = sha256Hash;
 					break;
 				case SHA384:
 					final ExtendedDigest sha384digest =  new SHA384Digest();
-					final byte[] sha384Signature = new byte[sha384digest.getDigestSize()];
+					final byte[] sha384Hash = new byte[sha384digest.getDigestSize()];
 					sha384digest.update(dataToSign, 0, dataToSign.length);
-					sha384digest.doFinal(sha384Signature, 0);
-					dataToSign = sha384Signature;
+					sha384digest.doFinal(sha384Hash, 0);
+					dataToSign = sha384Hash;
 					break;
 				case SHA512:
 					final ExtendedDigest sha512digest =  new SHA512Digest();
-					final byte[] sha512Signature = new byte[sha512digest.getDigestSize()];
+					final byte[] sha512Hash = new byte[sha512digest.getDigestSize()];
 					sha512digest.update(dataToSign, 0, dataToSign.length);
-					sha512digest.doFinal(sha512Signature, 0);
-					dataToSign = sha512Signature;
+					sha512digest.doFinal(sha512Hash, 0);
+					dataToSign = sha512Hash;
 					break;
 			}
 
