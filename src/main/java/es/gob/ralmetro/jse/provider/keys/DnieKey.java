@@ -24,10 +24,10 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
  */
 public abstract class DnieKey implements Key {
 
-	protected CardSession card;
+	protected CardSession session;
 
 	protected DnieKey(final CardSession c) {
-		this.card = c;
+		this.session = c;
 	}
 
 	/**
@@ -58,7 +58,7 @@ public abstract class DnieKey implements Key {
 	 * @return Alias de la clave.
 	 */
 	public String getAlias() {
-		return this.card.getAlias();
+		return this.session.getAlias();
 	}
 
 	/**
@@ -66,7 +66,7 @@ public abstract class DnieKey implements Key {
 	 * @return Identificador de la clave.
 	 */
 	public String getId() {
-		return this.card.getIdentifier();
+		return this.session.getIdentifier();
 	}
 
 	/**
@@ -74,7 +74,7 @@ public abstract class DnieKey implements Key {
 	 * @return CardPath.
 	 */
 	public CardPath getPath() {
-		return this.card.getPath();
+		return this.session.getPath();
 	}
 
 	/**
@@ -84,11 +84,11 @@ public abstract class DnieKey implements Key {
 	 * @throws CryptoCardException Si falla la firma en la tarjeta.
 	 */
 	public byte[] sign(final byte[] b) throws CryptoCardException {
-		return this.card.getCard().sign(b, card);
+		return this.session.getCard().sign(b, session);
 	}
 
 	@Override
 	public String toString() {
-		return this.card.getAlias();
+		return this.session.getAlias();
 	}
 }
