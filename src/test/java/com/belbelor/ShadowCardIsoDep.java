@@ -77,14 +77,22 @@ public class ShadowCardIsoDep extends ShadowIsoDep {
 				new Bundle[] { new Bundle() }, 0L);
 	}
 
-	/** Runs the main looper until it and the AsyncTask threads are idle (at most a minute). */
+	/**
+	 * Runs the main looper until it and the AsyncTask threads are idle (at most a minute). Idle is
+	 * seen twice with no task completed in between: a worker that has just taken a task (one that
+	 * onPostExecute started) is neither queued nor active for a moment.
+	 */
 	static void settle() throws InterruptedException {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long idleAt = -1;
 		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+			boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+			long completed = pool.getCompletedTaskCount();
+			if (idle && completed == idleAt) {
 				return;
 			}
+			idleAt = idle ? completed : -1;
 		}
 	}
 }
